@@ -1,0 +1,63 @@
+package com.norratia.android.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.norratia.android.ui.views.MediaControllerView;
+import com.norratia.android.ui.views.PullToRefreshGridView;
+import shared.android.util.ResourceHelper;
+
+/**
+ * Base for player screens. It inflates the shared player layout, anchors a media controller to the
+ * video container, and toggles the controller on touch.
+ */
+public abstract class BasePlayerFragment extends a.a.a.a.KC_e {
+    protected View rootView;
+    protected FrameLayout videoContainer;
+    protected PullToRefreshGridView bottomGrid;
+    protected MediaControllerView mediaController;
+    protected int playbackPosition = 0;
+
+    protected void onFullscreenChanged(boolean fullscreen) {
+    }
+
+    @Override
+    @SuppressLint({"SetJavaScriptEnabled"})
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_player"), container, false);
+        this.videoContainer = (FrameLayout) this.rootView.findViewById(ResourceHelper.getId("id", "videoSurfaceContainer"));
+        this.bottomGrid = (PullToRefreshGridView) this.rootView.findViewById(ResourceHelper.getId("id", "intermediateBottom"));
+        this.rootView.setOnTouchListener(new View.OnTouchListener() {
+            @SuppressLint({"ClickableViewAccessibility"})
+            public final boolean onTouch(View v, MotionEvent event) {
+                // 0 is ACTION_DOWN, so each tap toggles once. Returning true consumes the whole
+                // gesture.
+                if (event.getAction() == 0) {
+                    BasePlayerFragment.this.toggleControls();
+                }
+                return true;
+            }
+        });
+        this.mediaController = new MediaControllerView(h());
+        this.mediaController.setAnchorView(this.videoContainer);
+        return this.rootView;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+    protected final void toggleControls() {
+        if (this.mediaController.isShowing()) {
+            this.mediaController.hide();
+        } else {
+            this.mediaController.show(0);
+        }
+    }
+}

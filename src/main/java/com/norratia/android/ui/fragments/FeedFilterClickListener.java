@@ -1,0 +1,29 @@
+package com.norratia.android.ui.fragments;
+
+import android.view.View;
+
+import com.norratia.android.server.api.types.FeedType;
+
+import shared.android.support.app.HostActivity;
+
+/**
+ * Applies the chosen feed type and closes the picker.
+ */
+final class FeedFilterClickListener implements View.OnClickListener {
+  private FeedFilterFragment fragment;
+  private FeedType filter;
+
+  FeedFilterClickListener(FeedFilterFragment fragment, FeedType filter) {
+    this.fragment = fragment;
+    this.filter = filter;
+  }
+
+  @Override
+  public void onClick(View view) {
+    // Stored in a static field, so it is shared by every VideoListFragment2. Popping the back
+    // stack returns to the screen below.
+    VideoListFragment2.defaultFeedType = filter;
+    HostActivity hostActivity = fragment.getHostActivity();
+    hostActivity.getSupportFragmentManager().popBackStackImmediate();
+  }
+}

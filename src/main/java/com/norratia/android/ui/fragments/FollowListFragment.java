@@ -1,0 +1,288 @@
+package com.norratia.android.ui.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.server.model.sdk.NotificationDetailModel;
+import com.norratia.android.server.model.sdk.NotificationModel;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.UserModel;
+import com.norratia.android.ui.dialogs.ErrorDialogBuilder;
+import com.norratia.android.ui.util.TabBuilder;
+import com.norratia.android.ui.playback.FollowAdapter;
+import com.norratia.android.ui.task.FollowTask;
+import com.norratia.android.ui.task.NotificationDetailTask;
+import com.norratia.android.ui.views.PullToRefreshGridView;
+
+import a.a.a.a.KC_e;
+import a.a.a.c.KC_a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragment showing the list of users attached to a notification
+ */
+public final class FollowListFragment extends KC_e
+                implements NotificationDetailTask.NotificationDetailListener, FollowTask.FollowListener, PullToRefreshGridView.PullToRefreshListener {
+    /**
+     * Must be non-null when the view is built: a() reads header_text, and refreshList reads
+     * user_list.user_list and next_page. The no-argument constructor leaves it null.
+     */
+    private NotificationDetailModel detailModel;    // The detail model that contains the user list
+    
+    private PullToRefreshGridView listView;         // The PullToRefreshGridView that displays the list items
+    private FollowAdapter adapter;                  // The Adapter used to back the list
+    
+    private NotificationDetailTask loadTask;        // The Asynctask used to load the list
+    
+    private List<UserModel> users = new ArrayList<UserModel>();     // The list of UI-displayable users
+    
+    private boolean exhausted = false;      // True if the server signals there are no more pages to request
+    private boolean loading = false;        // True if the list is currently being loaded (more pages)
+    private String nextPage = null;         // The 'next page' returned by the server
+    
+    private FrameLayout loadingFooter;      // The footer that is displayed when loading more list items
+    private TextView errorFooter;           // The footer that is displayed in the case of an error
+    
+    public FollowListFragment() {
+        // Required empty public constructor
+    }
+    
+    public FollowListFragment(NotificationDetailModel model) {
+        this.detailModel = model;
+    }
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(KC_a.a("layout", "z_norratia_fragment_list"), container, false);
+        
+        // set header text
+        TabBuilder.bindHeader(v, detailModel.header_text);
+        
+        listView = (PullToRefreshGridView)v.findViewById(KC_a.a("id", "list"));
+        // refreshList runs first so the users list is already seeded, and the loading footer may
+        // already be added, when initList builds the adapter over that same list.
+        refreshList();
+        initList();
+        
+        return v;
+    }
+    
+    @Override
+    public void e() {
+        super.e();
+        // Only the task started in refreshList is held here. Pages requested from onScroll are not
+        // cancelled.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+    
+    private void initList() {
+        adapter = new FollowAdapter(h(), 0, users);
+        adapter.setFollowListener(this);
+        listView.setAdapter(adapter);
+        
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // no op
+            }
+            
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Fires when the last item, footer included, is on screen. The loading flag allows
+                // only one request until onDetailLoaded clears it. The exhausted flag stops
+                // requests after the last page or after a failure.
+                if (!loading && (firstVisibleItem + visibleItemCount == totalItemCount) && !exhausted) {
+                    loading = true;
+                    
+                    // get next page
+                    new NotificationDetailTask(FollowListFragment.this, detailModel.id, NotificationModel.Action.Type.USER).execute();
+                }
+            }
+        });
+        
+        listView.setPullToRefreshListener(this);
+        // In a() this runs after refreshList and overrides any setRefreshable(true) made there. In
+        // onRefresh, refreshList runs afterwards and decides. Refreshing is otherwise re-enabled
+        // only by onDetailLoaded or onDetailFailed.
+        listView.setRefreshable(false);
+        listView.setMaxPullDistance(KC_a.c("norratiaRefreshMaxOverscroll"));
+    }
+    
+    private void refreshList() {
+        // Handle the builtin list
+        if (users.size() == 0) {
+            // add builtin users into list
+            users.addAll(detailModel.user_list.user_list);
+            
+            // check if we have another page to load
+            if (detailModel.next_page != null) {
+                // add loading indicator element
+                loadingFooter = new FrameLayout(h());
+                loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                loadingFooter.setPadding(0, KC_a.c("norratiaFollowListPadding"), 0, KC_a.c("norratiaFollowListPadding"));
+                TabBuilder.showProgress(loadingFooter);
+                // A new footer replaces the field's reference each time, so later removeFooterView
+                // calls remove only the most recent footer.
+                listView.addFooterView(loadingFooter);
+                listView.setRefreshable(false);
+                
+                // get the next page
+                loading = true;
+                // Keep only one refreshList load running.
+                if (loadTask != null) {
+                    loadTask.cancel(true);
+                }
+                nextPage = detailModel.next_page;
+                loadTask = new NotificationDetailTask(this, detailModel.id, NotificationModel.Action.Type.USER);
+                loadTask.execute();
+            } else {
+                // no additional pages
+                exhausted = true;
+                listView.setRefreshable(true);
+            }
+        } else {
+            // in case we were refreshing previously
+            if (nextPage != null) {
+                // add loading indicator element
+                loadingFooter = new FrameLayout(h());
+                loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                loadingFooter.setPadding(0, KC_a.c("norratiaFollowListPadding"), 0, KC_a.c("norratiaFollowListPadding"));
+                TabBuilder.showProgress(loadingFooter);
+                listView.addFooterView(loadingFooter);
+            }
+            listView.setRefreshable(true);
+            // try and reload view
+            adapter.notifyDataSetChanged();
+        }
+    }
+    
+    @Override
+    public void onFollowUnfollowFailure(FollowTask task, StatusModel status) {
+        // Only the title depends on the action. The message is always the connection hint,
+        // whatever the status.
+        final String title = (task.getAction() == FollowTask.FollowAction.FOLLOW ?
+                        KC_a.a("norratiaErrorFollow") : KC_a.a("norratiaErrorUnfollow"));
+        final String subtitle = KC_a.a("norratiaCheckInternetConnection");
+        new ErrorDialogBuilder().setTitle(title).setMessage(subtitle).a(h().getSupportFragmentManager(), null);
+    }
+    
+    @Override
+    public void onFollowUnfollowSuccess(FollowTask task) {
+        UserModel user = task.getUser();
+        if (user == null) {
+            return;
+        }
+        
+        switch (task.getAction()) {
+            case FOLLOW:
+                // The guard keeps the count consistent if the state already matches. For example,
+                // followers_count 10 becomes 11 after two FOLLOW successes, not 12.
+                if (!user.is_user_following) {
+                    user.followers_count++;
+                    user.is_user_following = true;
+                }
+                break;
+            case UNFOLLOW:
+                if (user.is_user_following) {
+                    user.followers_count--;
+                    user.is_user_following = false;
+                }
+                break;
+            default:
+                break;
+        }
+        
+        // redraw the visible rows that show this user
+        int first = listView.getFirstVisiblePosition();
+        int last = listView.getLastVisiblePosition();
+        for (int i = first; i <= last; i++) {
+            // Compares by reference, so only rows holding this exact UserModel instance are
+            // redrawn.
+            if (user == listView.getItemAtPosition(i)) {
+                // Children are indexed from the first visible position. For example, first=5 and
+                // i=7 gives child 2. Passing the existing row as convertView rebinds it in place
+                // without notifyDataSetChanged.
+                View v = listView.getChildAt(i - first);
+                listView.getAdapter().getView(i, v, listView);
+            }
+        }
+    }
+    
+    @Override
+    public void onDetailLoaded(NotificationDetailTask task, NotificationDetailModel model) {
+        adapter.notifyDataSetChanged();
+        loading = false;
+        
+        // A null next_page marks the last page.
+        if (model.next_page == null) {
+            exhausted = true;
+            listView.removeFooterView(loadingFooter);
+        }
+        
+        // Save the next page for next time
+        nextPage = model.next_page;
+        
+        // Reenable refreshing
+        listView.setRefreshable(true);
+    }
+    
+    @Override
+    public void onDetailFailed(StatusModel status) {
+        Norratia.Logger.log("There was a problem loading the follow list page.");
+        if (status != null) {
+            Norratia.Logger.log("  Status " + status.status_code + ": " + status.status_reason);
+        }
+        
+        // Paging stops after a failure until a pull-to-refresh resets exhausted. The old error
+        // footer is removed first so at most one is shown.
+        exhausted = true;
+        listView.removeFooterView(loadingFooter);
+        listView.removeFooterView(errorFooter);
+        listView.setRefreshable(true);
+        
+        // display error view
+        errorFooter = new TextView(h());
+        errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                        AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        errorFooter.setPadding(KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"),
+                        KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"));
+        errorFooter.setGravity(Gravity.CENTER);
+        errorFooter.setText(KC_a.a("norratiaErrorRetrievingUserList"));
+        errorFooter.setTextColor(Color.BLACK);
+        listView.addFooterView(errorFooter);
+    }
+    
+    // ************ PullToRefreshListener implementation ************
+    
+    @Override
+    public void onRefresh(PullToRefreshGridView view) {
+        // Clearing users makes refreshList take the first-load path again, and resetting exhausted
+        // lets paging resume.
+        listView.setRefreshable(false);
+        users.clear();
+        adapter.notifyDataSetChanged();
+        
+        exhausted = false;
+        
+        listView.removeFooterView(loadingFooter);
+        listView.removeFooterView(errorFooter);
+        
+        initList();
+        refreshList();
+    }
+}

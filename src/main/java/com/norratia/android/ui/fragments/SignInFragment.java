@@ -1,0 +1,163 @@
+package com.norratia.android.ui.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.fonts.FontLoader;
+import com.norratia.android.server.model.sdk.AuthTokenModel;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.ui.dialogs.ErrorDialogBuilder;
+import com.norratia.android.ui.dialogs.NoConnectionDialog;
+import com.norratia.android.ui.dialogs.UnclaimedVideosDialog;
+import com.norratia.android.ui.task.AuthTokenTask;
+import com.norratia.android.ui.util.TabBuilder;
+import shared.android.util.ResourceHelper;
+
+/**
+ * Sign-in screen. Both fields are checked locally first, then at most one AuthTokenTask runs, and
+ * it reports back through onSignInSuccess or onSignInError.
+ */
+public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.SignInListener {
+    private View rootView;
+    private EditText usernameField;
+    private EditText passwordField;
+    private Button signInButton;
+    private AuthTokenTask signInTask;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The listeners below capture this reference, so they reach the fields that are assigned
+        // further down.
+        final SignInFragment fragment = this;
+        View v = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_sign_in"), container, false);
+        TextView forgotPassword = (TextView) v.findViewById(ResourceHelper.getId("id", "forgotPassword"));
+        // underline the link text
+        forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | 8);
+        forgotPassword.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.REGULAR));
+        forgotPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The connection is checked at click time, not when the view is built, so a
+                // connection lost later still shows the dialog instead of pushing the page.
+                if (!ResourceHelper.isNetworkAvailable()) {
+                    new NoConnectionDialog().show(fragment.h().getFragmentManager(), null);
+                    return;
+                }
+                TabBuilder.pushFragment(fragment.h(), new WebFragment());
+            }
+        });
+        fragment.rootView = v;
+        TabBuilder.setTitle(fragment.rootView, ResourceHelper.getString("norratiaSignIn"));
+        fragment.usernameField = (EditText) fragment.rootView.findViewById(ResourceHelper.getId("id", "username"));
+        fragment.passwordField = (EditText) fragment.rootView.findViewById(ResourceHelper.getId("id", "password"));
+        fragment.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // IME "done" action
+                if (actionId == 6) {
+                    String username = fragment.usernameField.getText().toString();
+                    String password = fragment.passwordField.getText().toString();
+                    fragment.attemptSignIn(username, password);
+                }
+                // Returning true consumes every editor action, not only "done", so other IME
+                // actions do nothing on this field.
+                return true;
+            }
+        });
+        fragment.signInButton = (Button) fragment.rootView.findViewById(ResourceHelper.getId("id", "signIn"));
+        fragment.signInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                String username = fragment.usernameField.getText().toString();
+                String password = fragment.passwordField.getText().toString();
+                fragment.attemptSignIn(username, password);
+            }
+        });
+        return fragment.rootView;
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        // A request still in flight is cancelled at this point.
+        if (this.signInTask != null) {
+            this.signInTask.cancel(true);
+        }
+    }
+
+    public final void attemptSignIn(String username, String password) {
+        // Both fields are checked before returning, so an empty username and an empty password
+        // each get their own error mark.
+        boolean valid = true;
+        if (username.length() == 0) {
+            this.usernameField.setError(ResourceHelper.getString("norratiaUsernameEnter"));
+            valid = false;
+        }
+        if (password.length() == 0) {
+            this.passwordField.setError(ResourceHelper.getString("norratiaPasswordEnter"));
+            valid = false;
+        }
+        if (valid) {
+            if (!ResourceHelper.isNetworkAvailable()) {
+                new NoConnectionDialog().show(h().getFragmentManager(), null);
+                return;
+            }
+            // The spinner goes on the parent of the root view, and both callbacks hide it from
+            // that same parent.
+            TabBuilder.showLoading((ViewGroup) this.rootView.getParent());
+            // Only the newest request stays active: a previous one is cancelled before it is
+            // replaced, so repeated taps don't run sign-ins in parallel.
+            if (this.signInTask != null) {
+                this.signInTask.cancel(true);
+            }
+            this.signInTask = new AuthTokenTask(this);
+            this.signInTask.execute(new String[]{username, password});
+        }
+    }
+
+    @Override
+    public final void onSignInSuccess(AuthTokenModel model) {
+        TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
+        String username = model.user.username;
+        String auth_token = model.auth_token;
+        boolean has_unclaimed_videos = model.has_unclaimed_videos;
+        SharedPreferences prefs = Norratia.getSharedPreferences();
+        // Username, token and the serialized user are written in one edit, so they change
+        // together. apply() writes asynchronously.
+        prefs.edit().putString("NorratiaUsername", username).putString("NorratiaAuthToken", auth_token).putString("NorratiaUserModel", new com.a.a.KC_c().a(model.user)).apply();
+        ResourceHelper.hideKeyboard(h(), this.passwordField);
+        h().getSupportFragmentManager().c();
+        if (has_unclaimed_videos) {
+            UnclaimedVideosDialog dialog = new UnclaimedVideosDialog();
+            dialog.show(h().getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    public final void onSignInError(StatusModel model) {
+        TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
+        ResourceHelper.hideKeyboard(h(), this.passwordField);
+        a.a.a.a.KC_f activity = h();
+        if (activity != null) {
+            ErrorDialogBuilder builder = new ErrorDialogBuilder().setTitle(ResourceHelper.getString("norratiaSignInError")).setMessage(ResourceHelper.getString("norratiaCheckInternetConnection"));
+            if (model != null) {
+                // Any returned status clears the default connection message. Only the
+                // invalid-credentials code sets a new text, so other codes leave the message null.
+                builder.setMessage((String) null);
+                // The constant comes first, so a null status_code compares false instead of
+                // throwing.
+                if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(model.status_code)) {
+                    builder.setMessage(ResourceHelper.getString("norratiaInvalidUsernameOrPassword"));
+                }
+            }
+            builder.a(h().getSupportFragmentManager(), "");
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.norratia.android.ui.fragments;
+
+import android.text.style.URLSpan;
+import android.view.View;
+
+import com.norratia.android.ui.util.TabBuilder;
+
+/**
+ * Opens the terms of service in the host activity through TabBuilder, replacing URLSpan's default
+ * link handling.
+ */
+final class TermsLinkSpan extends URLSpan {
+  private CreateProfileFragment fragment;
+
+  TermsLinkSpan(CreateProfileFragment fragment, String url) {
+    super(url);
+    this.fragment = fragment;
+  }
+
+  public void onClick(View widget) {
+    TabBuilder.showWebPage(fragment.getHostActivity(), getURL());
+  }
+}

@@ -1,0 +1,191 @@
+package com.norratia.android.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.server.api.feed.FeedType;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+import com.norratia.android.ui.playback.VideoFeedAdapter;
+import com.norratia.android.ui.task.VideoFeedTask;
+import com.norratia.android.ui.util.TabBuilder;
+import com.norratia.android.ui.views.PullToRefreshGridView;
+import shared.android.util.ResourceHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedTask.FeedLoadListener, PullToRefreshGridView.PullToRefreshListener {
+    private int scrollPosition = 0;
+    /**
+     * Static, so it is shared by every instance. refreshList() reloads whenever it differs from
+     * the instance's feedType.
+     */
+    public static FeedType defaultFeedType = FeedType.TRENDING;
+    PullToRefreshGridView videoGrid;
+    VideoFeedAdapter videoAdapter;
+    private FeedType feedType = FeedType.TRENDING;
+    boolean endReached = false;
+    String nextCursor = null;
+    private FrameLayout loadingFooter;
+    private TextView errorFooter;
+    VideoFeedTask feedTask;
+    List<VideoModel> videos = new ArrayList<>();
+    boolean loading = false;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_video_list"), container, false);
+        TabBuilder.showLoading(rootView);
+        this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceHelper.getId("id", "list"));
+        setupList();
+        refreshList();
+        return rootView;
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        if (this.feedTask != null) {
+            this.feedTask.cancel(true);
+        }
+        // Restored at the end of refreshList().
+        this.scrollPosition = this.videoGrid.getScrollY();
+    }
+
+    private void setupList() {
+        this.videoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Grid positions include header rows, and each header fills getNumColumns() cells.
+                // For example, with 1 header and 2 columns, position 5 maps to video 3.
+                int pos = position - (VideoListFragment2.this.videoGrid.getHeaderViewCount() * VideoListFragment2.this.videoGrid.getNumColumns());
+                VideoModel video = VideoListFragment2.this.videoAdapter.getVideo(pos);
+                if (video != null) {
+                    ArrayList<VideoModel> videoList = new ArrayList<>();
+                    videoList.add(video);
+                    VideoDetailFragment videoFragment = new VideoDetailFragment(videoList, false, 0);
+                    TabBuilder.pushFragment(VideoListFragment2.this.h(), videoFragment);
+                }
+            }
+        });
+        this.videoAdapter = new VideoFeedAdapter(h(), 0, this.videos, false, null, null);
+        this.videoGrid.setAdapter(this.videoAdapter);
+        this.videoGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
+            public final void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Loads the next page once the last item is visible, unless a load is running or
+                // the end was reached. loading is set before the task starts, so later scroll
+                // events don't start a second one.
+                if (!VideoListFragment2.this.loading && firstVisibleItem + visibleItemCount == totalItemCount && !VideoListFragment2.this.endReached) {
+                    VideoListFragment2.this.loading = true;
+                    if (VideoListFragment2.this.feedTask != null) {
+                        VideoListFragment2.this.feedTask.cancel(true);
+                    }
+                    VideoListFragment2.this.feedTask = new VideoFeedTask(VideoListFragment2.this.videos, VideoListFragment2.this, VideoFeedTask.FeedSource.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.nextCursor);
+                    VideoListFragment2.this.feedTask.execute(new Void[0]);
+                }
+            }
+        });
+        this.videoGrid.setPullToRefreshListener(this);
+        // Pull-to-refresh stays off until the first load finishes or fails.
+        this.videoGrid.setRefreshable(false);
+        this.videoGrid.setMaxPullDistance(ResourceHelper.getDimension("norratiaRefreshMaxOverscroll"));
+    }
+
+    private void refreshList() {
+        // The old loading footer is removed before a new one is added, so at most one is attached.
+        this.videoGrid.removeFooterView(this.loadingFooter);
+        // Full reload when nothing is cached or the default feed type has changed. Otherwise the
+        // cached videos are reused, and a footer is shown only if more pages remain.
+        if (this.videos.size() == 0 || this.feedType != defaultFeedType) {
+            this.loadingFooter = new FrameLayout(h());
+            this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+            this.loadingFooter.setPadding(0, ResourceHelper.getDimension("norratiaWatchPadding"), 0, ResourceHelper.getDimension("norratiaWatchPadding"));
+            TabBuilder.showLoading(this.loadingFooter);
+            this.videoGrid.addFooterView(this.loadingFooter);
+            this.feedType = defaultFeedType;
+            this.videos.clear();
+            this.loading = true;
+            if (this.feedTask != null) {
+                this.feedTask.cancel(true);
+            }
+            // The cursor is cleared, so the new task fetches the first page.
+            this.nextCursor = null;
+            this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedSource.GAME, null, this.feedType, this.nextCursor);
+            this.feedTask.execute(new Void[0]);
+            this.scrollPosition = 0;
+        } else {
+            if (this.nextCursor != null) {
+                this.loadingFooter = new FrameLayout(h());
+                this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                this.loadingFooter.setPadding(0, ResourceHelper.getDimension("norratiaWatchPadding"), 0, ResourceHelper.getDimension("norratiaWatchPadding"));
+                TabBuilder.showLoading(this.loadingFooter);
+                this.videoGrid.addFooterView(this.loadingFooter);
+            }
+            this.videoGrid.setRefreshable(true);
+            this.videoAdapter.notifyDataSetChanged();
+        }
+        this.videoGrid.setScrollY(this.scrollPosition);
+    }
+
+    @Override
+    public final void onFeedLoaded(VideoFeedTask feedTask, String newCursor, int videoCount) {
+        this.videoAdapter.notifyDataSetChanged();
+        this.videoGrid.setRefreshable(true);
+        this.loading = false;
+        this.nextCursor = newCursor;
+        // Paging stops when the list holds at least videoCount items or no cursor comes back. For
+        // example, 40 loaded of 40 ends paging even if a cursor was returned.
+        if (this.videos.size() >= videoCount || this.nextCursor == null) {
+            this.endReached = true;
+            this.videoGrid.removeFooterView(this.loadingFooter);
+            this.nextCursor = null;
+        }
+    }
+
+    @Override
+    public final void onFeedError(StatusModel error) {
+        Norratia.Logger.error("Something went wrong when trying to fetch feed page.");
+        if (error != null) {
+            Norratia.Logger.error("  code: " + error.status_code);
+            Norratia.Logger.error("  reason: " + error.status_reason);
+        }
+        // An error stops paging. Both footers are removed before the error text is added, so they
+        // never stack.
+        this.endReached = true;
+        this.videoGrid.removeFooterView(this.loadingFooter);
+        this.videoGrid.removeFooterView(this.errorFooter);
+        this.videoGrid.setRefreshable(true);
+        this.errorFooter = new TextView(h());
+        this.errorFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        this.errorFooter.setPadding(ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"));
+        this.errorFooter.setGravity(17);
+        this.errorFooter.setText(ResourceHelper.getString("norratiaErrorRetrievingFeed"));
+        // -16777216 is 0xFF000000, opaque black.
+        this.errorFooter.setTextColor(-16777216);
+        this.videoGrid.addFooterView(this.errorFooter);
+    }
+
+    @Override
+    public final void onRefresh(PullToRefreshGridView listView) {
+        // Refresh stays disabled until the reload ends. setupList() rebuilds the adapter and
+        // listeners, and with videos now empty refreshList() takes the full-reload branch.
+        this.videoGrid.setRefreshable(false);
+        this.videos.clear();
+        this.videoAdapter.notifyDataSetChanged();
+        this.endReached = false;
+        this.videoGrid.removeFooterView(this.loadingFooter);
+        this.videoGrid.removeFooterView(this.errorFooter);
+        setupList();
+        refreshList();
+    }
+}

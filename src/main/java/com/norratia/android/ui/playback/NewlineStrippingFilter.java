@@ -1,0 +1,20 @@
+package com.norratia.android.ui.playback;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Input filter for text fields that removes newlines
+ */
+public final class NewlineStrippingFilter implements InputFilter {
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // Returning null keeps the input unchanged. Otherwise each newline becomes a space, so
+        // pasted "a\nb" becomes "a b".
+        if (source.toString().contains("\n")) {
+            return source.toString().replaceAll("\n", " ");
+        } else {
+            return null;
+        }
+    }
+}
