@@ -75,7 +75,7 @@ public final class EmailShare extends ShareChannel {
             // "Watch" becomes "Watch", a blank line, then the link.
             if (text.contains("$(NORRATIA_VIDEO_LINK)")) {
                 // The pattern escapes the dollar sign and parentheses so they match literally.
-                text = text.replaceAll("\\$\\(KAMCORD_VIDEO_LINK\\)", link);
+                text = text.replaceAll("\\$\\(NORRATIA_VIDEO_LINK\\)", link);
             } else {
                 if (!text.equals("")) {
                     text += "\n\n";

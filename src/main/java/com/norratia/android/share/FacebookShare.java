@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 
 import sdk.core.common.app.BaseFragment;
 import com.norratia.a.a.a.a.KC_d;
-import com.norratia.a.a.d.Token;
-import com.norratia.a.a.e.OAuthService;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.calls.AccountApi;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.WebActivity;
+
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.Token;
+import org.scribe.oauth.OAuthService;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -59,16 +60,17 @@ public final class FacebookShare extends ShareChannel {
 
         // The same provider, scope and callback are passed as extras below, so WebActivity
         // receives the settings this service was built with.
-        OAuthService authCallback = new AccountApi().provider(KC_d.class).apiKey(KC_d.a).
+        OAuthService authCallback = new ServiceBuilder().provider(KC_d.class).apiKey(KC_d.a).
           apiSecret(KC_d.b).scope("publish_actions").callback("http://norratia.com/").build();
         Intent intent = new Intent(applicationContext, WebActivity.class);
-        intent.putExtra("loginUrl", authCallback.getAuthorizationUrl((Token)null));
+        intent.putExtra("url", authCallback.getAuthorizationUrl((Token)null));
         intent.putExtra("class", KC_d.class);
         intent.putExtra("apiKey", KC_d.a);
         intent.putExtra("apiSecret", KC_d.b);
         intent.putExtra("scope", "publish_actions");
         intent.putExtra("callback", "http://norratia.com/");
         intent.putExtra("oauth", authCallback.getVersion());
+        Norratia.getAuthCenter().setLoggingIn(getDisplayName());
         applicationContext.startActivity(intent);
     }
 

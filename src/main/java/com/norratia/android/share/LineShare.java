@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import sdk.core.common.app.BaseFragment;
-import sdk.core.common.res.KamcordResources;
+import sdk.shared.res.util.ResourceLookup;
 import com.norratia.android.server.model.sdk.ShareModel;
 
 public final class LineShare extends ShareChannel {
@@ -108,9 +108,9 @@ public final class LineShare extends ShareChannel {
             @Override
             public final void run() {
                 AlertDialog shareDialog = new AlertDialog.Builder(origin)
-                        .setTitle(KamcordResources.getString("norratiaLINENotFound"))
-                        .setMessage(KamcordResources.getString("norratiaInstallLINE"))
-                        .setNeutralButton(KamcordResources.getString("norratiaOk"), null)
+                        .setTitle(ResourceLookup.getString("norratiaLINENotFound"))
+                        .setMessage(ResourceLookup.getString("norratiaInstallLINE"))
+                        .setNeutralButton(ResourceLookup.getString("norratiaOk"), null)
                         .create();
                 shareDialog.show();
             }

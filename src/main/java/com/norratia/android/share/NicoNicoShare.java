@@ -6,14 +6,15 @@ import android.content.SharedPreferences;
 
 import sdk.core.common.app.BaseFragment;
 import com.norratia.a.a.a.a.KC_f;
-import com.norratia.a.a.d.Token;
-import com.norratia.a.a.e.OAuthService;
 import com.norratia.android.ConfigLoginTask;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.calls.AccountApi;
-import com.norratia.android.server.api.calls.NotificationReadApi;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.WebActivity;
+
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -48,7 +49,7 @@ public final class NicoNicoShare extends ShareChannel {
     @Override
     public final void login(Context context) {
         try {
-            OAuthService authCallback = new AccountApi().provider(KC_f.class).apiKey(KC_f.a).
+            OAuthService authCallback = new ServiceBuilder().provider(KC_f.class).apiKey(KC_f.a).
                     apiSecret(KC_f.b).scope("user.videos.add user").callback("https://localhost").build();
             SharedPreferences prefs = Norratia.getSharedPreferences();
             String refreshToken = prefs.getString("niconico_refresh_token", null);
@@ -74,21 +75,22 @@ public final class NicoNicoShare extends ShareChannel {
                 // A missing or unparsable expiration also counts as expired and triggers the
                 // refresh.
                 if (tokenExpired) {
-                    NotificationReadApi notificationReadApi =
-                            new NotificationReadApi(refreshToken);
+                    Verifier notificationReadApi =
+                            new Verifier(refreshToken);
                     ConfigLoginTask configLoginTask = new ConfigLoginTask(authCallback,
                             notificationReadApi);
                     configLoginTask.execute();
                 }
             } else {
                 Intent intent = new Intent(context, WebActivity.class);
-                intent.putExtra("loginUrl", authCallback.getAuthorizationUrl((Token) null));
+                intent.putExtra("url", authCallback.getAuthorizationUrl((Token) null));
                 intent.putExtra("class", KC_f.class);
                 intent.putExtra("apiKey", KC_f.a);
                 intent.putExtra("apiSecret", KC_f.b);
                 intent.putExtra("scope", "user.videos.add user");
                 intent.putExtra("callback", "https://localhost");
                 intent.putExtra("oauth", authCallback.getVersion());
+                Norratia.getAuthCenter().setLoggingIn(getDisplayName());
                 context.startActivity(intent);
             }
         } catch (Exception e) {
@@ -122,7 +124,7 @@ public final class NicoNicoShare extends ShareChannel {
         SharedPreferences prefs;
         // Checks key presence only. An expired token is still returned.
         if ((prefs = Norratia.getSharedPreferences()).contains("niconico_token")) {
-            return new Token(prefs.getString("niconico_token", ""), "");
+            return new Token(prefs.getString("niconico_token", ""), prefs.getString("niconico_refresh_token", ""));
         }
         return null;
     }

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import sdk.core.common.app.HostActivity;
-import sdk.core.common.res.KamcordResources;
+import sdk.shared.res.util.ResourceLookup;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.calls.ProfileApi;
+import com.norratia.android.server.client.api.ProfileApi;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.fragments.SignInFragment;
 import sdk.core.common.app.BaseFragment;
-import com.a.a.Gson;
+import com.google.gson.Gson;
 
 /*
 Represents a Norratia account stored on the system. Used for login and logout.
@@ -41,17 +41,17 @@ public final class NorratiaAccount extends ShareChannel {
 
     @Override
     public final String getLabel() {
-        return KamcordResources.getString("norratia");
+        return ResourceLookup.getString("norratia");
     }
 
     @Override
     public final int getIconResId() {
-        return KamcordResources.getResourceId("drawable", "norratia");
+        return ResourceLookup.getResourceId("drawable", "norratia");
     }
 
     @Override
     public final int getSmallIconResId(boolean logged) {
-        return KamcordResources.getResourceId("drawable", "norratia");
+        return ResourceLookup.getResourceId("drawable", "norratia");
     }
 
     /**

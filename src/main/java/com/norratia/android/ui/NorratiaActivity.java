@@ -1,14 +1,13 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
+import sdk.core.common.app.HostActivity;
 import sdk.shared.res.util.ResourceLookup;
 
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.c.a.KC_e;
-import com.c.a.KC_t;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
 import com.norratia.android.ViewEvents;
@@ -18,7 +17,7 @@ import com.norratia.android.ui.fragments.MainTabsFragment;
 /**
  * Root activity hosting the main tabs fragment.
  */
-public class NorratiaActivity extends KC_f {
+public class NorratiaActivity extends HostActivity {
     public static final int DEFAULT_MODE = 0;
     public static final int WATCH_ONLY_MODE = 1;
 
@@ -98,7 +97,7 @@ public class NorratiaActivity extends KC_f {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        KC_e.KC_a.a(KC_t.a(getApplicationContext()));
+        Picasso.with(getApplicationContext()).cancelTag(this);
         Norratia.notifyViewDidDisappear();
     }
 }

@@ -1,6 +1,6 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
+import sdk.core.common.app.HostActivity;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -13,7 +13,7 @@ import com.norratia.android.ui.fragments.ReplayVideoFragment;
 /**
  * Activity hosting a replay video fragment, configured from the intent extras.
  */
-public class ReplayActivity extends KC_f {
+public class ReplayActivity extends HostActivity {
     private BasePlayerFragment replayFragment;
     private boolean backPressed = false;
 

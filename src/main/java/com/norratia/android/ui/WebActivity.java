@@ -1,6 +1,6 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
+import sdk.core.common.app.HostActivity;
 import sdk.shared.res.util.ResourceLookup;
 
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import com.norratia.android.ui.fragments.WebFragment;
 /**
  * Activity that shows a web fragment.
  */
-public class WebActivity extends KC_f {
+public class WebActivity extends HostActivity {
     WebFragment webFragment;
 
     @Override

@@ -2,16 +2,17 @@ package com.norratia.android.upload;
 
 import android.content.Intent;
 
-import com.a.a.Gson;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
 import com.norratia.android.UploadService;
-import com.norratia.android.server.api.calls.DeviceConfigClient;
+import com.norratia.android.server.client.api.DeviceConfigClient;
+import com.norratia.android.server.model.sdk.DeviceConfigModel;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.UploadIntentModel;
 import com.norratia.android.server.model.sdk.VideoMetadataModel;
-import sdk.core.common.res.KamcordResources;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +48,7 @@ public class UploadBuilder {
                 try {
                     DeviceInfoBuilderModel configModel = DeviceConfigClient.requestDeviceInfo();
                     if (configModel != null) {
-                        FileWriter fw = new FileWriter(KamcordResources.getDataDirectory() + "/.configv2");
+                        FileWriter fw = new FileWriter(ResourceLookup.getDataDirectory() + "/.configv2");
                         fw.write(new Gson().toJson(configModel));
                         fw.close();
                         Norratia.Logger.info("Successfully cached device configuration response.");
@@ -74,7 +75,7 @@ public class UploadBuilder {
         }
         DeviceInfoBuilderModel dim = readCachedConfig();
         if (dim != null) {
-            DeviceConfigClient dc = dim.build();
+            DeviceConfigModel dc = dim.build();
             Norratia.Logger.info("Device configured!");
             DeviceSettings.apply(dc);
         } else {
@@ -91,7 +92,7 @@ public class UploadBuilder {
 
         try {
             if (hasCachedConfig()) {
-                BufferedReader reader = new BufferedReader(new FileReader(KamcordResources.getDataDirectory() + "/.configv2"));
+                BufferedReader reader = new BufferedReader(new FileReader(ResourceLookup.getDataDirectory() + "/.configv2"));
                 StringBuilder response = new StringBuilder();
 
                 String line;
@@ -115,7 +116,7 @@ public class UploadBuilder {
      * null.
      */
     public static boolean hasCachedConfig() {
-        File cachedConfig = new File(KamcordResources.getDataDirectory() + "/.configv2");
+        File cachedConfig = new File(ResourceLookup.getDataDirectory() + "/.configv2");
         return cachedConfig.exists();
     }
 

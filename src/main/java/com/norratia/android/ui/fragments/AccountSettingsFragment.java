@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import norratia.internal.support.fragment.BaseFragment;
-import norratia.internal.support.resources.NorratiaResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.shared.res.util.ResourceLookup;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
@@ -67,7 +67,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		networkNameViews.clear();
 		usernameViews.clear();
 		signOutButtons.clear();
-		rootView = inflater.inflate(NorratiaResources
+		rootView = inflater.inflate(ResourceLookup
 				.getIdentifier("layout", "z_norratia_fragment_profile_settings"),
 				container, false);
 
@@ -77,28 +77,28 @@ public final class AccountSettingsFragment extends BaseFragment
 		int[] networkIds = SdkState.getNetworkIds();
 		for(int i=0; i<networkIds.length; i++) {
 			ShareChannel account = AuthStore.getChannelForNetwork(networkIds[i]);
-			if(account.isAuthorized()) {
+			if(account.isLoggedIn()) {
 				accounts.add(account);
 			}
 		}
 
 		LinearLayout linearLayout =
 				(LinearLayout) rootView.findViewById(
-						NorratiaResources.getIdentifier("id", "settings_items"));
+						ResourceLookup.getIdentifier("id", "settings_items"));
 		for(int i=0; i<accounts.size(); i++) {
 			// With attach set to true, inflate returns linearLayout itself. The lookups below
 			// therefore search every row already added, not just this one.
-			View mergeView = inflater.inflate(NorratiaResources
+			View mergeView = inflater.inflate(ResourceLookup
 					.getIdentifier("layout", "z_norratia_merge_platform"),
 					linearLayout, true/* attach, don't need to add */);
 			ImageView imageView = (ImageView)
-					mergeView.findViewById(NorratiaResources.getIdentifier("id", "icon"));
+					mergeView.findViewById(ResourceLookup.getIdentifier("id", "icon"));
 			TextView networkNameView = (TextView)
-					mergeView.findViewById(NorratiaResources.getIdentifier("id", "network_name"));
+					mergeView.findViewById(ResourceLookup.getIdentifier("id", "network_name"));
 			TextView usernameView = (TextView)
-					mergeView.findViewById(NorratiaResources.getIdentifier("id", "username"));
+					mergeView.findViewById(ResourceLookup.getIdentifier("id", "username"));
 			ToggleButton signOutButton = (ToggleButton)
-					mergeView.findViewById(NorratiaResources.getIdentifier("id", "sign_out"));
+					mergeView.findViewById(ResourceLookup.getIdentifier("id", "sign_out"));
 			// clear the ids so the next lookup finds the newly added views
 			imageView.setId(View.NO_ID);
 			networkNameView.setId(View.NO_ID);
@@ -118,10 +118,10 @@ public final class AccountSettingsFragment extends BaseFragment
 		refreshAccounts();
 
 		voiceStatusText = (TextView)
-				rootView.findViewById(NorratiaResources
+				rootView.findViewById(ResourceLookup
 						.getIdentifier("id", "voice_overlay_status_text"));
 		voiceToggleButton = (ToggleButton)
-				rootView.findViewById(NorratiaResources
+				rootView.findViewById(ResourceLookup
 						.getIdentifier("id", "voice_overlay_button"));
 		voiceToggleButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -129,9 +129,9 @@ public final class AccountSettingsFragment extends BaseFragment
 				if(!SdkState.isVoiceOverlayAvailable()) {
 					AlertDialog.Builder alert;
 					alert = new AlertDialog.Builder(getHostActivity())
-							.setTitle(NorratiaResources.getIdentifier("string", "norratiaVoiceOverlayDisabled"))
-							.setMessage(NorratiaResources.getIdentifier("string", "norratiaVoiceOverlayDisabledDevice"))
-							.setNeutralButton(NorratiaResources.getIdentifier("string", "norratiaOk"), null);
+							.setTitle(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayDisabled"))
+							.setMessage(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayDisabledDevice"))
+							.setNeutralButton(ResourceLookup.getIdentifier("string", "norratiaOk"), null);
 					alert.create().show();
 					return;
 				}
@@ -141,13 +141,13 @@ public final class AccountSettingsFragment extends BaseFragment
 				boolean enable = !SdkState.isVoiceOverlayEnabled();
 
 				if(enable) {
-					int title = NorratiaResources.getIdentifier("string", "norratiaEnableVoiceOverlay");
-					int message = NorratiaResources.getIdentifier("string", "norratiaVoiceOverlayEnabledFuture");
+					int title = ResourceLookup.getIdentifier("string", "norratiaEnableVoiceOverlay");
+					int message = ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayEnabledFuture");
 					new AlertDialog.Builder(getHostActivity())
 							.setTitle(title)
 							.setMessage(message)
-							.setNegativeButton(NorratiaResources.getIdentifier("string", "norratiaNotNow"), null)
-							.setPositiveButton(NorratiaResources.getIdentifier("string", "norratiaEnable"),
+							.setNegativeButton(ResourceLookup.getIdentifier("string", "norratiaNotNow"), null)
+							.setPositiveButton(ResourceLookup.getIdentifier("string", "norratiaEnable"),
 									new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -168,10 +168,10 @@ public final class AccountSettingsFragment extends BaseFragment
 		refreshVoiceOverlay();
 
 		rootView = rootView;
-		TabBuilder.bindHeader(rootView, NorratiaResources.getString("norratiaSettings"));
+		TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaSettings"));
 
 		LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(
-				NorratiaResources.getIdentifier("id", "editProfileLayout"));
+				ResourceLookup.getIdentifier("id", "editProfileLayout"));
 		editProfileLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -182,12 +182,12 @@ public final class AccountSettingsFragment extends BaseFragment
 		editProfileLayout.setOnTouchListener(new FilterTouchListener());
 
 		LinearLayout termsOfServiceLayout = (LinearLayout) rootView.findViewById(
-				NorratiaResources.getIdentifier("id", "termsOfServiceLayout"));
+				ResourceLookup.getIdentifier("id", "termsOfServiceLayout"));
 		termsOfServiceLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// With no connection, only the dialog is shown and the page is never opened.
-				if(!NorratiaResources.isConnected()) {
+				if(!ResourceLookup.isNetworkAvailable()) {
 					new NoConnectionDialog().show(getHostActivity().getFragmentManager(), null);
 					return;
 				}
@@ -198,11 +198,11 @@ public final class AccountSettingsFragment extends BaseFragment
 		termsOfServiceLayout.setOnTouchListener(new FilterTouchListener());
 
 		LinearLayout privacyPolicyLayout = (LinearLayout) rootView.findViewById(
-				NorratiaResources.getIdentifier("id", "privacyPolicyLayout"));
+				ResourceLookup.getIdentifier("id", "privacyPolicyLayout"));
 		privacyPolicyLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!NorratiaResources.isConnected()) {
+				if(!ResourceLookup.isNetworkAvailable()) {
 					new NoConnectionDialog().show(getHostActivity().getFragmentManager(), null);
 					return;
 				}
@@ -258,46 +258,46 @@ public final class AccountSettingsFragment extends BaseFragment
 	 * call, and it reads accounts.get(index) at click time.
 	 */
 	private void refreshAccount(final int index) {
-		final String accountId = accounts.get(index).getAccountId();
-		final boolean authd = accounts.get(index).isSignedIn();
+		final String accountId = accounts.get(index).getDisplayName();
+		final boolean authd = accounts.get(index).isLoggedIn();
 		final ViewGroup parent;
 
-		networkNameViews.get(index).setText(accounts.get(index).getNetworkName());
-		iconViews.get(index).setImageResource(accounts.get(index).getIconResource(authd));
+		networkNameViews.get(index).setText(accounts.get(index).getLabel());
+		iconViews.get(index).setImageResource(accounts.get(index).getSmallIconResId(authd));
 		iconViews.get(index).setBackgroundResource(
-				NorratiaResources.getIdentifier("drawable", "norratia_solid_button"));
+				ResourceLookup.getIdentifier("drawable", "norratia_solid_button"));
 
 		if(!authd) {
 			// This hides the progress shown by the sign-out dialog once the account reports it is
 			// signed out.
 			parent = (ViewGroup) rootView.getParent();
 			TabBuilder.hideProgress(parent);
-			usernameViews.get(index).setText(NorratiaResources.getString("norratiaNoAccountLinked"));
+			usernameViews.get(index).setText(ResourceLookup.getString("norratiaNoAccountLinked"));
 			// Checked marks the row whose button performs sign-in; the signed-in branch unchecks
 			// it.
 			signOutButtons.get(index).setChecked(true);
-			signOutButtons.get(index).setText(NorratiaResources.getString("norratiaSignIn"));
+			signOutButtons.get(index).setText(ResourceLookup.getString("norratiaSignIn"));
 			signOutButtons.get(index).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(!NorratiaResources.isConnected()) {
+					if(!ResourceLookup.isNetworkAvailable()) {
 						new NoConnectionDialog().show(getHostActivity().getFragmentManager(), null);
 						return;
 					}
 
 					ShareChannel account = accounts.get(index);
 
-					account.signIn(getHostActivity());
+					account.login(getHostActivity());
 				}
 			});
 			// mutate gives this row its own drawable state. Without it the color filter could
 			// spread to other rows that use the same resource.
 			iconViews.get(index).getBackground().mutate().setColorFilter(
-					NorratiaResources.getColor("norratiaButtonInactive"), PorterDuff.Mode.MULTIPLY);
+					ResourceLookup.getColor("norratiaButtonInactive"), PorterDuff.Mode.MULTIPLY);
 		}
 		else {
 			signOutButtons.get(index).setChecked(false);
-			signOutButtons.get(index).setText(NorratiaResources.getString("norratiaSignOut"));
+			signOutButtons.get(index).setText(ResourceLookup.getString("norratiaSignOut"));
 			signOutButtons.get(index).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -308,16 +308,16 @@ public final class AccountSettingsFragment extends BaseFragment
 			});
 			refreshUsername(index);
 			iconViews.get(index).getBackground().mutate().setColorFilter(
-					NorratiaResources.getColor("norratiaButtonActive"), PorterDuff.Mode.MULTIPLY);
+					ResourceLookup.getColor("norratiaButtonActive"), PorterDuff.Mode.MULTIPLY);
 		}
 
 		// Only the row whose id is "Norratia" controls the edit-profile entry and its divider. Both
 		// are visible only while that account is signed in.
 		if("Norratia".equals(accountId)) {
 			int kcMethodsVisibility = authd ? View.VISIBLE : View.GONE;
-			rootView.findViewById(NorratiaResources.getIdentifier("id", "editProfileLayout"))
+			rootView.findViewById(ResourceLookup.getIdentifier("id", "editProfileLayout"))
 					.setVisibility(kcMethodsVisibility);
-			rootView.findViewById(NorratiaResources.getIdentifier("id", "firstDivider"))
+			rootView.findViewById(ResourceLookup.getIdentifier("id", "firstDivider"))
 					.setVisibility(kcMethodsVisibility);
 		}
 	}
@@ -328,7 +328,7 @@ public final class AccountSettingsFragment extends BaseFragment
 	
 	private void refreshVoiceOverlay() {
 		LinearLayout linearLayout =
-				(LinearLayout) rootView.findViewById(NorratiaResources
+				(LinearLayout) rootView.findViewById(ResourceLookup
 						.getIdentifier("id", "voice_overlay_container"));
 		if(!SdkState.isVoiceOverlayAvailable()) {
 			linearLayout.setVisibility(View.GONE);
@@ -337,21 +337,21 @@ public final class AccountSettingsFragment extends BaseFragment
 
 		linearLayout.setVisibility(View.VISIBLE);
 		if(SdkState.isVoiceOverlayEnabled()) {
-			voiceStatusText.setText(NorratiaResources.getIdentifier("string", "norratiaOn"));
+			voiceStatusText.setText(ResourceLookup.getIdentifier("string", "norratiaOn"));
 			// As with the account rows, checked marks the action that turns something on. An
 			// enabled overlay shows an unchecked Disable button.
 			voiceToggleButton.setChecked(false);
-			voiceToggleButton.setText(NorratiaResources.getIdentifier("string", "norratiaDisable"));
+			voiceToggleButton.setText(ResourceLookup.getIdentifier("string", "norratiaDisable"));
 		}
 		else {
-			voiceStatusText.setText(NorratiaResources.getIdentifier("string", "norratiaOff"));
+			voiceStatusText.setText(ResourceLookup.getIdentifier("string", "norratiaOff"));
 			if(SdkState.isVoiceOverlayAvailable()) {
 				voiceToggleButton.setChecked(true);
 			}
 			else {
 				voiceToggleButton.setChecked(false);
 			}
-			voiceToggleButton.setText(NorratiaResources.getIdentifier("string", "norratiaEnable"));
+			voiceToggleButton.setText(ResourceLookup.getIdentifier("string", "norratiaEnable"));
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class AccountSettingsFragment extends BaseFragment
 	 */
 	private int indexOfAccount(String accountId) {
 		for(int i=0; i<accounts.size(); i++) {
-			if(accounts.get(i).getAccountId().equals(accountId)) {
+			if(accounts.get(i).getDisplayName().equals(accountId)) {
 				return i;
 			}
 		}
@@ -426,15 +426,15 @@ public final class AccountSettingsFragment extends BaseFragment
 			String message;
 			AlertDialog.Builder builder;
 		    
-		    networkName = account.getAccountId();
+		    networkName = account.getDisplayName();
 		    // The resource name is built from the account id. For example, id "Norratia" gives
 		    // "norratiaConfirmNorratiaSignOut", so every id needs a matching string.
-		    title = NorratiaResources.getString("norratiaConfirm" + networkName + "SignOut");
-		    message = NorratiaResources.getString("norratiaAreYouSure");
+		    title = ResourceLookup.getString("norratiaConfirm" + networkName + "SignOut");
+		    message = ResourceLookup.getString("norratiaAreYouSure");
 
 		    builder = new AlertDialog.Builder(getActivity());
 		    builder
-		    .setPositiveButton(NorratiaResources.getString("norratiaSignOut"),
+		    .setPositiveButton(ResourceLookup.getString("norratiaSignOut"),
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				ViewGroup parent;
@@ -442,14 +442,14 @@ public final class AccountSettingsFragment extends BaseFragment
 		    				// Progress is shown before signing out. refreshAccount hides it once
 		    				// the account reports it is signed out.
 		    				TabBuilder.showProgress(parent);
-		    				account.signOut();
+		    				account.logout();
 		    			}
 		    		}
 		    )
 		    .setNegativeButton(android.R.string.cancel,
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
-		    				Norratia.getAuthCenter().signOutAccount(account.getAccountId(), true);
+		    				Norratia.getAuthCenter().signOutAccount(account.getDisplayName(), true);
 		    			}
 		    		}
 		    )

@@ -10,13 +10,13 @@ import android.widget.FrameLayout;
 
 import com.norratia.android.ui.views.MediaControllerView;
 import com.norratia.android.ui.views.PullToRefreshGridView;
-import shared.android.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Base for player screens. It inflates the shared player layout, anchors a media controller to the
  * video container, and toggles the controller on touch.
  */
-public abstract class BasePlayerFragment extends a.a.a.a.KC_e {
+public abstract class BasePlayerFragment extends sdk.core.common.app.BaseFragment {
     protected View rootView;
     protected FrameLayout videoContainer;
     protected PullToRefreshGridView bottomGrid;
@@ -29,9 +29,9 @@ public abstract class BasePlayerFragment extends a.a.a.a.KC_e {
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_player"), container, false);
-        this.videoContainer = (FrameLayout) this.rootView.findViewById(ResourceHelper.getId("id", "videoSurfaceContainer"));
-        this.bottomGrid = (PullToRefreshGridView) this.rootView.findViewById(ResourceHelper.getId("id", "intermediateBottom"));
+        this.rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_player"), container, false);
+        this.videoContainer = (FrameLayout) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "videoSurfaceContainer"));
+        this.bottomGrid = (PullToRefreshGridView) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "intermediateBottom"));
         this.rootView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint({"ClickableViewAccessibility"})
             public final boolean onTouch(View v, MotionEvent event) {

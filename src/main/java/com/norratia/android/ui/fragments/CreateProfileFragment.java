@@ -18,9 +18,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bundled.json.JsonMapper;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.types.FieldType;
+import com.norratia.android.server.data.types.FieldType;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.dialogs.ErrorDialogBuilder;
@@ -30,9 +30,9 @@ import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.task.KeyedRequestTask;
 import com.norratia.android.ui.task.ProfileCreateTask;
 
-import shared.android.support.app.BaseFragment;
-import shared.android.support.app.HostActivity;
-import shared.android.support.util.SdkResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.core.common.app.HostActivity;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Sign-up form. Fields are checked locally when they lose focus, and username and email are also
@@ -55,13 +55,13 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(SdkResources.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+    rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
 
     // set up links to ToS and Privacy Policy
 
-    TextView privacyAndTerms = (TextView) rootView.findViewById(SdkResources.getResourceId("id", "privacyAndTerms"));
-    String blurb = SdkResources.getString("norratiaAgreementBlurb");
-    String privacy = SdkResources.getString("norratiaPrivacyPolicy"), tos = SdkResources.getString("norratiaTermsOfService");
+    TextView privacyAndTerms = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "privacyAndTerms"));
+    String blurb = ResourceLookup.getString("norratiaAgreementBlurb");
+    String privacy = ResourceLookup.getString("norratiaPrivacyPolicy"), tos = ResourceLookup.getString("norratiaTermsOfService");
     // Both link phrases must appear word for word in the blurb string. Otherwise indexOf returns
     // -1 and setSpan rejects the negative range.
     int privacyIdx = blurb.indexOf(privacy), tosIdx = blurb.indexOf(tos);
@@ -74,9 +74,9 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     // Without LinkMovementMethod the spans render but never receive taps.
     privacyAndTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
-    TabBuilder.bindHeader(rootView, SdkResources.getString("norratiaCreateProfile"));
+    TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaCreateProfile"));
 
-    usernameField = (EditText) rootView.findViewById(SdkResources.getResourceId("id", "username"));
+    usernameField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "username"));
     usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
@@ -85,10 +85,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
           // The server check runs only once the local length rule passes and a connection exists.
           // An empty username passes locally, so it is sent too.
-          if (validateUsername(username) && SdkResources.isOnline()) {
+          if (validateUsername(username) && ResourceLookup.isNetworkAvailable()) {
             usernameField.setError(null);
 
-            if (SdkResources.isOnline()) {
+            if (ResourceLookup.isNetworkAvailable()) {
               // Only the latest username check is kept; an earlier one still running is cancelled.
               if (usernameTask != null) {
                 usernameTask.cancel(true);
@@ -101,7 +101,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    passwordField = (EditText) rootView.findViewById(SdkResources.getResourceId("id", "password"));
+    passwordField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "password"));
     passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
@@ -114,14 +114,14 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    emailField = (EditText) rootView.findViewById(SdkResources.getResourceId("id", "email"));
+    emailField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "email"));
     emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
           String email = emailField.getText().toString();
 
-          if (validateEmail(email) && SdkResources.isOnline()) {
+          if (validateEmail(email) && ResourceLookup.isNetworkAvailable()) {
             if (emailTask != null) {
               emailTask.cancel(true);
             }
@@ -149,7 +149,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    createButton = (Button) rootView.findViewById(SdkResources.getResourceId("id", "createProfile"));
+    createButton = (Button) rootView.findViewById(ResourceLookup.getResourceId("id", "createProfile"));
     createButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -187,10 +187,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
    */
   boolean validateUsername(String username) {
     if (username.length() < 5 && username.length() > 0) {
-      usernameField.setError(SdkResources.getString("norratiaUsernameMinCharacters"));
+      usernameField.setError(ResourceLookup.getString("norratiaUsernameMinCharacters"));
       return false;
     } else if (username.length() >= 16) {
-      usernameField.setError(SdkResources.getString("norratiaUsernameMaxCharacters"));
+      usernameField.setError(ResourceLookup.getString("norratiaUsernameMaxCharacters"));
       return false;
     } else {
       usernameField.setError(null);
@@ -203,10 +203,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
    */
   boolean validatePassword(String password) {
     if (password.length() < 6 && password.length() > 0) {
-      passwordField.setError(SdkResources.getString("norratiaPasswordMinCharacters"));
+      passwordField.setError(ResourceLookup.getString("norratiaPasswordMinCharacters"));
       return false;
     } else if (password.length() >= 31) {
-      passwordField.setError(SdkResources.getString("norratiaPasswordMaxCharacters"));
+      passwordField.setError(ResourceLookup.getString("norratiaPasswordMaxCharacters"));
       return false;
     } else {
       passwordField.setError(null);
@@ -219,7 +219,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
    */
   boolean validateEmail(String email) {
     if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-      emailField.setError(SdkResources.getString("norratiaEmailInvalid"));
+      emailField.setError(ResourceLookup.getString("norratiaEmailInvalid"));
       return false;
     } else {
       emailField.setError(null);
@@ -247,15 +247,15 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     // format error or an "enter" error, never both.
     if (valid) {
       if (username.length() == 0) {
-        usernameField.setError(SdkResources.getString("norratiaUsernameEnter"));
+        usernameField.setError(ResourceLookup.getString("norratiaUsernameEnter"));
         valid = false;
       }
       if (password.length() == 0) {
-        passwordField.setError(SdkResources.getString("norratiaPasswordEnter"));
+        passwordField.setError(ResourceLookup.getString("norratiaPasswordEnter"));
         valid = false;
       }
       if (email.length() == 0) {
-        emailField.setError(SdkResources.getString("norratiaEmailEnter"));
+        emailField.setError(ResourceLookup.getString("norratiaEmailEnter"));
         valid = false;
       }
     }
@@ -265,16 +265,16 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       return;
     }
 
-    String emailEntered = SdkResources.getString("norratiaEmailEntered");
+    String emailEntered = ResourceLookup.getString("norratiaEmailEntered");
     // The string resource uses "%@" as the placeholder for the email.
     emailEntered = emailEntered.replace("%@", email);
     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-    builder.setPositiveButton(SdkResources.getString("norratiaYes"), new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(ResourceLookup.getString("norratiaYes"), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         // When offline, show the no-connection dialog and send nothing. The dismiss listener
         // re-enables the form.
-        if (!SdkResources.isOnline()) {
+        if (!ResourceLookup.isNetworkAvailable()) {
           new NoConnectionDialog().show(getHostActivity().getFragmentManager(), null);
           return;
         }
@@ -294,7 +294,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         String[] loginParams = {username, password, email};
         createTask.execute(loginParams);
       }
-    }).setNegativeButton(SdkResources.getString("norratiaNo"), null).setTitle(SdkResources.getString("norratiaEmailCorrect")).setMessage(emailEntered);
+    }).setNegativeButton(ResourceLookup.getString("norratiaNo"), null).setTitle(ResourceLookup.getString("norratiaEmailCorrect")).setMessage(emailEntered);
     AlertDialog dialog = builder.create();
     // Dismiss follows either button, so the form is re-enabled after both Yes and No.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -318,12 +318,12 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     SharedPreferences.Editor prefs = Norratia.getSharedPreferences().edit();
     prefs.putString("NorratiaUsername", user.username);
     prefs.putString("NorratiaAuthToken", authToken);
-    JsonMapper jsonMapper = new JsonMapper();
+    Gson jsonMapper = new Gson();
     String userJson = jsonMapper.toJson(user);
     prefs.putString("NorratiaUserModel", userJson);
     prefs.apply();
 
-    SdkResources.hideKeyboard(getHostActivity(), emailField);
+    ResourceLookup.hideKeyboard(getHostActivity(), emailField);
 
     HostActivity hostActivity = getHostActivity();
     // Returns to the screen that opened this form.
@@ -336,22 +336,22 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     TabBuilder.hideProgress(contentView);
 
     // Default message, used when status is null or the formatter yields no message.
-    String errorMessage = SdkResources.getString("norratiaProfileErrorMessage");
+    String errorMessage = ResourceLookup.getString("norratiaProfileErrorMessage");
     if (status != null) {
       errorMessage = CountFormatter.getErrorMessage(status);
     }
     if (errorMessage == null) {
-      errorMessage = SdkResources.getString("norratiaProfileErrorMessage");
+      errorMessage = ResourceLookup.getString("norratiaProfileErrorMessage");
     }
 
     ErrorDialogBuilder errorDialogBuilder = new ErrorDialogBuilder();
-    errorDialogBuilder.setTitle(SdkResources.getString("norratiaProfileErrorTitle")).setMessage(errorMessage).show(getHostActivity().getSupportFragmentManager(), "");
+    errorDialogBuilder.setTitle(ResourceLookup.getString("norratiaProfileErrorTitle")).setMessage(errorMessage).show(getHostActivity().getSupportFragmentManager(), "");
   }
 
   // ------------------------ Validation Listener -----------------------------
 
   @Override
-  public void onValidationError(FieldType type, StatusModel status) {
+  public void onResult(FieldType type, StatusModel status) {
     Norratia.Logger.log("Something when wrong when validating " + type);
     if (status != null) {
       Norratia.Logger.log("    status_code: " + status.status_code);

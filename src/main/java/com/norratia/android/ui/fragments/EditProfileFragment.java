@@ -10,8 +10,8 @@ import com.norratia.android.ui.playback.FilterTouchListener;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.task.AccountFieldUpdateTask;
 
-import shared.android.support.app.BaseFragment;
-import shared.android.support.util.SdkResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Settings menu whose rows each open an EditFieldFragment for one account field. FieldType here is
@@ -22,11 +22,11 @@ public final class EditProfileFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(SdkResources.getResourceId("layout", "z_norratia_fragment_edit_profile"), container, false);
+    rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_edit_profile"), container, false);
 
-    TabBuilder.bindHeader(rootView, SdkResources.getString("norratiaEditProfile"));
+    TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaEditProfile"));
 
-    LinearLayout emailLayout = (LinearLayout) rootView.findViewById(SdkResources.getResourceId("id", "changeEmailLayout"));
+    LinearLayout emailLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changeEmailLayout"));
     emailLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -38,7 +38,7 @@ public final class EditProfileFragment extends BaseFragment {
     });
     // FilterTouchListener is attached here without colors, unlike the feed filter buttons.
     emailLayout.setOnTouchListener(new FilterTouchListener());
-    LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(SdkResources.getResourceId("id", "changePasswordLayout"));
+    LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changePasswordLayout"));
     passwordLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -47,7 +47,7 @@ public final class EditProfileFragment extends BaseFragment {
       }
     });
     passwordLayout.setOnTouchListener(new FilterTouchListener());
-    LinearLayout taglineLayout = (LinearLayout) rootView.findViewById(SdkResources.getResourceId("id", "changeTaglineLayout"));
+    LinearLayout taglineLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changeTaglineLayout"));
     taglineLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

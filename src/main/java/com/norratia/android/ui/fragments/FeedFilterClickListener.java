@@ -2,18 +2,18 @@ package com.norratia.android.ui.fragments;
 
 import android.view.View;
 
-import com.norratia.android.server.api.types.FeedType;
+import com.norratia.android.server.data.types.SortOrder;
 
-import shared.android.support.app.HostActivity;
+import sdk.core.common.app.HostActivity;
 
 /**
  * Applies the chosen feed type and closes the picker.
  */
 final class FeedFilterClickListener implements View.OnClickListener {
   private FeedFilterFragment fragment;
-  private FeedType filter;
+  private SortOrder filter;
 
-  FeedFilterClickListener(FeedFilterFragment fragment, FeedType filter) {
+  FeedFilterClickListener(FeedFilterFragment fragment, SortOrder filter) {
     this.fragment = fragment;
     this.filter = filter;
   }

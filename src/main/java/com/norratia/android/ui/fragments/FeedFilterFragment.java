@@ -14,11 +14,11 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.norratia.android.server.api.types.FeedType;
+import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.ui.playback.FilterTouchListener;
 
-import shared.android.support.app.BaseFragment;
-import shared.android.support.util.SdkResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Picker of feed types, built at runtime with one button per entry in feedFilterLabels.
@@ -28,40 +28,40 @@ public final class FeedFilterFragment extends BaseFragment {
    * Values are string resource names, resolved as each button is built. HashMap iteration does not
    * follow insertion order, so this list does not fix the button order.
    */
-  private static Map<FeedType, String> feedFilterLabels = new HashMap<FeedType, String>() {{
-    put(FeedType.FEATURED, "norratiaFeatured");
-    put(FeedType.RECENT, "norratiaRecent");
-    put(FeedType.TRENDING, "norratiaTrending");
-    put(FeedType.MOST_VIEWED, "norratiaMostViewed");
+  private static Map<SortOrder, String> feedFilterLabels = new HashMap<SortOrder, String>() {{
+    put(SortOrder.FEATURED, "norratiaFeatured");
+    put(SortOrder.RECENT, "norratiaRecent");
+    put(SortOrder.TRENDING, "norratiaTrending");
+    put(SortOrder.MOST_VIEWED, "norratiaMostViewed");
   }};
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(SdkResources.getResourceId("layout", "z_norratia_fragment_feed_filter"), container, false);
+    View rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_feed_filter"), container, false);
 
-    LinearLayout picker = (LinearLayout) rootView.findViewById(SdkResources.getResourceId("id", "feedFilterPicker"));
+    LinearLayout picker = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "feedFilterPicker"));
     // Clears any children declared in the layout so only the generated buttons remain.
     picker.removeAllViews();
 
     // For each type of video in the map of enums to strings, create a TextView.
-    for (Map.Entry<FeedType, String> filterLabelEntry : feedFilterLabels.entrySet()) {
-      FeedType feedType = filterLabelEntry.getKey();
+    for (Map.Entry<SortOrder, String> filterLabelEntry : feedFilterLabels.entrySet()) {
+      SortOrder feedType = filterLabelEntry.getKey();
       String label = filterLabelEntry.getValue();
       TextView button = new TextView(getHostActivity());
 
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      layoutParams.topMargin = SdkResources.dpToPx(8, getHostActivity());
+      layoutParams.topMargin = ResourceLookup.dpToPx(8, getHostActivity());
       button.setLayoutParams(layoutParams);
 
       button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-      int basePadding = SdkResources.dpToPx(8, getHostActivity());
+      int basePadding = ResourceLookup.dpToPx(8, getHostActivity());
       // Horizontal padding is double the vertical: with an 8dp base, 16dp left and right and 8dp
       // top and bottom.
       button.setPadding(2 * basePadding, basePadding, 2 * basePadding, basePadding);
-      button.setText(SdkResources.getString(label));
+      button.setText(ResourceLookup.getString(label));
       button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
-      button.setBackgroundResource(SdkResources.getResourceId("drawable", "norratia_solid_button"));
+      button.setBackgroundResource(ResourceLookup.getResourceId("drawable", "norratia_solid_button"));
 
       // If this button is currently selected, then present it as such.
       if (feedType == VideoListFragment2.defaultFeedType) {

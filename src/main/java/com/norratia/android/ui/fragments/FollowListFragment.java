@@ -23,7 +23,7 @@ import com.norratia.android.ui.task.NotificationDetailTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import a.a.a.a.KC_e;
-import a.a.a.c.KC_a;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,12 +63,12 @@ public final class FollowListFragment extends KC_e
     
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(KC_a.a("layout", "z_norratia_fragment_list"), container, false);
+        View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_list"), container, false);
         
         // set header text
         TabBuilder.bindHeader(v, detailModel.header_text);
         
-        listView = (PullToRefreshGridView)v.findViewById(KC_a.a("id", "list"));
+        listView = (PullToRefreshGridView)v.findViewById(ResourceLookup.getIdentifier("id", "list"));
         // refreshList runs first so the users list is already seeded, and the loading footer may
         // already be added, when initList builds the adapter over that same list.
         refreshList();
@@ -118,7 +118,7 @@ public final class FollowListFragment extends KC_e
         // onRefresh, refreshList runs afterwards and decides. Refreshing is otherwise re-enabled
         // only by onDetailLoaded or onDetailFailed.
         listView.setRefreshable(false);
-        listView.setMaxPullDistance(KC_a.c("norratiaRefreshMaxOverscroll"));
+        listView.setMaxPullDistance(ResourceLookup.getDimension("norratiaRefreshMaxOverscroll"));
     }
     
     private void refreshList() {
@@ -133,7 +133,7 @@ public final class FollowListFragment extends KC_e
                 loadingFooter = new FrameLayout(h());
                 loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-                loadingFooter.setPadding(0, KC_a.c("norratiaFollowListPadding"), 0, KC_a.c("norratiaFollowListPadding"));
+                loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaFollowListPadding"), 0, ResourceLookup.getDimension("norratiaFollowListPadding"));
                 TabBuilder.showProgress(loadingFooter);
                 // A new footer replaces the field's reference each time, so later removeFooterView
                 // calls remove only the most recent footer.
@@ -161,7 +161,7 @@ public final class FollowListFragment extends KC_e
                 loadingFooter = new FrameLayout(h());
                 loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-                loadingFooter.setPadding(0, KC_a.c("norratiaFollowListPadding"), 0, KC_a.c("norratiaFollowListPadding"));
+                loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaFollowListPadding"), 0, ResourceLookup.getDimension("norratiaFollowListPadding"));
                 TabBuilder.showProgress(loadingFooter);
                 listView.addFooterView(loadingFooter);
             }
@@ -176,9 +176,9 @@ public final class FollowListFragment extends KC_e
         // Only the title depends on the action. The message is always the connection hint,
         // whatever the status.
         final String title = (task.getAction() == FollowTask.FollowAction.FOLLOW ?
-                        KC_a.a("norratiaErrorFollow") : KC_a.a("norratiaErrorUnfollow"));
-        final String subtitle = KC_a.a("norratiaCheckInternetConnection");
-        new ErrorDialogBuilder().setTitle(title).setMessage(subtitle).a(h().getSupportFragmentManager(), null);
+                        ResourceLookup.getString("norratiaErrorFollow") : ResourceLookup.getString("norratiaErrorUnfollow"));
+        final String subtitle = ResourceLookup.getString("norratiaCheckInternetConnection");
+        new ErrorDialogBuilder().setTitle(title).setMessage(subtitle).show(h().getSupportFragmentManager(), null);
     }
     
     @Override
@@ -259,10 +259,10 @@ public final class FollowListFragment extends KC_e
         errorFooter = new TextView(h());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        errorFooter.setPadding(KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"),
-                        KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"));
+        errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"),
+                        ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"));
         errorFooter.setGravity(Gravity.CENTER);
-        errorFooter.setText(KC_a.a("norratiaErrorRetrievingUserList"));
+        errorFooter.setText(ResourceLookup.getString("norratiaErrorRetrievingUserList"));
         errorFooter.setTextColor(Color.BLACK);
         listView.addFooterView(errorFooter);
     }

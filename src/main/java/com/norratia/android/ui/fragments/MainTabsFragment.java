@@ -24,13 +24,13 @@ import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.CustomViewPager;
 import com.norratia.android.ui.views.NorratiaTab;
 import com.norratia.android.ui.views.NorratiaTabBar;
-import shared.android.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Hosts the tab bar and a pager of share, watch and profile pages. The notification area is active
  * only while signed in to Norratia.
  */
-public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i.KC_e, AuthListener, BadgeCountTask.BadgeCountListener, NotificationListener {
+public final class MainTabsFragment extends sdk.core.common.app.BaseFragment implements a.a.a.e.KC_i.KC_e, AuthListener, BadgeCountTask.BadgeCountListener, NotificationListener {
     private TabPagerAdapter pagerAdapter;
     private CustomViewPager viewPager;
     private View notifContainer;
@@ -67,28 +67,28 @@ public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i
                 this.mode = extras.getInt("mode", 0);
             }
             this.progress++;
-            int layoutId = ResourceHelper.getId("layout", "z_norratia_fragment_tab");
+            int layoutId = ResourceLookup.getIdentifier("layout", "z_norratia_fragment_tab");
             this.progress++;
             this.rootView = inflater.inflate(layoutId, container, false);
             this.progress++;
             this.tabBar = new NorratiaTabBar(this, this.rootView, this.mode, this.tabIndex);
-            this.rootView.findViewById(ResourceHelper.getId("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
+            this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     MainTabsFragment.this.h().onBackPressed();
                 }
             });
             setupNotifications();
-            this.rootView.findViewById(ResourceHelper.getId("id", "tabbar_filter")).setOnClickListener(new View.OnClickListener() {
+            this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_filter")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TabBuilder.pushFragment(MainTabsFragment.this.h(), SelectGameDialog.getInstance(VideoListFragment2.defaultFeedType));
+                    TabBuilder.pushFragment(MainTabsFragment.this.h(), new FeedFilterFragment());
                 }
             });
             this.progress++;
             this.pagerAdapter = new TabPagerAdapter(j(), this.tabBar, this.mode);
             this.progress++;
-            this.viewPager = (CustomViewPager) this.rootView.findViewById(ResourceHelper.getId("id", "pager"));
+            this.viewPager = (CustomViewPager) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "pager"));
             this.progress++;
             // Keeps two pages on each side alive, so with at most three pages every tab stays
             // loaded.
@@ -137,18 +137,18 @@ public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i
     }
 
     private void setupNotifications() {
-        this.notifBadge = (TextView) this.rootView.findViewById(ResourceHelper.getId("id", "tabbar_notifs"));
+        this.notifBadge = (TextView) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_notifs"));
         // mutate() gives this badge its own drawable state, so the tint does not reach other views
         // that share the same background.
-        this.notifBadge.getBackground().mutate().setColorFilter(ResourceHelper.getColor("norratiaButtonActive"), PorterDuff.Mode.MULTIPLY);
+        this.notifBadge.getBackground().mutate().setColorFilter(ResourceLookup.getColor("norratiaButtonActive"), PorterDuff.Mode.MULTIPLY);
         this.notifBadge.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.SEMIBOLD));
-        this.notifContainer = this.rootView.findViewById(ResourceHelper.getId("id", "tabbar_notifs_container"));
+        this.notifContainer = this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_notifs_container"));
         // When signed in, the zero-notifications view shows until BadgeCountTask reports a count.
         // When signed out, the container collapses to zero width.
-        if (AuthStore.get(AuthStore.AuthSource.NORRATIA).isSignedIn()) {
+        if (AuthStore.get(AuthStore.AuthSource.NORRATIA).isLoggedIn()) {
             setNotifContainerVisible(true);
             this.notifBadge.setVisibility(8);
-            this.notifContainer.findViewById(ResourceHelper.getId("id", "tabbar_zero_notifs")).setVisibility(0);
+            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(0);
             this.notifContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -179,7 +179,7 @@ public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i
     }
 
     private void updateFilterVisibility(NorratiaTab tab) {
-        ImageView filterButton = (ImageView) this.rootView.findViewById(ResourceHelper.getId("id", "tabbar_filter"));
+        ImageView filterButton = (ImageView) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_filter"));
         if (filterButton != null) {
             if (tab.getType() == NorratiaTab.TabType.WATCH) {
                 filterButton.setVisibility(0);
@@ -224,11 +224,11 @@ public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i
         if (count > 0) {
             this.notifBadge.setText(CountFormatter.format(count));
             this.notifBadge.setVisibility(0);
-            this.notifContainer.findViewById(ResourceHelper.getId("id", "tabbar_zero_notifs")).setVisibility(8);
+            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(8);
             return;
         }
         this.notifBadge.setVisibility(8);
-        this.notifContainer.findViewById(ResourceHelper.getId("id", "tabbar_zero_notifs")).setVisibility(0);
+        this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(0);
     }
 
     @Override
@@ -258,7 +258,7 @@ public final class MainTabsFragment extends a.a.a.a.KC_e implements a.a.a.e.KC_i
                     fragment = new VideoListFragment2();
                     break;
                 case PROFILE:
-                    fragment = new ProfileFragment(null);
+                    fragment = new VideoListFragment(null);
                     break;
                 default:
                     break;

@@ -25,9 +25,9 @@ import com.norratia.android.ui.views.PullToRefreshGridView;
 
 import a.a.a.a.KC_e;
 import a.a.a.a.KC_f;
-import a.a.a.c.KC_a;
+import sdk.shared.res.util.ResourceLookup;
 
-import com.a.a.KC_c;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +58,10 @@ public final class NotificationListFragment extends KC_e
     
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(KC_a.a("layout", "z_norratia_fragment_list"), container, false);
+        View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_list"), container, false);
         
-        TabBuilder.bindHeader(v, KC_a.a("norratiaNotifications"));
-        listView = (PullToRefreshGridView)v.findViewById(KC_a.a("id", "list"));
+        TabBuilder.bindHeader(v, ResourceLookup.getString("norratiaNotifications"));
+        listView = (PullToRefreshGridView)v.findViewById(ResourceLookup.getIdentifier("id", "list"));
         // On first creation the list is empty, so refreshList takes the load path, which never
         // touches the adapter. The footer is added before initList sets the adapter.
         refreshList();
@@ -121,7 +121,7 @@ public final class NotificationListFragment extends KC_e
         });
         
         listView.setPullToRefreshListener(this);
-        listView.setMaxPullDistance(KC_a.c("norratiaRefreshMaxOverscroll"));
+        listView.setMaxPullDistance(ResourceLookup.getDimension("norratiaRefreshMaxOverscroll"));
     }
     
     private void refreshList() {
@@ -130,7 +130,7 @@ public final class NotificationListFragment extends KC_e
             loadingFooter = new FrameLayout(h());
             loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                             AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            loadingFooter.setPadding(0, KC_a.a(16, h()), 0, KC_a.a(16, h()));
+            loadingFooter.setPadding(0, ResourceLookup.dpToPx(16, h()), 0, ResourceLookup.dpToPx(16, h()));
             TabBuilder.showProgress(loadingFooter);
             listView.addFooterView(loadingFooter);
         }
@@ -190,10 +190,10 @@ public final class NotificationListFragment extends KC_e
         errorFooter = new TextView(h());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        errorFooter.setPadding(KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"),
-                        KC_a.c("norratiaWatchPadding"), KC_a.c("norratiaWatchPadding"));
+        errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"),
+                        ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"));
         errorFooter.setGravity(Gravity.CENTER);
-        errorFooter.setText(KC_a.a("norratiaErrorRetrievingNotificationList"));
+        errorFooter.setText(ResourceLookup.getString("norratiaErrorRetrievingNotificationList"));
         errorFooter.setTextColor(Color.BLACK);
         listView.addFooterView(errorFooter);
     }
@@ -218,8 +218,8 @@ public final class NotificationListFragment extends KC_e
     }
 
     @Override
-    public void onClearBadgesFailure(StatusModel status) {
-        Norratia.Logger.log("onClearBadgesFailure(" + (status != null ? (Object) new KC_c().a(status) : (Object) status) + ")");
+    public void onSessionCheckFailed(StatusModel status) {
+        Norratia.Logger.log("onClearBadgesFailure(" + (status != null ? (Object) new Gson().toJson(status) : (Object) status) + ")");
     }
 
     @Override
@@ -234,7 +234,7 @@ public final class NotificationListFragment extends KC_e
             // The multiple flag is set only when more than one video is returned. Playback starts
             // at index 0.
             boolean multiple = model.video_list.video_list.size() > 1;
-            TabBuilder.showFragment(activity, new VideoFragment(model.video_list.video_list, multiple, 0));
+            TabBuilder.showFragment(activity, new VideoDetailFragment(model.video_list.video_list, multiple, 0));
             return;
         }
         if (type == NotificationModel.Action.Type.USER && model.user_list != null && model.user_list.user_list != null) {
@@ -242,7 +242,7 @@ public final class NotificationListFragment extends KC_e
             // with the whole model, which that fragment needs non-null. An empty list opens
             // nothing.
             if (model.user_list.user_list.size() == 1) {
-                TabBuilder.showFragment(activity, new ProfileFragment(model.user_list.user_list.get(0)));
+                TabBuilder.showFragment(activity, new VideoListFragment(model.user_list.user_list.get(0)));
                 return;
             }
             if (model.user_list.user_list.size() > 1) {
@@ -267,7 +267,7 @@ public final class NotificationListFragment extends KC_e
     }
 
     @Override
-    public void onMarkReadFailure(StatusModel status) {
+    public void onReadFailed(StatusModel status) {
         Norratia.Logger.logError("Error marking notification as read.");
         if (status != null) {
             Norratia.Logger.logError("  status: " + status.status_code + ", reason: " + status.status_reason);

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import norratia.internal.support.resources.NorratiaResources;
-import com.json.mapper.JsonMapper;
+import sdk.shared.res.util.ResourceLookup;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
 import com.norratia.android.ReplayTracker;
 import com.norratia.android.server.model.intents.ReplayVideoPlayerIntentModel;
@@ -59,14 +59,14 @@ public final class ReplayVideoFragment extends BasePlayerFragment
 		videoContainer.addView(videoView);
 		videoView.setSurfaceTextureListener(this);
 
-		JsonMapper jsonMapper = new JsonMapper();
+		Gson jsonMapper = new Gson();
 		// The arguments must carry the "serialized" JSON. When video_uri is missing, an error is
 		// shown and the setup below is skipped.
 		String json = getArguments().getString("serialized");
 		replayIntentModel = jsonMapper.fromJson(json, ReplayVideoPlayerIntentModel.class);
 		if(replayIntentModel.video_uri == null) {
 			new ErrorDialogBuilder()
-					.setMessage(NorratiaResources.getString("norratiaNoVideoAvailable"))
+					.setMessage(ResourceLookup.getString("norratiaNoVideoAvailable"))
 					.show(getHostActivity().getSupportFragmentManager(), "");
 			return view;
 		}

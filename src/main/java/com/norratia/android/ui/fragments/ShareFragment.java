@@ -19,8 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.json.mapping.JsonMapper;
-import com.norratia.auth.oauth.token.Credentials;
+import com.google.gson.Gson;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
@@ -50,8 +49,8 @@ import com.norratia.android.ui.playback.FilterTouchListener;
 import com.norratia.android.ui.playback.NewlineStrippingFilter;
 import com.norratia.android.ui.views.RoundedImageView;
 
-import sdk.support.ui.base.BaseFragment;
-import sdk.support.ui.resources.ResourceUtils;
+import sdk.core.common.app.BaseFragment;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -59,6 +58,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
+import org.scribe.model.Token;
 
 /**
  * Provides the UI for sharing a video.
@@ -116,19 +116,19 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             // metadata key gives "[]", which is an empty list, and missing flags read as false.
             if (savedState != null) {
                 // Restore the video
-                obj.shareVideo = new LocalVideo(savedState.getString("video_share_local_id", ""), savedState.getString("video_directory_path", ""));
+                obj.shareVideo = new LocalVideo(savedState.getString("video_share_local_id", ""), savedState.getString("video_share_directory_path", ""));
                 obj.shareVideo.ready = savedState.getBoolean("video_share_ready", false);
                 obj.shareVideo.successfullyUploaded = savedState.getBoolean("video_share_successfully_uploaded", false);
                 obj.shareVideo.title = savedState.getString("video_share_title", null);
                 Type type = new MetadataTypeToken(obj).getType();
-                obj.shareVideo.metadata = (List) new JsonMapper().fromJson(savedState.getString("video_share_metadata", "[]"), type);
+                obj.shareVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_share_metadata", "[]"), type);
                 obj.shareVideo.duration = savedState.getDouble("video_share_duration", 0);
                 obj.shareVideo.serverId = savedState.getString("video_share_server_id", null);
                 obj.localVideo = new LocalVideo(savedState.getString("video_local_id", ""), savedState.getString("video_directory_path", ""));
                 obj.localVideo.ready = savedState.getBoolean("video_ready", false);
                 obj.localVideo.successfullyUploaded = savedState.getBoolean("video_successfully_uploaded", false);
                 obj.localVideo.title = savedState.getString("video_title", null);
-                obj.localVideo.metadata = (List) new JsonMapper().fromJson(savedState.getString("video_metadata", "[]"), type);
+                obj.localVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_metadata", "[]"), type);
                 obj.localVideo.duration = savedState.getDouble("video_duration", 0);
                 obj.localVideo.serverId = savedState.getString("video_server_id", null);
                 obj.voiceOverlayDevEnabled = savedState.getBoolean("vo_dev_enabled");
@@ -168,29 +168,29 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             Norratia.getAuthCenter().addListener(this);
 
             createStep++;
-            rootView = inflater.inflate(ResourceUtils.getIdentifier("layout", "z_norratia_fragment_share"), container, false);
+            rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_share"), container, false);
 
             // thumbnail and share button
-            thumbnail = (RoundedImageView) rootView.findViewById(ResourceUtils.getIdentifier("id", "thumbnailButton"));
-            playOverlay = (ImageView) rootView.findViewById(ResourceUtils.getIdentifier("id", "thumbnailPlayOverlay"));
-            shareButton = (Button) rootView.findViewById(ResourceUtils.getIdentifier("id", "share"));
-            shareButton.setTypeface(FontLoader.load(FontLoader.FontWeight.SEMIBOLD));
+            thumbnail = (RoundedImageView) rootView.findViewById(ResourceLookup.getIdentifier("id", "thumbnailButton"));
+            playOverlay = (ImageView) rootView.findViewById(ResourceLookup.getIdentifier("id", "thumbnailPlayOverlay"));
+            shareButton = (Button) rootView.findViewById(ResourceLookup.getIdentifier("id", "share"));
+            shareButton.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.SEMIBOLD));
 
             // edit text
-            descriptionInput = (EditText) rootView.findViewById(ResourceUtils.getIdentifier("id", "description"));
+            descriptionInput = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "description"));
             descriptionInput.setOnFocusChangeListener(new FocusListener(obj));
             descriptionInput.setFilters(new InputFilter[]{new NewlineStrippingFilter()});
 
             // voice overlay toggle
-            voiceOverlayStatus = (TextView) rootView.findViewById(ResourceUtils.getIdentifier("id", "voiceOverlayStatus"));
-            voiceOverlayToggle = (ToggleButton) rootView.findViewById(ResourceUtils.getIdentifier("id", "voiceOverlayToggle"));
+            voiceOverlayStatus = (TextView) rootView.findViewById(ResourceLookup.getIdentifier("id", "voiceOverlayStatus"));
+            voiceOverlayToggle = (ToggleButton) rootView.findViewById(ResourceLookup.getIdentifier("id", "voiceOverlayToggle"));
             // This runs before the toggle listener is attached, so setChecked inside
             // updateVoiceOverlay cannot fire VoiceToggleListener and open its dialogs.
             obj.updateVoiceOverlay();
             voiceOverlayToggle.setOnCheckedChangeListener(new VoiceToggleListener(obj));
 
             // set the listener that will clear focus from the EditText unless the touch is inside its rectangle
-            FrameLayout touchInterceptor = (FrameLayout) rootView.findViewById(ResourceUtils.getIdentifier("id", "touchInterceptor"));
+            FrameLayout touchInterceptor = (FrameLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "touchInterceptor"));
             touchInterceptor.setOnTouchListener(new ClearFocusTouchListener(obj));
 
             // initialize and set the layout for the share targets
@@ -202,7 +202,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 obj.targetsBySource.put(obj.shareTargets[i].getSource(), obj.shareTargets[i]);
             }
             obj.shareTargetIcons = new ImageView[targetIds.length];
-            GridLayout parent = (GridLayout) rootView.findViewById(ResourceUtils.getIdentifier("id", "shareTargetsContainer"));
+            GridLayout parent = (GridLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "shareTargetsContainer"));
             int cols = parent.getColumnCount();
             parent.getRowCount();
             for (int i = 0; i < obj.shareTargetIcons.length; i ++) {
@@ -213,9 +213,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                     ; // don't add anything
                 }
                 else {
-                    layout.rightMargin = ResourceUtils.getDimensionPixelSize("norratiaShareTargetButtonSpacing");
+                    layout.rightMargin = ResourceLookup.getDimension("norratiaShareTargetButtonSpacing");
                 }
-                layout.bottomMargin = ResourceUtils.getDimensionPixelSize("norratiaShareTargetButtonSpacing");
+                layout.bottomMargin = ResourceLookup.getDimension("norratiaShareTargetButtonSpacing");
                 obj.shareTargetIcons[i].setLayoutParams(layout);
                 obj.shareTargetIcons[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
                 obj.shareTargetIcons[i].setOnTouchListener(new FilterTouchListener());
@@ -235,7 +235,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 // the video is still being prepared
                 thumbnail.setVisibility(View.VISIBLE);
                 playOverlay.setVisibility(View.GONE);
-                shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaWorking"));
+                shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaWorking"));
                 shareButton.setEnabled(false);
             }
             else {
@@ -284,7 +284,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             bundle.putBoolean("video_share_ready", shareVideo.ready);
             bundle.putBoolean("video_share_successfully_uploaded", shareVideo.successfullyUploaded);
             bundle.putString("video_share_title", shareVideo.title);
-            bundle.putString("video_share_metadata", new JsonMapper().toJson(shareVideo.metadata));
+            bundle.putString("video_share_metadata", new Gson().toJson(shareVideo.metadata));
             bundle.putDouble("video_share_duration", shareVideo.duration);
             bundle.putString("video_share_server_id", shareVideo.serverId);
         }
@@ -295,7 +295,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             bundle.putBoolean("video_ready", localVideo.ready);
             bundle.putBoolean("video_successfully_uploaded", localVideo.successfullyUploaded);
             bundle.putString("video_title", localVideo.title);
-            bundle.putString("video_metadata", new JsonMapper().toJson(localVideo.metadata));
+            bundle.putString("video_metadata", new Gson().toJson(localVideo.metadata));
             bundle.putDouble("video_duration", localVideo.duration);
             bundle.putString("video_server_id", localVideo.serverId);
         }
@@ -343,12 +343,12 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 // apply() updates the in-memory preferences immediately and writes to disk later.
                 prefs.edit().putBoolean("shareOn" + shareTargets[index].getDisplayName(), on).apply();
                 if (on) {
-                    shareTargetIcons[index].setBackgroundResource(ResourceUtils.getIdentifier("drawable", "norratia_card_background_green"));
+                    shareTargetIcons[index].setBackgroundResource(ResourceLookup.getIdentifier("drawable", "norratia_card_background_green"));
                 }
                 else {
-                    shareTargetIcons[index].setBackgroundResource(ResourceUtils.getIdentifier("drawable", "norratia_card_background"));
+                    shareTargetIcons[index].setBackgroundResource(ResourceLookup.getIdentifier("drawable", "norratia_card_background"));
                 }
-                shareTargetIcons[index].setImageResource(shareTargets[index].iconResource(on));
+                shareTargetIcons[index].setImageResource(shareTargets[index].getSmallIconResId(on));
             }
         });
     }
@@ -360,7 +360,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
      */
     private void updateVoiceOverlay() {
         voiceOverlayStatus.setOnClickListener(null); // reset for whatever happens to be the current state
-        voiceOverlayStatus.setText(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlay"));
+        voiceOverlayStatus.setText(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlay"));
         if (voiceOverlayDevEnabled) {
             if (voiceTrackExists) { // not necessarily still recording; just has a voiceTrack
                 voiceOverlayToggle.setChecked(voiceOverlayPlayerEnabled);
@@ -368,18 +368,18 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             }
             else {
                 if (!voiceOverlayPlayerEnabled) {
-                    voiceOverlayStatus.setText(ResourceUtils.getIdentifier("string", "norratiaEnableVoiceOverlay"));
+                    voiceOverlayStatus.setText(ResourceLookup.getIdentifier("string", "norratiaEnableVoiceOverlay"));
                     voiceOverlayStatus.setOnClickListener(new VoiceEnableClickListener(this));
                     voiceOverlayStatus.setOnTouchListener(new FilterTouchListener());
                 }
                 else {
-                    voiceOverlayStatus.setText(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlayEnabledExclamation"));
+                    voiceOverlayStatus.setText(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayEnabledExclamation"));
                 }
                 voiceOverlayToggle.setVisibility(View.GONE);
             }
         }
         else {
-            rootView.findViewById(ResourceUtils.getIdentifier("id", "voiceOverlayStatus")).setVisibility(View.GONE);
+            rootView.findViewById(ResourceLookup.getIdentifier("id", "voiceOverlayStatus")).setVisibility(View.GONE);
             voiceOverlayToggle.setVisibility(View.GONE);
         }
     }
@@ -395,7 +395,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         thumbnail.setVisibility(View.INVISIBLE);
         playOverlay.setVisibility(View.GONE);
         descriptionInput.setVisibility(View.INVISIBLE);
-        shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaNoVideoAvailable"));
+        shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaNoVideoAvailable"));
         shareButton.setEnabled(false);
     }
 
@@ -436,7 +436,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         // values set by later callbacks decide whether the next click is a reshare.
         shareButton.setOnClickListener(new ShareClickListener(this, video));
         shareButton.setOnTouchListener(new FilterTouchListener()); // use the filter
-        shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaShare"));
+        shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaShare"));
         shareButton.setEnabled(true);
         thumbnail.setVisibility(View.VISIBLE);
         playOverlay.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         this.getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    TabBuilder.hideProgress((ViewGroup) getHostActivity().findViewById(ResourceUtils.getIdentifier("id", "mainlayout")));
+                    TabBuilder.hideProgress((ViewGroup) getHostActivity().findViewById(ResourceLookup.getIdentifier("id", "mainlayout")));
                     shareButton.setEnabled(true);
                     descriptionInput.setEnabled(true);
                     descriptionInput.setFocusable(true);
@@ -507,10 +507,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                     // Upload events stop until the next share click registers again.
                     UploadObserver.unregister(ShareFragment.this);
                     if (successful) {
-                        shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaShare"));
+                        shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaShare"));
                     }
                     else {
-                        shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaRetry"));
+                        shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaRetry"));
                     }
                 }
                 catch (Throwable t) {
@@ -528,7 +528,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         this.getHostActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    TabBuilder.hideProgress((ViewGroup) getHostActivity().findViewById(ResourceUtils.getIdentifier("id", "mainlayout")));
+                    TabBuilder.hideProgress((ViewGroup) getHostActivity().findViewById(ResourceLookup.getIdentifier("id", "mainlayout")));
                 }
                 catch (Throwable t) {
                     Norratia.Logger.debug("Something went wrong when starting uploading!");
@@ -589,7 +589,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 pendingLineModel = null;
             }
 
-            ResourceUtils.reportResult(this.getHostActivity(), this.getResultData());
+            ResourceLookup.reportResult(this.getHostActivity(), this.getResultData());
         }
     }
 
@@ -657,14 +657,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         }
 
         public void onClick(View view) {
-            if (!ResourceUtils.isNetworkConnected()) {
+            if (!ResourceLookup.isNetworkAvailable()) {
                 new NoConnectionDialog().show(this.fragment.getHostActivity().getFragmentManager(), null);
                 return;
             }
             outer.descriptionInput.setFocusable(false);
             outer.descriptionInput.setFocusableInTouchMode(false);
             outer.descriptionInput.setEnabled(false);
-            outer.shareButton.setText(ResourceUtils.getIdentifier("string", "norratiaUploading"));
+            outer.shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaUploading"));
             outer.shareButton.setEnabled(false);
             for (int i = 0; i < this.fragment.shareTargetIcons.length; i ++) {
                 outer.shareTargetIcons[i].setEnabled(false);
@@ -695,9 +695,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                     model.source = Source.FACEBOOK;
                     model.title = (title != null) ? title : SdkState.getDefaultTitle();
                     model.description = SdkState.getDefaultDescription();
-                    Credentials token = FacebookShare.getStoredToken();
+                    Token token = FacebookShare.getStoredToken();
                     if (token != null) {
-                        model.access_token = token.getAccessToken();
+                        model.access_token = token.getToken();
                     }
                 }
                 else if (this.fragment.shareTargets[i] instanceof LineShare) {
@@ -710,10 +710,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                     // "Gameplay" gives "[ABC] Gameplay".
                     model.title = "[" + SdkState.getChannelPrefix() + "] " + ((title != null) ? title : SdkState.getDefaultTitle());
                     model.description = SdkState.getNicoDescription();
-                    Credentials token = NicoNicoShare.getStoredToken();
+                    Token token = NicoNicoShare.getStoredToken();
                     if (token != null) {
-                        model.access_token = token.getAccessToken();
-                        model.refresh_token = token.getRefreshToken();
+                        model.access_token = token.getToken();
+                        model.refresh_token = token.getSecret();
                     }
                 }
                 else if (this.fragment.shareTargets[i] instanceof TwitterShare) {
@@ -725,10 +725,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                     model.source = Source.YOUTUBE;
                     model.title = "[" + SdkState.getChannelPrefix() + "] " + ((title != null) ? title : SdkState.getDefaultTitle());
                     model.description = SdkState.getYoutubeDescription();
-                    Credentials token = YouTubeShare.getStoredToken();
+                    Token token = YouTubeShare.getStoredToken();
                     if (token != null) {
-                        model.access_token = token.getAccessToken();
-                        model.refresh_token = token.getRefreshToken();
+                        model.access_token = token.getToken();
+                        model.refresh_token = token.getSecret();
                     }
                 }
                 else if (this.fragment.shareTargets[i] instanceof KakaoTalkShare) {
@@ -778,7 +778,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 builder.setReshare(true);
             }
             else {
-                TabBuilder.showProgress((ViewGroup) this.fragment.getHostActivity().findViewById(ResourceUtils.getIdentifier("id", "mainlayout")));
+                TabBuilder.showProgress((ViewGroup) this.fragment.getHostActivity().findViewById(ResourceLookup.getIdentifier("id", "mainlayout")));
             }
 
             // Registration happens before the service starts, so no upload event can arrive
@@ -809,7 +809,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             if ((fragment.localVideo.hasVoiceTrack()) && (SdkState.isVoiceOverlayEnabled()) && (fragment.voiceOverlayToggle.isChecked())) {
                 model.voice_uri = fragment.localVideo.getVoiceUri();
             }
-            intent.putExtra("serialized", new JsonMapper().toJson(model));
+            intent.putExtra("serialized", new Gson().toJson(model));
             activity.startActivityForResult(intent, 0);
         }
     }

@@ -19,11 +19,11 @@ import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.dialogs.UnclaimedVideosDialog;
 import com.norratia.android.ui.task.AuthTokenTask;
 import com.norratia.android.ui.util.TabBuilder;
-import shared.android.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Sign-in screen. Both fields are checked locally first, then at most one AuthTokenTask runs, and
- * it reports back through onSignInSuccess or onSignInError.
+ * it reports back through onAuthToken or onError.
  */
 public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.SignInListener {
     private View rootView;
@@ -37,8 +37,8 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         // The listeners below capture this reference, so they reach the fields that are assigned
         // further down.
         final SignInFragment fragment = this;
-        View v = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_sign_in"), container, false);
-        TextView forgotPassword = (TextView) v.findViewById(ResourceHelper.getId("id", "forgotPassword"));
+        View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_sign_in"), container, false);
+        TextView forgotPassword = (TextView) v.findViewById(ResourceLookup.getIdentifier("id", "forgotPassword"));
         // underline the link text
         forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | 8);
         forgotPassword.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.REGULAR));
@@ -47,7 +47,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
             public final void onClick(View view) {
                 // The connection is checked at click time, not when the view is built, so a
                 // connection lost later still shows the dialog instead of pushing the page.
-                if (!ResourceHelper.isNetworkAvailable()) {
+                if (!ResourceLookup.isNetworkAvailable()) {
                     new NoConnectionDialog().show(fragment.h().getFragmentManager(), null);
                     return;
                 }
@@ -55,9 +55,9 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
             }
         });
         fragment.rootView = v;
-        TabBuilder.setTitle(fragment.rootView, ResourceHelper.getString("norratiaSignIn"));
-        fragment.usernameField = (EditText) fragment.rootView.findViewById(ResourceHelper.getId("id", "username"));
-        fragment.passwordField = (EditText) fragment.rootView.findViewById(ResourceHelper.getId("id", "password"));
+        TabBuilder.setTitle(fragment.rootView, ResourceLookup.getString("norratiaSignIn"));
+        fragment.usernameField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "username"));
+        fragment.passwordField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "password"));
         fragment.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
@@ -71,7 +71,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
                 return true;
             }
         });
-        fragment.signInButton = (Button) fragment.rootView.findViewById(ResourceHelper.getId("id", "signIn"));
+        fragment.signInButton = (Button) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "signIn"));
         fragment.signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -97,15 +97,15 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         // each get their own error mark.
         boolean valid = true;
         if (username.length() == 0) {
-            this.usernameField.setError(ResourceHelper.getString("norratiaUsernameEnter"));
+            this.usernameField.setError(ResourceLookup.getString("norratiaUsernameEnter"));
             valid = false;
         }
         if (password.length() == 0) {
-            this.passwordField.setError(ResourceHelper.getString("norratiaPasswordEnter"));
+            this.passwordField.setError(ResourceLookup.getString("norratiaPasswordEnter"));
             valid = false;
         }
         if (valid) {
-            if (!ResourceHelper.isNetworkAvailable()) {
+            if (!ResourceLookup.isNetworkAvailable()) {
                 new NoConnectionDialog().show(h().getFragmentManager(), null);
                 return;
             }
@@ -123,7 +123,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
     }
 
     @Override
-    public final void onSignInSuccess(AuthTokenModel model) {
+    public final void onAuthToken(AuthTokenModel model) {
         TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
         String username = model.user.username;
         String auth_token = model.auth_token;
@@ -131,8 +131,8 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         SharedPreferences prefs = Norratia.getSharedPreferences();
         // Username, token and the serialized user are written in one edit, so they change
         // together. apply() writes asynchronously.
-        prefs.edit().putString("NorratiaUsername", username).putString("NorratiaAuthToken", auth_token).putString("NorratiaUserModel", new com.a.a.KC_c().a(model.user)).apply();
-        ResourceHelper.hideKeyboard(h(), this.passwordField);
+        prefs.edit().putString("NorratiaUsername", username).putString("NorratiaAuthToken", auth_token).putString("NorratiaUserModel", new com.google.gson.Gson().toJson(model.user)).apply();
+        ResourceLookup.hideKeyboard(h(), this.passwordField);
         h().getSupportFragmentManager().c();
         if (has_unclaimed_videos) {
             UnclaimedVideosDialog dialog = new UnclaimedVideosDialog();
@@ -141,12 +141,12 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
     }
 
     @Override
-    public final void onSignInError(StatusModel model) {
+    public final void onError(StatusModel model) {
         TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
-        ResourceHelper.hideKeyboard(h(), this.passwordField);
+        ResourceLookup.hideKeyboard(h(), this.passwordField);
         a.a.a.a.KC_f activity = h();
         if (activity != null) {
-            ErrorDialogBuilder builder = new ErrorDialogBuilder().setTitle(ResourceHelper.getString("norratiaSignInError")).setMessage(ResourceHelper.getString("norratiaCheckInternetConnection"));
+            ErrorDialogBuilder builder = new ErrorDialogBuilder().setTitle(ResourceLookup.getString("norratiaSignInError")).setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
             if (model != null) {
                 // Any returned status clears the default connection message. Only the
                 // invalid-credentials code sets a new text, so other codes leave the message null.
@@ -154,10 +154,10 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
                 // The constant comes first, so a null status_code compares false instead of
                 // throwing.
                 if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(model.status_code)) {
-                    builder.setMessage(ResourceHelper.getString("norratiaInvalidUsernameOrPassword"));
+                    builder.setMessage(ResourceLookup.getString("norratiaInvalidUsernameOrPassword"));
                 }
             }
-            builder.a(h().getSupportFragmentManager(), "");
+            builder.show(h().getSupportFragmentManager(), "");
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.norratia.android.ui.dialogs.NoConnectionDialog;
 
-import sdk.support.ui.resources.ResourceUtils;
+import sdk.shared.res.util.ResourceLookup;
 
 final class TargetClickListener implements View.OnClickListener {
     private int index;
@@ -23,7 +23,7 @@ final class TargetClickListener implements View.OnClickListener {
     public void onClick(View view) {
         boolean isOn = fragment.toggleTarget(index);
         if ((isOn) && (fragment.shareTargets[index] != null)) {
-            if (!ResourceUtils.isNetworkConnected()) {
+            if (!ResourceLookup.isNetworkAvailable()) {
                 new NoConnectionDialog().show(this.fragment.getHostActivity().getFragmentManager(), null);
                 this.fragment.toggleTarget(index);
                 return;

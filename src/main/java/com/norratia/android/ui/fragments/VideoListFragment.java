@@ -20,7 +20,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.share.AuthStore;
 import com.norratia.android.share.NorratiaAccount;
 import com.norratia.android.fonts.FontLoader;
-import com.norratia.android.server.api.feed.SortOrder;
+import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
@@ -35,9 +35,9 @@ import com.norratia.android.ui.task.VideoVisibilityTask;
 import com.norratia.android.ui.views.ProfileInfoHeader;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import norratia.internal.support.app.BaseFragment;
-import norratia.internal.support.app.HostActivity;
-import norratia.internal.support.res.NorratiaResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.core.common.app.HostActivity;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = (View) inflater.inflate(
-                NorratiaResources.getResourceId("layout", "z_norratia_fragment_video_list"), container, false);
+                ResourceLookup.getResourceId("layout", "z_norratia_fragment_video_list"), container, false);
 
         if (user != null){
         	TabBuilder.bindHeader(view, user.username);
@@ -108,14 +108,14 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         	TabBuilder.hideHeader(view);
         }
 
-        videoGrid = (PullToRefreshGridView)view.findViewById(NorratiaResources.getResourceId("id", "list"));
+        videoGrid = (PullToRefreshGridView)view.findViewById(ResourceLookup.getResourceId("id", "list"));
 
         // These headers are inflated without a parent because the grid attaches them itself as
         // header views.
         signInHeader = inflater.inflate(
-                NorratiaResources.getResourceId("layout", "z_norratia_header_signin"), null, false);
+                ResourceLookup.getResourceId("layout", "z_norratia_header_signin"), null, false);
         profileHeader = (ProfileInfoHeader) inflater.inflate(
-                NorratiaResources.getResourceId("layout", "z_norratia_header_profile_details"), null, false);
+                ResourceLookup.getResourceId("layout", "z_norratia_header_profile_details"), null, false);
 
         // setupFeed adds the headers and footers before initGrid attaches the adapter. reload
         // keeps the same order.
@@ -150,7 +150,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         videoGrid.setAdapter(videoAdapter);
         videoGrid.setPullToRefreshListener(this);
         videoGrid.setMaxPullDistance(
-                NorratiaResources.getDimensionPixelSize("norratiaRefreshMaxOverscroll"));
+                ResourceLookup.getDimension("norratiaRefreshMaxOverscroll"));
         videoGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -199,39 +199,39 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
     private void initHeaderButtons() {
         Button createProfile = (Button)signInHeader.findViewById(
-                NorratiaResources.getResourceId("id", "createProfile"));
+                ResourceLookup.getResourceId("id", "createProfile"));
         Button signIn = (Button)signInHeader.findViewById(
-                NorratiaResources.getResourceId("id", "signIn"));
+                ResourceLookup.getResourceId("id", "signIn"));
 
         FontLoader.FontWeight regular = FontLoader.FontWeight.REGULAR;
-        Typeface tf = FontLoader.load(regular);
+        Typeface tf = FontLoader.getTypeface(regular);
         if (tf != null) {
             createProfile.setTypeface(tf);
             signIn.setTypeface(tf);
             TextView count = (TextView)signInHeader.findViewById(
-                    NorratiaResources.getResourceId("id", "videosCount"));
+                    ResourceLookup.getResourceId("id", "videosCount"));
             count.setTypeface(tf);
         }
 
         TextView count = (TextView)signInHeader.findViewById(
-                NorratiaResources.getResourceId("id", "videosCount"));
+                ResourceLookup.getResourceId("id", "videosCount"));
         count.setText(CountFormatter.format(videoCount));
         TextView text = (TextView)signInHeader.findViewById(
-                NorratiaResources.getResourceId("id", "videosText"));
+                ResourceLookup.getResourceId("id", "videosText"));
         // videoCount is passed twice: once to pick the plural form and once as the format
         // argument.
-        text.setText(NorratiaResources.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
+        text.setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
 
         // mutate() gives this button its own drawable, so the color filter does not tint other
         // views that share the same background.
-        createProfile.getBackground().mutate().setColorFilter(NorratiaResources.getColor("norratiaButtonActive"),
+        createProfile.getBackground().mutate().setColorFilter(ResourceLookup.getColor("norratiaButtonActive"),
                 PorterDuff.Mode.MULTIPLY);
         createProfile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TabBuilder.showFragment(getHostActivity(), new CreateProfileFragment());
             }
         });
-        signIn.getBackground().mutate().setColorFilter(NorratiaResources.getColor("norratiaButtonActive"),
+        signIn.getBackground().mutate().setColorFilter(ResourceLookup.getColor("norratiaButtonActive"),
                 PorterDuff.Mode.MULTIPLY);
         signIn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             }
         });
         
-        ImageView settings = (ImageView)signInHeader.findViewById(NorratiaResources.getResourceId("id","profileSettings"));
+        ImageView settings = (ImageView)signInHeader.findViewById(ResourceLookup.getResourceId("id","profileSettings"));
         settings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	TabBuilder.showFragment(getHostActivity(), new AccountSettingsFragment());
@@ -296,7 +296,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             feedFooter.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER));
-            feedFooter.setPadding(0, NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"), 0, NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"));
+            feedFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
             TabBuilder.showProgress(feedFooter);
             videoGrid.addFooterView(feedFooter);
             loadingMore = true;
@@ -312,7 +312,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
                 feedFooter.setLayoutParams(new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER));
-                feedFooter.setPadding(0, NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"), 0, NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"));
+                feedFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
                 TabBuilder.showProgress(feedFooter);
                 videoGrid.addFooterView(feedFooter);
             }
@@ -353,7 +353,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
     @Override
     public void onRefresh(PullToRefreshGridView view) {
-        // Refresh stays off until the new load ends. onFeedLoaded, onFeedFailed and the
+        // Refresh stays off until the new load ends. onFeedLoaded, onError and the
         // cached-list path of setupFeed turn it back on.
         videoGrid.setRefreshable(false);
         reload();
@@ -373,7 +373,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         if (host == null)
             return;
         ErrorDialogBuilder error = new ErrorDialogBuilder();
-        error.setMessage(NorratiaResources.getString("norratiaCouldntDeleteVideo")).setButtonText(NorratiaResources.getString("norratiaCheckInternetConnection"));
+        error.setTitle(ResourceLookup.getString("norratiaCouldntDeleteVideo")).setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
         error.show(host.getSupportFragmentManager(), "");
     }
 
@@ -398,11 +398,11 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
                 if (isAccountView()) {
                     TextView count = (TextView)signInHeader.findViewById(
-                            NorratiaResources.getResourceId("id", "videosCount"));
+                            ResourceLookup.getResourceId("id", "videosCount"));
                     count.setText(CountFormatter.format(videoCount));
                     TextView text = (TextView)signInHeader.findViewById(
-                            NorratiaResources.getResourceId("id", "videosText"));
-                    text.setText(NorratiaResources.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
+                            ResourceLookup.getResourceId("id", "videosText"));
+                    text.setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
                 } else {
                     profileHeader.setVideosCount(videoCount);
                 }
@@ -413,12 +413,12 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
                     emptyFeedFooter.setLayoutParams(new AbsListView.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.CENTER));
-                    emptyFeedFooter.setPadding(NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                            NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                            NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                            NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"));
+                    emptyFeedFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"),
+                            ResourceLookup.getDimension("norratiaWatchPadding"),
+                            ResourceLookup.getDimension("norratiaWatchPadding"),
+                            ResourceLookup.getDimension("norratiaWatchPadding"));
                     emptyFeedFooter.setGravity(Gravity.CENTER);
-                    emptyFeedFooter.setText(NorratiaResources.getString("norratiaUserNotUploadedVideos"));
+                    emptyFeedFooter.setText(ResourceLookup.getString("norratiaUserNotUploadedVideos"));
                     emptyFeedFooter.setTextColor(Color.BLACK);
                     videoGrid.addFooterView(emptyFeedFooter);
                 }
@@ -427,7 +427,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     }
 
     @Override
-    public void onFeedFailed(StatusModel error) {
+    public void onError(StatusModel error) {
         Norratia.Logger.log("Something when wrong when fetching profile video feed.");
         if (error != null) {
             Norratia.Logger.log("  code: " + error.status_code);
@@ -448,12 +448,12 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         feedErrorFooter.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
-        feedErrorFooter.setPadding(NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"));
+        feedErrorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"));
         feedErrorFooter.setGravity(Gravity.CENTER);
-        feedErrorFooter.setText(NorratiaResources.getString("norratiaErrorRetrievingFeed"));
+        feedErrorFooter.setText(ResourceLookup.getString("norratiaErrorRetrievingFeed"));
         feedErrorFooter.setTextColor(Color.BLACK);
         videoGrid.addFooterView(feedErrorFooter);
     }
@@ -472,7 +472,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         // An invalid token signs the user out. The profile header is then replaced by an error
         // header.
         if (StatusModel.ERROR_INVALID_USER_TOKEN.equals(error))
-            AuthStore.getInstance().signOut();
+            AuthStore.getInstance().logout();
 
         videoGrid.removeHeaderView(signInHeader);
         videoGrid.removeHeaderView(profileHeader);
@@ -483,18 +483,18 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         profileErrorHeader.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
-        profileErrorHeader.setPadding(NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"),
-                NorratiaResources.getDimensionPixelSize("norratiaWatchPadding"));
+        profileErrorHeader.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"),
+                ResourceLookup.getDimension("norratiaWatchPadding"));
         profileErrorHeader.setGravity(Gravity.CENTER);
-        profileErrorHeader.setText(NorratiaResources.getString("norratiaErrorRetrievingUserInfo"));
+        profileErrorHeader.setText(ResourceLookup.getString("norratiaErrorRetrievingUserInfo"));
         profileErrorHeader.setTextColor(Color.BLACK);
         videoGrid.addHeaderView(profileErrorHeader);
     }
 
     @Override
-    public void onVisibilityChanged(VideoVisibilityTask task, VideoModel video) {
+    public void onSuccess(VideoVisibilityTask task, VideoModel video) {
         boolean wasPrivate = video.user_private;
         if (task.visibility == VideoVisibilityTask.Visibility.PRIVATE)
             video.user_private = true;
@@ -516,19 +516,19 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     }
 
     @Override
-    public void onVisibilityFailed(VideoVisibilityTask task) {
+    public void onError(VideoVisibilityTask task) {
         HostActivity host = getHostActivity();
         if (host == null)
             return;
 
         String message;
         if (task.visibility == VideoVisibilityTask.Visibility.PRIVATE)
-            message = NorratiaResources.getString("norratiaMakeVideoPrivateError");
+            message = ResourceLookup.getString("norratiaMakeVideoPrivateError");
         else
-            message = NorratiaResources.getString("norratiaMakeVideoPublicError");
+            message = ResourceLookup.getString("norratiaMakeVideoPublicError");
         ErrorDialogBuilder error = new ErrorDialogBuilder();
-        error.setMessage(message)
-                .setButtonText(NorratiaResources.getString("norratiaCheckInternetConnection"));
+        error.setTitle(message)
+                .setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
         error.show(host.getSupportFragmentManager(), "");
     }
 
@@ -536,7 +536,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     public void onAuthChange(String userName, boolean loggedIn) {
         // When the change concerns the account this fragment shows, the list is cleared. The next
         // setupFeed then loads from the start instead of showing the old account's videos.
-        if (user == null && userName.equals(AuthStore.getInstance().getUsername())) {
+        if (user == null && userName.equals(AuthStore.getInstance().getDisplayName())) {
             videos.clear();
         }
     }

@@ -10,14 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.feed.FeedType;
+import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.playback.VideoFeedAdapter;
 import com.norratia.android.ui.task.VideoFeedTask;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.PullToRefreshGridView;
-import shared.android.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +28,10 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
      * Static, so it is shared by every instance. refreshList() reloads whenever it differs from
      * the instance's feedType.
      */
-    public static FeedType defaultFeedType = FeedType.TRENDING;
+    public static SortOrder defaultFeedType = SortOrder.TRENDING;
     PullToRefreshGridView videoGrid;
     VideoFeedAdapter videoAdapter;
-    private FeedType feedType = FeedType.TRENDING;
+    private SortOrder feedType = SortOrder.TRENDING;
     boolean endReached = false;
     String nextCursor = null;
     private FrameLayout loadingFooter;
@@ -42,9 +42,9 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
 
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_video_list"), container, false);
-        TabBuilder.showLoading(rootView);
-        this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceHelper.getId("id", "list"));
+        View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
+        TabBuilder.hideHeader(rootView);
+        this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceLookup.getIdentifier("id", "list"));
         setupList();
         refreshList();
         return rootView;
@@ -90,7 +90,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
                     if (VideoListFragment2.this.feedTask != null) {
                         VideoListFragment2.this.feedTask.cancel(true);
                     }
-                    VideoListFragment2.this.feedTask = new VideoFeedTask(VideoListFragment2.this.videos, VideoListFragment2.this, VideoFeedTask.FeedSource.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.nextCursor);
+                    VideoListFragment2.this.feedTask = new VideoFeedTask(VideoListFragment2.this.videos, VideoListFragment2.this, VideoFeedTask.FeedType.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.nextCursor);
                     VideoListFragment2.this.feedTask.execute(new Void[0]);
                 }
             }
@@ -98,7 +98,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         this.videoGrid.setPullToRefreshListener(this);
         // Pull-to-refresh stays off until the first load finishes or fails.
         this.videoGrid.setRefreshable(false);
-        this.videoGrid.setMaxPullDistance(ResourceHelper.getDimension("norratiaRefreshMaxOverscroll"));
+        this.videoGrid.setMaxPullDistance(ResourceLookup.getDimension("norratiaRefreshMaxOverscroll"));
     }
 
     private void refreshList() {
@@ -109,7 +109,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         if (this.videos.size() == 0 || this.feedType != defaultFeedType) {
             this.loadingFooter = new FrameLayout(h());
             this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-            this.loadingFooter.setPadding(0, ResourceHelper.getDimension("norratiaWatchPadding"), 0, ResourceHelper.getDimension("norratiaWatchPadding"));
+            this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
             TabBuilder.showLoading(this.loadingFooter);
             this.videoGrid.addFooterView(this.loadingFooter);
             this.feedType = defaultFeedType;
@@ -120,14 +120,14 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
             }
             // The cursor is cleared, so the new task fetches the first page.
             this.nextCursor = null;
-            this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedSource.GAME, null, this.feedType, this.nextCursor);
+            this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.nextCursor);
             this.feedTask.execute(new Void[0]);
             this.scrollPosition = 0;
         } else {
             if (this.nextCursor != null) {
                 this.loadingFooter = new FrameLayout(h());
                 this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-                this.loadingFooter.setPadding(0, ResourceHelper.getDimension("norratiaWatchPadding"), 0, ResourceHelper.getDimension("norratiaWatchPadding"));
+                this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
                 TabBuilder.showLoading(this.loadingFooter);
                 this.videoGrid.addFooterView(this.loadingFooter);
             }
@@ -153,7 +153,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
     }
 
     @Override
-    public final void onFeedError(StatusModel error) {
+    public final void onError(StatusModel error) {
         Norratia.Logger.error("Something went wrong when trying to fetch feed page.");
         if (error != null) {
             Norratia.Logger.error("  code: " + error.status_code);
@@ -167,9 +167,9 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         this.videoGrid.setRefreshable(true);
         this.errorFooter = new TextView(h());
         this.errorFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-        this.errorFooter.setPadding(ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"), ResourceHelper.getDimension("norratiaWatchPadding"));
+        this.errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"));
         this.errorFooter.setGravity(17);
-        this.errorFooter.setText(ResourceHelper.getString("norratiaErrorRetrievingFeed"));
+        this.errorFooter.setText(ResourceLookup.getString("norratiaErrorRetrievingFeed"));
         // -16777216 is 0xFF000000, opaque black.
         this.errorFooter.setTextColor(-16777216);
         this.videoGrid.addFooterView(this.errorFooter);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.norratia.android.SdkState;
 import com.norratia.android.ShareEvents;
 
-import sdk.support.ui.resources.ResourceUtils;
+import sdk.shared.res.util.ResourceLookup;
 
 final class VoiceEnableConfirmListener implements DialogInterface.OnClickListener {
     private VoiceEnableClickListener fragment; // essentially an outer class for an inner private class
@@ -24,9 +24,9 @@ final class VoiceEnableConfirmListener implements DialogInterface.OnClickListene
         SdkState.setVoiceOverlayEnabled(true);
         ShareEvents.notifyVoiceChanged();
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.outer.getHostActivity());
-        builder.setTitle(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlayEnabledExclamation"));
-        builder.setMessage(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlayEnabledFuture"));
-        builder.setPositiveButton(ResourceUtils.getIdentifier("string", "norratiaOk"), null);
+        builder.setTitle(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayEnabledExclamation"));
+        builder.setMessage(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayEnabledFuture"));
+        builder.setPositiveButton(ResourceLookup.getIdentifier("string", "norratiaOk"), null);
         builder.create().show();
     }
 }

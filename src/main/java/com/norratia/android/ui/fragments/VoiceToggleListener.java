@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import com.norratia.android.SdkState;
 import com.norratia.android.ShareEvents;
 
-import sdk.support.ui.resources.ResourceUtils;
+import sdk.shared.res.util.ResourceLookup;
 
 final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListener {
     final ShareFragment fragment; // essentially an outer class for an inner private class
@@ -24,9 +24,9 @@ final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListene
         if (!SdkState.isVoiceOverlaySupported()) {
             // voice overlay is not available, show a dialog saying so
             AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getHostActivity());
-            dialog.setTitle(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlayDisabled"));
-            dialog.setMessage(ResourceUtils.getIdentifier("string", "norratiaVoiceOverlayDisabledDevice"));
-            dialog.setNeutralButton(ResourceUtils.getIdentifier("string", "norratiaOk"), null);
+            dialog.setTitle(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayDisabled"));
+            dialog.setMessage(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayDisabledDevice"));
+            dialog.setNeutralButton(ResourceLookup.getIdentifier("string", "norratiaOk"), null);
             AlertDialog alert = dialog.create();
             alert.show();
         }
@@ -37,16 +37,16 @@ final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListene
             // and notifies, and onVoiceSettingChanged then refreshes the voice row.
             if (!SdkState.isVoiceOverlayEnabled()) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getHostActivity());
-                dialog.setTitle(ResourceUtils.getIdentifier("string", "norratiaEnableVoiceOverlayQuestion"));
-                dialog.setMessage(ResourceUtils.getIdentifier("string", "norratiaYouCanEnableVoiceOverlay"));
+                dialog.setTitle(ResourceLookup.getIdentifier("string", "norratiaEnableVoiceOverlayQuestion"));
+                dialog.setMessage(ResourceLookup.getIdentifier("string", "norratiaYouCanEnableVoiceOverlay"));
 
                 // The cancel button -- revert the toggle
-                dialog.setNegativeButton(ResourceUtils.getIdentifier("string", "norratiaNotNow"), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(ResourceLookup.getIdentifier("string", "norratiaNotNow"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface i, int index) {
                         fragment.voiceOverlayToggle.setChecked(false);
                     }
                 });
-                dialog.setPositiveButton(ResourceUtils.getIdentifier("string", "norratiaEnable"), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(ResourceLookup.getIdentifier("string", "norratiaEnable"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface i, int index) {
                         SdkState.setVoiceOverlayEnabled(true);
                         ShareEvents.notifyVoiceChanged();

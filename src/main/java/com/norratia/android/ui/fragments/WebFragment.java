@@ -9,9 +9,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norratia.android.ui.dialogs.NoConnectionDialog;
+import com.norratia.android.ui.playback.AuthRedirectClient;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.CustomWebView;
-import shared.android.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 @SuppressLint({"ValidFragment"})
 public class WebFragment extends a.a.a.a.KC_e {
@@ -20,16 +21,19 @@ public class WebFragment extends a.a.a.a.KC_e {
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceHelper.getId("layout", "z_norratia_fragment_web"), container, false);
-        this.webView = (CustomWebView) rootView.findViewById(ResourceHelper.getId("id", "webView"));
+        View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_web"), container, false);
+        this.webView = (CustomWebView) rootView.findViewById(ResourceLookup.getIdentifier("id", "webView"));
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(new WebPageClient());
-        this.webView.setBackgroundColor(ResourceHelper.getColor("norratiaActivityBackground"));
+        this.webView.setBackgroundColor(ResourceLookup.getColor("norratiaActivityBackground"));
         Bundle args = g();
+        if (args != null && args.containsKey("callback")) { // a channel's web login
+            this.webView.setWebViewClient(new AuthRedirectClient(args, h()));
+        }
         // Loads only when a "url" argument is present, and only with a network connection.
         // Otherwise the dialog is shown and nothing is loaded.
         if (args != null && args.containsKey("url")) {
-            if (ResourceHelper.isNetworkAvailable()) {
+            if (ResourceLookup.isNetworkAvailable()) {
                 TabBuilder.showLoading(this.webView.getWebView());
                 this.webView.loadUrl(args.getString("url"));
             } else {
@@ -44,6 +48,27 @@ public class WebFragment extends a.a.a.a.KC_e {
         super.e();
         // The web view is destroyed here, so it must not be used after this method.
         this.webView.destroy();
+    }
+
+    /**
+     * Gives the web view the size of the window's content area, in pixels.
+     */
+    public void setViewSize(int width, int height) {
+        if (this.webView != null) {
+            ViewGroup.LayoutParams params = this.webView.getLayoutParams();
+            params.width = width;
+            params.height = height;
+            this.webView.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Stops the page before its window closes, so a page still loading does not act afterwards.
+     */
+    public void close() {
+        if (this.webView != null) {
+            this.webView.stopLoading();
+        }
     }
 
     static final class WebPageClient extends WebViewClient {

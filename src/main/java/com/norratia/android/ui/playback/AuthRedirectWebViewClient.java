@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.auth.api.model.Credentials;
-import com.norratia.auth.api.callback.AuthCallback;
 import com.norratia.android.Norratia;
+
+import org.scribe.model.Token;
+import org.scribe.oauth.OAuthService;
 
 public class AuthRedirectWebViewClient extends WebViewClient {
     private String redirectPrefix;
-    private Credentials authHandler;
-    private AuthCallback authListener;
+    private Token authHandler;
+    private OAuthService authListener;
     public Activity activity;
 
-    public AuthRedirectWebViewClient(String redirectPrefix, AuthCallback authListener, Credentials authHandler, Activity a) {
+    public AuthRedirectWebViewClient(String redirectPrefix, OAuthService authListener, Token authHandler, Activity a) {
         this.redirectPrefix = redirectPrefix;
         this.authListener = authListener;
         this.authHandler = authHandler;

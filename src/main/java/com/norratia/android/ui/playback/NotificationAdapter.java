@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.KC_t;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.Norratia;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.server.model.sdk.NotificationModel;
@@ -172,12 +172,12 @@ public final class NotificationAdapter extends ArrayAdapter<NotificationModel> {
                 notification.action.video_id != null)
         {
             thumbnail.setVisibility(View.VISIBLE);
-            KC_t
-                    .a(this.context)
-                    .a(notification.thumbnail_url)
-                    .a(notification.action.video_id)
-                    .a(ResourceLookup.getResourceId("drawable", "norratia_thumbnail_placeholder"))
-                    .a(thumbnail);
+            Picasso
+                    .with(this.context)
+                    .load(notification.thumbnail_url)
+                    .tag(notification.action.video_id)
+                    .placeholder(ResourceLookup.getResourceId("drawable", "norratia_thumbnail_placeholder"))
+                    .into(thumbnail);
         } else {
             thumbnail.setVisibility(View.GONE);
         }

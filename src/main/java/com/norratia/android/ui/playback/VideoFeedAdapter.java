@@ -11,18 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.c.a.KC_t;
-import com.norratia.android.font.FontLoader;
+import com.squareup.picasso.Picasso;
+import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.format.DisplayFormat;
 import com.norratia.android.ui.popup.VideoActionPopup;
-import com.norratia.android.ui.task.VideoActionTask;
-import com.norratia.android.ui.task.VideoEditTask;
+import com.norratia.android.ui.task.VideoRequestTask;
+import com.norratia.android.ui.task.VideoVisibilityTask;
 import com.norratia.android.ui.views.LikeUnlikeButton;
 
 import java.util.List;
 
-import sdk.support.res.util.ResourceHelper;
+import sdk.shared.res.util.ResourceLookup;
 
 /**
  * Feed rows for a shared VideoModel list. hideAuthor, taken from has_edit_participation, switches
@@ -36,12 +36,12 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 	private boolean hideAuthor = false;
 
 	// listeners handed to the edit popup
-	private VideoActionTask.Callback actionCallback;
-	private VideoEditTask.Listener actionListener;
+	private VideoVisibilityTask.ActionCallback actionCallback;
+	private VideoRequestTask.VideoRequestListener actionListener;
 
 
 	public VideoFeedAdapter(Context context, int textViewResourceId,
-			List<VideoModel> videos, boolean has_edit_participation, VideoActionTask.Callback actionCallback, VideoEditTask.Listener actionListener) {
+			List<VideoModel> videos, boolean has_edit_participation, VideoVisibilityTask.ActionCallback actionCallback, VideoRequestTask.VideoRequestListener actionListener) {
 
 		// The resource id passed is 0 because getView inflates its own layout. The same list backs
 		// ArrayAdapter and getCount, so changes to it show on the next notify.
@@ -77,23 +77,23 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		if (convertView == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = layoutInflater.inflate(((ResourceHelper) null).getResourceId("layout","z_norratia_feed_video_item"), null);
+			convertView = layoutInflater.inflate(((ResourceLookup) null).getResourceId("layout","z_norratia_feed_video_item"), null);
 			holder = new ViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","title"));
-			holder.authorView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","author"));
-			holder.uploadedView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","uploaded"));
-			holder.privateView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","privateText"));
-			holder.voiceOverlayView = convertView.findViewById(((ResourceHelper) null).getResourceId("id","voiceOverlay"));
-			holder.durationView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","duration"));
-			holder.viewsView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","views"));
-			holder.likesButton = (LikeUnlikeButton) convertView.findViewById(((ResourceHelper) null).getResourceId("id","likes"));
-			holder.commentsView = (TextView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","comments"));
-			holder.editButton = (ImageView) convertView.findViewById(((ResourceHelper) null).getResourceId("id","editVideo"));
-			holder.editTouchBox = convertView.findViewById(((ResourceHelper) null).getResourceId("id","editVideoTouchBox"));
+			holder.titleView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","title"));
+			holder.authorView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","author"));
+			holder.uploadedView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","uploaded"));
+			holder.privateView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","privateText"));
+			holder.voiceOverlayView = convertView.findViewById(((ResourceLookup) null).getResourceId("id","voiceOverlay"));
+			holder.durationView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","duration"));
+			holder.viewsView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","views"));
+			holder.likesButton = (LikeUnlikeButton) convertView.findViewById(((ResourceLookup) null).getResourceId("id","likes"));
+			holder.commentsView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","comments"));
+			holder.editButton = (ImageView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","editVideo"));
+			holder.editTouchBox = convertView.findViewById(((ResourceLookup) null).getResourceId("id","editVideoTouchBox"));
 			holder.thumbnailView = (ImageView) convertView
-					.findViewById(((ResourceHelper) null).getResourceId("id","thumbnail"));
+					.findViewById(((ResourceLookup) null).getResourceId("id","thumbnail"));
 			holder.featuredBadgeView = (TextView) convertView
-					.findViewById(((ResourceHelper) null).getResourceId("id","featuredBadge"));
+					.findViewById(((ResourceLookup) null).getResourceId("id","featuredBadge"));
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -105,7 +105,7 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 
 		TextView titleView = holder.titleView;
 		titleView.setText(video.title);
-		Typeface robotoRegular = FontLoader.getTypeface(FontLoader.Style.REGULAR);
+		Typeface robotoRegular = FontLoader.getTypeface(FontLoader.FontWeight.REGULAR);
 		// Without the font the default typeface stays and the marquee is not triggered.
 		if (robotoRegular != null) {
 			titleView.setTypeface(robotoRegular);
@@ -116,7 +116,7 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		TextView authorView = holder.authorView;
 		// The author line is empty in owner mode or when the user or username is missing.
 		if (video.user != null && video.user.username != null && !hideAuthor) {
-			authorView.setText(String.format(((ResourceHelper) null).getString("norratiaAuthoredBy"), video.user.username));
+			authorView.setText(String.format(((ResourceLookup) null).getString("norratiaAuthoredBy"), video.user.username));
 		} else {
 			authorView.setText(null);
 		}
@@ -126,7 +126,7 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 
 		TextView privateView = holder.privateView;
 		if (hideAuthor && video.user_private) {
-			privateView.setText(((ResourceHelper) null).getString("norratiaPrivate"));
+			privateView.setText(((ResourceLookup) null).getString("norratiaPrivate"));
 		} else {
 			privateView.setText(null);
 		}
@@ -192,9 +192,9 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		}
 
 		ImageView thumbnailView = holder.thumbnailView;
-		KC_t.a(context).a(video.thumbnails.regular).a(video.video_id)
-				.a(((ResourceHelper) null).getResourceId("drawable","norratia_thumbnail_placeholder"))
-				.a(thumbnailView);
+		Picasso.with(context).load(video.thumbnails.regular).tag(video.video_id)
+				.placeholder(((ResourceLookup) null).getResourceId("drawable","norratia_thumbnail_placeholder"))
+				.into(thumbnailView);
 
 		return convertView;
 	}

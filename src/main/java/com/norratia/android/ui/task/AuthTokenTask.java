@@ -2,7 +2,7 @@ package com.norratia.android.ui.task;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.calls.NotificationReadApi;
+import com.norratia.android.server.client.api.NotificationReadApi;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;

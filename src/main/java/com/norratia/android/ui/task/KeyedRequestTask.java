@@ -2,7 +2,7 @@ package com.norratia.android.ui.task;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.calls.DeviceConfigClient;
+import com.norratia.android.server.client.api.DeviceConfigClient;
 import com.norratia.android.server.data.types.FieldType;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;

@@ -2,8 +2,8 @@ package com.norratia.android.ui.task;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.calls.AccountApi;
-import com.norratia.android.server.api.calls.DeviceConfigClient;
+import com.norratia.android.server.client.api.AccountApi;
+import com.norratia.android.server.client.api.DeviceConfigClient;
 import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;

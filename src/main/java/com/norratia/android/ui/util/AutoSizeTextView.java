@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.view.View;
 import android.widget.TextView;
 
-import sdk.common.ui.resources.ResourceLookup;
+import sdk.shared.res.util.ResourceLookup;
 
 final class AutoSizeTextView extends TextView {
     private TabBuilder tabBuilder;

@@ -28,7 +28,7 @@ import com.norratia.android.ui.fragments.WebFragment;
 import com.norratia.android.ui.playback.WatchWebViewClient;
 import com.norratia.android.ui.views.CustomWebView;
 import com.norratia.android.ui.views.NorratiaTab;
-import sdk.common.ui.resources.ResourceLookup;
+import sdk.shared.res.util.ResourceLookup;
 
 import java.util.Locale;
 
@@ -93,6 +93,22 @@ public class TabBuilder {
             activity.getSupportFragmentManager().a().b(ResourceLookup.getIdentifier("id", "rootViewContainer"), frag).a((String) null)
                     .a(4097).a();
         }
+    }
+
+    public static void pushFragment(KC_f activity, KC_e frag) {
+        showFragment(activity, frag);
+    }
+
+    public static void setTitle(View root, String text) {
+        bindHeader(root, text);
+    }
+
+    public static void showLoading(ViewGroup root) {
+        showProgress(root);
+    }
+
+    public static void hideLoading(ViewGroup root) {
+        hideProgress(root);
     }
 
     public static void showWebPage(KC_f activity, String url) {
@@ -250,5 +266,13 @@ public class TabBuilder {
             }
         }
 
+    }
+
+    /**
+     * How build() draws a tab: an image, or its text label.
+     */
+    public enum DisplayMode {
+        IMAGE,
+        TEXT
     }
 }

@@ -1,7 +1,7 @@
 package com.norratia.android.ui.views;
 
-import norratia.internal.ui.fragment.BaseFragment;
-import norratia.internal.ui.util.NorratiaResources;
+import sdk.core.common.app.BaseFragment;
+import sdk.shared.res.util.ResourceLookup;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.norratia.android.UploadStatusListener;
-import com.norratia.android.UploadNotifier;
+import com.norratia.android.UploadObserver;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.util.NotificationListener;
@@ -29,7 +29,7 @@ import java.util.Locale;
 
 /**
  * The bar is itself the list of tabs: a tab's list position is the index used for clicks,
- * selection and get(). The constructor registers with UploadNotifier, and only cleanUp() removes
+ * selection and get(). The constructor registers with UploadObserver, and only cleanUp() removes
  * that registration.
  */
 public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnimator.AnimatorUpdateListener, UploadStatusListener {
@@ -50,10 +50,10 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
      */
     public NorratiaTabBar(BaseFragment activity, View topLevelView, int tabConfig, int initialSelectedIndex) {
         this.activityRef = new WeakReference<BaseFragment>(activity);
-        this.tabBarLayout = (RelativeLayout) topLevelView.findViewById(NorratiaResources.getIdentifier("id", "tabbar"));
-        this.progressView = topLevelView.findViewById(NorratiaResources.getIdentifier("id", "tabbar_progress"));
+        this.tabBarLayout = (RelativeLayout) topLevelView.findViewById(ResourceLookup.getIdentifier("id", "tabbar"));
+        this.progressView = topLevelView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_progress"));
 
-        LinearLayout itemsLayout = (LinearLayout) tabBarLayout.findViewById(NorratiaResources.getIdentifier("id", "tabbar_items"));
+        LinearLayout itemsLayout = (LinearLayout) tabBarLayout.findViewById(ResourceLookup.getIdentifier("id", "tabbar_items"));
 
         if (tabConfig == 0) {
             // Labels are upper-cased with Locale.ENGLISH so the result does not depend on the
@@ -61,7 +61,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             add(0, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.SHARE)
-                    .setText2(NorratiaResources.getString("norratiaShare").toUpperCase(Locale.ENGLISH))
+                    .setText(ResourceLookup.getString("norratiaShare").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
                     .setRequiresInternet(false)
                     .setIndex(0)
@@ -69,7 +69,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             add(1, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.WATCH)
-                    .setText2(NorratiaResources.getPluralString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
+                    .setText(ResourceLookup.getPluralString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
                     .setRequiresInternet(true)
                     .setIndex(1)
@@ -77,7 +77,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             add(2, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.PROFILE)
-                    .setText2(NorratiaResources.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
+                    .setText(ResourceLookup.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
                     .setRequiresInternet(true)
                     .setIndex(2)
@@ -87,7 +87,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             add(0, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.WATCH)
-                    .setText2(NorratiaResources.getPluralString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
+                    .setText(ResourceLookup.getPluralString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
                     .setRequiresInternet(true)
                     .setIndex(0)
@@ -95,7 +95,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             add(1, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.PROFILE)
-                    .setText2(NorratiaResources.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
+                    .setText(ResourceLookup.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
                     .setRequiresInternet(true)
                     .setIndex(1)
@@ -122,7 +122,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
         // Registered last, after all views exist, because upload callbacks touch progressView and
         // tabBarLayout.
-        UploadNotifier.addListener(this);
+        UploadObserver.register(this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
      * afterwards. After clear(), any index passed to selectTab or onTabClick throws.
      */
     public void cleanUp() {
-        UploadNotifier.removeListener(this);
+        UploadObserver.unregister(this);
         progressView.clearAnimation();
         if (progressAnimator != null) {
             progressAnimator.cancel();
@@ -175,7 +175,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
         // either way.
         BaseFragment fragment = activityRef.get();
         if (fragment != null)
-        	NorratiaResources.hideSoftKeyboard(fragment.getHostActivity().getApplicationContext(), tabItem.getDisplayView());
+        	ResourceLookup.hideKeyboard(fragment.getHostActivity().getApplicationContext(), tabItem.getDisplayView());
         notifyTabSelected(tabItem);
     }
 
@@ -236,8 +236,8 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	 */
 	@Override
 	public void uploadStarted(String videoToShareId, final int code) {
-		com.norratia.android.core.ShareableVideo videoToShare = Norratia.getVideoToShare();
-		if(videoToShare == null || !videoToShare.id.equals(videoToShareId))
+		com.norratia.android.core.LocalVideo videoToShare = Norratia.getVideoToShare();
+		if(videoToShare == null || !videoToShare.localId.equals(videoToShareId))
 			return;
 
 		updateProgress(0.0f);
@@ -254,7 +254,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 							// between posting and running.
 							BaseFragment fragment = activityRef.get();
 							if(fragment != null) {
-								final Toast toast = Toast.makeText(fragment.getHostActivity(), NorratiaResources.getString("norratiaUploading"), Toast.LENGTH_SHORT);
+								final Toast toast = Toast.makeText(fragment.getHostActivity(), ResourceLookup.getString("norratiaUploading"), Toast.LENGTH_SHORT);
 								toast.show();
 
 								// The Handler is created inside run(), on the UI thread, so it
@@ -283,8 +283,8 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
 	@Override
 	public void uploadProgressed(String videoToShareId, final float progress) {
-		com.norratia.android.core.ShareableVideo videoToShare = Norratia.getVideoToShare();
-		if(videoToShare == null || !videoToShare.id.equals(videoToShareId))
+		com.norratia.android.core.LocalVideo videoToShare = Norratia.getVideoToShare();
+		if(videoToShare == null || !videoToShare.localId.equals(videoToShareId))
 			return;
 
 		updateProgress(progress);
@@ -297,8 +297,8 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
 	@Override
 	public void uploadFinished(String videoToShareId) {
-		com.norratia.android.core.ShareableVideo videoToShare = Norratia.getVideoToShare();
-		if(videoToShare == null || !videoToShare.id.equals(videoToShareId))
+		com.norratia.android.core.LocalVideo videoToShare = Norratia.getVideoToShare();
+		if(videoToShare == null || !videoToShare.localId.equals(videoToShareId))
 			return;
 
 		BaseFragment fragment = activityRef.get();
@@ -387,9 +387,9 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
 						Toast toast = null;
 						if(success) {
-							toast = Toast.makeText(fragment.getHostActivity(), NorratiaResources.getString("norratiaUploadFinished"), Toast.LENGTH_SHORT);
+							toast = Toast.makeText(fragment.getHostActivity(), ResourceLookup.getString("norratiaUploadFinished"), Toast.LENGTH_SHORT);
 						} else {
-							toast = Toast.makeText(fragment.getHostActivity(), NorratiaResources.getString("norratiaUploadFailed"), Toast.LENGTH_SHORT);
+							toast = Toast.makeText(fragment.getHostActivity(), ResourceLookup.getString("norratiaUploadFailed"), Toast.LENGTH_SHORT);
 						}
 						final Toast toastFinal = toast;
 						toast.show();

@@ -1,7 +1,7 @@
 package com.norratia.android.ui.views;
 
-import sdk.shared.base.app.HostActivity;
-import sdk.shared.base.res.ResourceLookup;
+import sdk.core.common.app.HostActivity;
+import sdk.shared.res.util.ResourceLookup;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.share.AuthStore;
-import com.norratia.android.font.FontLoader;
+import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.ui.dialog.ErrorDialogBuilder;
+import com.norratia.android.ui.dialogs.ErrorDialogBuilder;
 import com.norratia.android.ui.util.CountFormatter;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.fragments.AccountSettingsFragment;

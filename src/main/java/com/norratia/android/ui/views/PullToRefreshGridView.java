@@ -1,6 +1,6 @@
 package com.norratia.android.ui.views;
 
-import sdk.shared.base.res.ResourceLookup;
+import sdk.shared.res.util.ResourceLookup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -28,7 +28,7 @@ public class PullToRefreshGridView extends HeaderFooterGridView {
     /**
      * This is a divisor in setHeaderHeight and ResetAnimation, so it must not be zero.
      */
-    private int maxPullDistance = ResourceLookup.getDimen("norratiaRefreshMaxOverscroll");
+    private int maxPullDistance = ResourceLookup.getDimension("norratiaRefreshMaxOverscroll");
     private boolean refreshable = true;
     private ResetAnimation resetAnimation;
     private PullToRefreshListener refreshListener;

@@ -1,0 +1,35 @@
+package com.norratia.a.a.a.a;
+
+import org.scribe.builder.api.DefaultApi20;
+import org.scribe.model.OAuthConfig;
+import org.scribe.utils.OAuthEncoder;
+
+/*
+The SDK's Facebook provider for the OAuth client. The app key and secret and both endpoints are
+settings: none is set until the host (or a test) sets it.
+*/
+public final class KC_d extends DefaultApi20 {
+    /** The Facebook app key. */
+    public static String a = null;
+    /** The Facebook app secret. */
+    public static String b = null;
+    /** The login dialog's address. */
+    public static String authorizeUrl = null;
+    /** The access-token endpoint, answering "access_token=...&expires=...". */
+    public static String accessTokenUrl = null;
+
+    @Override
+    public String getAccessTokenEndpoint() {
+        return accessTokenUrl;
+    }
+
+    @Override
+    public String getAuthorizationUrl(OAuthConfig config) {
+        String url = authorizeUrl + "?client_id=" + OAuthEncoder.encode(config.getApiKey())
+                + "&redirect_uri=" + OAuthEncoder.encode(config.getCallback());
+        if (config.hasScope()) {
+            url += "&scope=" + OAuthEncoder.encode(config.getScope());
+        }
+        return url;
+    }
+}

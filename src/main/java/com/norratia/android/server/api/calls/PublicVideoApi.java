@@ -1,0 +1,15 @@
+package com.norratia.android.server.api.calls;
+
+import com.norratia.android.server.client.api.ServerRequest;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+
+/**
+ * Makes one of the signed-in user's videos public.
+ */
+public final class PublicVideoApi {
+
+    public static GenericResponseModel<VideoModel> request(String videoId) {
+        return ServerRequest.send("POST", "/videos/" + videoId + "/public", null, VideoModel.class);
+    }
+}

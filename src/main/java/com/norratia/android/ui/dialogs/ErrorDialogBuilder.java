@@ -1,0 +1,41 @@
+package com.norratia.android.ui.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import a.a.a.a.KC_h;
+import sdk.shared.res.util.ResourceLookup;
+
+/**
+ * An error dialog with an optional title, a message and an OK button that only dismisses it. The
+ * setters chain, and show puts it up through the screen's fragment manager.
+ */
+public class ErrorDialogBuilder extends DialogFragment {
+    private String title;
+    private String message;
+
+    public ErrorDialogBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public ErrorDialogBuilder setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public void show(KC_h manager, String tag) {
+        show(manager.getFragmentManager(), tag);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(ResourceLookup.getString("norratiaOk"), null)
+                .create();
+    }
+}

@@ -1,0 +1,45 @@
+package sdk.core.common.app;
+
+import a.a.a.a.KC_e;
+
+import android.content.Intent;
+
+/**
+ * Base of the SDK's screens: a fragment in a HostActivity that starts other activities for its
+ * screens and hands a requested result on to onRequestResult.
+ */
+public class BaseFragment extends KC_e {
+    /**
+     * The data the last activity started for a result returned.
+     */
+    private Intent resultData;
+
+    public HostActivity getHostActivity() {
+        return (HostActivity) getActivity();
+    }
+
+    public void launchActivity(Intent intent) {
+        startActivity(intent);
+    }
+
+    public void launchActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        resultData = data;
+        onRequestResult(requestCode);
+    }
+
+    /**
+     * Called when an activity started with launchActivityForResult returns.
+     */
+    public void onRequestResult(int requestCode) {
+    }
+
+    public Intent getResultData() {
+        return resultData;
+    }
+}

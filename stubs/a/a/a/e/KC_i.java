@@ -1,0 +1,104 @@
+/*
+ * A small stand-in for the Android support library's ViewPager: a frame that holds the pages'
+ * fragment views and shows the selected one. Pages are selected with setCurrentItem (there is no
+ * swiping); the pages within the offscreen limit of the selected one are loaded.
+ */
+package a.a.a.e;
+
+import a.a.a.a.KC_k;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class KC_i extends FrameLayout {
+
+    /**
+     * OnPageChangeListener.
+     */
+    public interface KC_e {
+        /**
+         * onPageSelected.
+         */
+        void a_(int position);
+    }
+
+    private KC_k adapter;
+    private a.a.a.a.KC_e[] pages;
+    private int currentItem = 0;
+    private int offscreenPageLimit = 1;
+    private KC_e listener;
+
+    public KC_i(Context context) {
+        super(context);
+    }
+
+    public KC_i(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdapter(KC_k adapter) {
+        this.adapter = adapter;
+        this.pages = new a.a.a.a.KC_e[adapter.a()];
+        this.currentItem = Math.max(0, Math.min(currentItem, pages.length - 1));
+        populate();
+    }
+
+    public void setOnPageChangeListener(KC_e listener) {
+        this.listener = listener;
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        this.offscreenPageLimit = Math.max(1, limit);
+        populate();
+    }
+
+    public int getCurrentItem() {
+        return currentItem;
+    }
+
+    public void setCurrentItem(int item) {
+        if (adapter == null || pages.length == 0) {
+            return;
+        }
+        item = Math.max(0, Math.min(item, pages.length - 1));
+        boolean changed = item != currentItem;
+        currentItem = item;
+        populate();
+        if (changed && listener != null) {
+            listener.a_(item);
+        }
+    }
+
+    private void populate() {
+        if (adapter == null) {
+            return;
+        }
+        int last = Math.min(pages.length - 1, currentItem + offscreenPageLimit);
+        for (int i = Math.max(0, currentItem - offscreenPageLimit); i <= last; i++) {
+            if (pages[i] == null) {
+                pages[i] = adapter.instantiateItem(this, i);
+            }
+        }
+        showCurrent();
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        showCurrent();
+    }
+
+    private void showCurrent() {
+        if (pages == null) {
+            return;
+        }
+        for (int i = 0; i < pages.length; i++) {
+            View view = pages[i] == null ? null : pages[i].getView();
+            if (view != null) {
+                view.setVisibility(i == currentItem ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+}
