@@ -8,6 +8,8 @@ package a.a.a.e;
 import a.a.a.a.KC_k;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -69,6 +71,25 @@ public class KC_i extends FrameLayout {
         if (changed && listener != null) {
             listener.a_(item);
         }
+    }
+
+    /**
+     * The selected page is kept in the view's saved state, so a pager re-created when its screen
+     * comes back from the back stack shows the page it showed.
+     */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putInt("currentItem", currentItem);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        setCurrentItem(bundle.getInt("currentItem"));
     }
 
     private void populate() {

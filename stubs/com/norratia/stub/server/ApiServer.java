@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Norratia API server, which cannot be had: a small in-memory server on the JDK's
  * HttpServer that does the real work behind every call the SDK makes (accounts and sessions,
- * uploads and feeds, likes, views, comments, follows, notifications, device configuration and
- * shares), and plainly answers the sign-in services' OAuth authorize and token endpoints.
+ * uploads and feeds, likes, views, comments, follows, notifications, device configuration,
+ * shares and the SDK's events), and plainly answers the sign-in services' OAuth authorize and
+ * token endpoints.
  * Run: java -cp <classes>:<gson jar> com.norratia.stub.server.ApiServer [port]   (0 = any free port)
  */
 package com.norratia.stub.server;
@@ -76,6 +77,8 @@ public final class ApiServer {
         String id, userId, actorId, videoId, text;
         long time;
         boolean read;
+        /** The users a follow notice gathers, newest first. */
+        final List<String> actorIds = new ArrayList<String>();
     }
 
     /** One request, read in full. */
@@ -124,6 +127,7 @@ public final class ApiServer {
     private final Map<String, Comment> comments = new LinkedHashMap<String, Comment>();
     private final List<Notice> notices = new ArrayList<Notice>();
     private final Map<String, Boolean> voiceByDevice = new HashMap<String, Boolean>();
+    private final Map<String, Integer> eventCounts = new LinkedHashMap<String, Integer>();
     private final Map<String, String> oauthCodes = new HashMap<String, String>();
     private final Map<String, String> refreshTokens = new HashMap<String, String>();
     private final Gson gson = new Gson();
@@ -239,8 +243,16 @@ public final class ApiServer {
         if (area.equals("oauth")) {
             return oauth(c, ex);
         }
+        if (area.equals("password") && "reset".equals(c.seg(1))) {
+            // The page the sign-in screen's "forgot password" link opens: a plain page.
+            send(ex, 200, "text/html; charset=UTF-8", "<html><body><h1>Reset your password</h1></body></html>".getBytes("UTF-8"));
+            return SENT;
+        }
         if (area.equals("device") && "config".equals(c.seg(1))) {
             return deviceConfig(c);
+        }
+        if (area.equals("events") && c.seg.length == 1) {
+            return events(c);
         }
         if (c.token != null) {
             c.me = users.get(sessions.get(c.token));
@@ -323,6 +335,17 @@ public final class ApiServer {
             check(str(j, "field"), str(j, "value"), c.me);
             return JsonNull.INSTANCE;
         }
+        if (c.method.equals("GET") && what.equals("videos")) {
+            // Signed out, the account's videos are those this device uploaded signed out.
+            List<Video> list = new ArrayList<Video>();
+            for (Video v : videos.values()) {
+                if (v.file != null && (c.me != null ? c.me.id.equals(v.ownerId)
+                        : v.ownerId == null && String.valueOf(v.deviceId).equals(String.valueOf(c.device)))) {
+                    list.add(v);
+                }
+            }
+            return feed(c, list);
+        }
         User me = signedIn(c);
         if (c.method.equals("GET") && what.equals("session")) {
             return userJson(me, me);
@@ -361,15 +384,6 @@ public final class ApiServer {
             JsonObject r = new JsonObject();
             r.addProperty("count", count);
             return r;
-        }
-        if (c.method.equals("GET") && what.equals("videos")) {
-            List<Video> list = new ArrayList<Video>();
-            for (Video v : videos.values()) {
-                if (v.file != null && me.id.equals(v.ownerId)) {
-                    list.add(v);
-                }
-            }
-            return feed(c, list);
         }
         throw fail(404, NOT_FOUND, "No such call: " + c.method + " " + c.path);
     }
@@ -512,6 +526,8 @@ public final class ApiServer {
             v.voice = j.has("voice_enabled") && j.get("voice_enabled").getAsBoolean();
             v.metadata = j.get("metadata");
             v.uploaded = System.currentTimeMillis();
+            // The shares asked for with the upload are made at once, as a reshare makes them.
+            share(v, j.has("shares") && j.get("shares").isJsonArray() ? j.getAsJsonArray("shares") : new JsonArray());
             videos.put(v.id, v);
             return videoJson(v, c);
         }
@@ -613,28 +629,32 @@ public final class ApiServer {
             return commentJson(comment);
         }
         if ("share".equals(what) && m.equals("POST")) {
-            JsonArray shares = c.json().getAsJsonArray();
-            for (JsonElement e : shares) {
-                String source = str(e.getAsJsonObject(), "source");
-                if (source == null) {
-                    throw fail(400, BAD_REQUEST, "A share names its network");
-                }
-                boolean needsToken = source.equals("FACEBOOK") || source.equals("NICO_NICO") || source.equals("YOUTUBE");
-                if (needsToken && str(e.getAsJsonObject(), "access_token") == null) {
-                    throw fail(403, NOT_ALLOWED, "No access token to share to " + source);
-                }
-            }
-            for (JsonElement e : shares) {
-                JsonObject share = new JsonObject();
-                for (String name : new String[] {"source", "title", "description"}) {
-                    share.add(name, e.getAsJsonObject().get(name));
-                }
-                share.addProperty("shared_at", System.currentTimeMillis());
-                v.shares.add(share);
-            }
+            share(v, c.json().getAsJsonArray());
             return videoJson(v, c);
         }
         throw fail(404, NOT_FOUND, "No such call: " + c.method + " " + c.path);
+    }
+
+    /** Records the shares of a video; the networks the server posts to need an access token. */
+    private static void share(Video v, JsonArray shares) {
+        for (JsonElement e : shares) {
+            String source = str(e.getAsJsonObject(), "source");
+            if (source == null) {
+                throw fail(400, BAD_REQUEST, "A share names its network");
+            }
+            boolean needsToken = source.equals("FACEBOOK") || source.equals("NICO_NICO") || source.equals("YOUTUBE");
+            if (needsToken && str(e.getAsJsonObject(), "access_token") == null) {
+                throw fail(403, NOT_ALLOWED, "No access token to share to " + source);
+            }
+        }
+        for (JsonElement e : shares) {
+            JsonObject share = new JsonObject();
+            for (String name : new String[] {"source", "title", "description"}) {
+                share.add(name, e.getAsJsonObject().get(name));
+            }
+            share.addProperty("shared_at", System.currentTimeMillis());
+            v.shares.add(share);
+        }
     }
 
     /** One page of the videos in the order the query's sort asks for, with their total. */
@@ -648,6 +668,8 @@ public final class ApiServer {
             }
         }
         final long now = System.currentTimeMillis();
+        // Newest first where the upload times are equal: the sort below keeps this order.
+        Collections.reverse(list);
         Collections.sort(list, new Comparator<Video>() {
             public int compare(Video a, Video b) {
                 int order = 0;
@@ -749,12 +771,23 @@ public final class ApiServer {
         if (to == null || to == actor) {
             return;
         }
-        Notice n = new Notice();
-        n.id = "n" + nextId++;
-        n.userId = to.id;
+        // An unread follow notice gathers the later followers ("b and 2 others started following you").
+        Notice n = null;
+        for (Notice old : notices) {
+            n = v == null && old.videoId == null && !old.read && old.userId.equals(to.id) ? old : n;
+        }
+        if (n == null) {
+            n = new Notice();
+            n.id = "n" + nextId++;
+            n.userId = to.id;
+        }
+        notices.remove(n);
+        n.actorIds.remove(actor.id);
+        n.actorIds.add(0, actor.id);
         n.actorId = actor.id;
         n.videoId = v != null ? v.id : null;
-        n.text = actor.username + what;
+        int others = n.actorIds.size() - 1;
+        n.text = actor.username + (others > 0 ? " and " + others + (others > 1 ? " others" : " other") : "") + what;
         n.time = System.currentTimeMillis();
         notices.add(n);
     }
@@ -789,7 +822,9 @@ public final class ApiServer {
                 inner = page(c, list, "video_list");
                 inner.addProperty("total", list.size());
             } else {
-                list.add(userJson(users.get(n.actorId), me));
+                for (String id : n.actorIds) {
+                    list.add(userJson(users.get(id), me));
+                }
                 inner = page(c, list, "user_list");
                 inner.addProperty("registered_user_count", list.size());
             }
@@ -858,6 +893,24 @@ public final class ApiServer {
         // A device nobody has configured is taken to support voice overlay.
         r.addProperty("voice_overlay_supported", voice == null || voice);
         return r;
+    }
+
+    // ---------------------------------------------------------------- events
+
+    /** Counts each event the SDK sends (a screen shown, a replay played) by name; GET answers the counts. */
+    private JsonElement events(Call c) throws IOException {
+        if (c.method.equals("POST")) {
+            String name = str(c.obj(), "event");
+            if (name == null) {
+                throw fail(400, BAD_REQUEST, "An event has a name");
+            }
+            eventCounts.put(name, eventCounts.containsKey(name) ? eventCounts.get(name) + 1 : 1);
+            return JsonNull.INSTANCE;
+        }
+        if (c.method.equals("GET")) {
+            return gson.toJsonTree(eventCounts);
+        }
+        throw fail(404, NOT_FOUND, "No such call: " + c.method + " " + c.path);
     }
 
     // ---------------------------------------------------------------- sign-in services (OAuth 2)

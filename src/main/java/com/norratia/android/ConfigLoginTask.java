@@ -3,7 +3,12 @@ package com.norratia.android;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.norratia.a.a.a.a.KC_f;
+
+import org.scribe.model.OAuthConstants;
+import org.scribe.model.OAuthRequest;
 import org.scribe.model.Token;
+import org.scribe.model.Verb;
 import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
 
@@ -15,17 +20,19 @@ import java.util.regex.Pattern;
  * Gets a channel's tokens from its provider in the background and stores them under the
  * channel's keys ("niconico_token", "niconico_refresh_token", "niconico_expiration" in epoch
  * seconds), then reports the channel signed in, or signed out when the exchange fails. Built by
- * NicoNicoShare with the stored refresh token to renew the NicoNico login, and by AuthCenter with
- * a login redirect's code.
+ * NicoNicoShare with the stored refresh token to renew the NicoNico login (a refresh grant at the
+ * NicoNico token endpoint), and by AuthCenter with a login redirect's code.
  */
 public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
     private final String accountId;
     private final OAuthService service;
     private final Token requestToken;
     private final Verifier verifier;
+    private boolean refresh = false;
 
     public ConfigLoginTask(OAuthService service, Verifier refreshToken) {
         this("NicoNico", service, null, refreshToken);
+        refresh = true;
     }
 
     ConfigLoginTask(String accountId, OAuthService service, Token requestToken, Verifier verifier) {
@@ -38,7 +45,7 @@ public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            Token token = service.getAccessToken(requestToken, verifier);
+            Token token = refresh ? refreshNicoNico() : service.getAccessToken(requestToken, verifier);
             String key = accountId.toLowerCase(Locale.ENGLISH);
             String raw = token.getRawResponse();
             SharedPreferences.Editor prefs = Norratia.getSharedPreferences().edit();
@@ -66,6 +73,15 @@ public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean loggedIn) {
         Norratia.getAuthCenter().setLoggedIn(accountId, loggedIn);
+    }
+
+    private Token refreshNicoNico() {
+        OAuthRequest request = new OAuthRequest(Verb.POST, KC_f.accessTokenUrl);
+        request.addBodyParameter("grant_type", "refresh_token");
+        request.addBodyParameter("refresh_token", verifier.getValue());
+        request.addBodyParameter(OAuthConstants.CLIENT_ID, KC_f.a);
+        request.addBodyParameter(OAuthConstants.CLIENT_SECRET, KC_f.b);
+        return new KC_f().getAccessTokenExtractor().extract(request.send().getBody());
     }
 
     /**

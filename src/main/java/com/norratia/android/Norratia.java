@@ -88,12 +88,17 @@ public final class Norratia {
         return Build.BOARD;
     }
 
+    /**
+     * The SDK's screens appearing and disappearing are events for the API server.
+     */
     public static void notifyViewDidAppear() {
         Logger.info("Norratia view appeared.");
+        ViewEvents.send("viewDidAppear");
     }
 
     public static void notifyViewDidDisappear() {
         Logger.info("Norratia view disappeared.");
+        ViewEvents.send("viewDidDisappear");
     }
 
     /**

@@ -9,6 +9,9 @@ import android.view.View;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.stub.server.ApiServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,24 +27,30 @@ import sdk.shared.res.util.ResourceLookup;
 public abstract class SdkTestBase {
     protected ApiServer server;
     protected ActivityController<NorratiaActivity> controller;
+    private final List<ActivityController<NorratiaActivity>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = new ApiServer();
         server.start(0);
-        Norratia.init(RuntimeEnvironment.getApplication(), "test-key", "test-secret", "Test Game");
         SdkState.setServerUrl("http://127.0.0.1:" + server.getPort());
+        Norratia.init(RuntimeEnvironment.getApplication(), "test-key", "test-secret", "Test Game");
     }
 
     @After
     public void stopServer() {
-        if (controller != null) controller.pause().stop().destroy();
+        // Every activity opened goes, so that no tab bar stays registered for upload events.
+        if (controller != null && !opened.contains(controller)) opened.add(controller);
+        for (ActivityController<NorratiaActivity> c : opened) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
         server.stop();
     }
 
     protected NorratiaActivity open(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", mode);
         controller = Robolectric.buildActivity(NorratiaActivity.class, intent).setup();
+        opened.add(controller);
         idle();
         return controller.get();
     }

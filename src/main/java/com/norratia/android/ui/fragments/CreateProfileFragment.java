@@ -322,6 +322,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     String userJson = jsonMapper.toJson(user);
     prefs.putString("NorratiaUserModel", userJson);
     prefs.apply();
+    Norratia.getAuthCenter().setLoggedIn("Norratia", true);
 
     ResourceLookup.hideKeyboard(getHostActivity(), emailField);
 

@@ -108,7 +108,7 @@ public final class FollowListFragment extends KC_e
                     loading = true;
                     
                     // get next page
-                    new NotificationDetailTask(FollowListFragment.this, detailModel.id, NotificationModel.Action.Type.USER).execute();
+                    new NotificationDetailTask(FollowListFragment.this, detailModel.id, NotificationModel.Action.Type.USER, nextPage).execute();
                 }
             }
         });
@@ -147,7 +147,7 @@ public final class FollowListFragment extends KC_e
                     loadTask.cancel(true);
                 }
                 nextPage = detailModel.next_page;
-                loadTask = new NotificationDetailTask(this, detailModel.id, NotificationModel.Action.Type.USER);
+                loadTask = new NotificationDetailTask(this, detailModel.id, NotificationModel.Action.Type.USER, nextPage);
                 loadTask.execute();
             } else {
                 // no additional pages
@@ -225,6 +225,7 @@ public final class FollowListFragment extends KC_e
     
     @Override
     public void onDetailLoaded(NotificationDetailTask task, NotificationDetailModel model) {
+        users.addAll(model.user_list.user_list);
         adapter.notifyDataSetChanged();
         loading = false;
         

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.SdkState;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -51,7 +52,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
                     new NoConnectionDialog().show(fragment.h().getFragmentManager(), null);
                     return;
                 }
-                TabBuilder.pushFragment(fragment.h(), new WebFragment());
+                TabBuilder.showWebPage(fragment.h(), SdkState.getServerUrl() + "/password/reset");
             }
         });
         fragment.rootView = v;
@@ -132,6 +133,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         // Username, token and the serialized user are written in one edit, so they change
         // together. apply() writes asynchronously.
         prefs.edit().putString("NorratiaUsername", username).putString("NorratiaAuthToken", auth_token).putString("NorratiaUserModel", new com.google.gson.Gson().toJson(model.user)).apply();
+        Norratia.getAuthCenter().setLoggedIn("Norratia", true);
         ResourceLookup.hideKeyboard(h(), this.passwordField);
         h().getSupportFragmentManager().c();
         if (has_unclaimed_videos) {

@@ -93,7 +93,6 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Norratia.getAuthCenter().removeListener(this);
     }
 
     @Override
@@ -132,6 +131,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     public void onDestroy() {
         // Pending profile and feed requests are cancelled when the fragment goes away.
         super.onDestroy();
+        Norratia.getAuthCenter().removeListener(this);
         if (userTask != null)
             userTask.cancel(true);
         if (feedTask != null)

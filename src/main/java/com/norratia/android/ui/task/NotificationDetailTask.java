@@ -30,6 +30,14 @@ public final class NotificationDetailTask extends AsyncTask<Void, Void, GenericR
         this.actionType = actionType;
     }
 
+    /**
+     * Asks for the detail's page that the page token names.
+     */
+    public NotificationDetailTask(NotificationDetailListener listener, String notificationId, NotificationModel.Action.Type actionType, String page) {
+        this(listener, notificationId, actionType);
+        this.extra = page;
+    }
+
     @Override
     protected final GenericResponseModel<NotificationDetailModel> doInBackground(Void... args) {
         return NotificationListApi.getNotificationDetail(notificationId, extra);

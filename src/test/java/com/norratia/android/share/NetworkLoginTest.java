@@ -1,0 +1,234 @@
+package com.norratia.android.share;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norratia.a.a.a.a.KC_d;
+import com.norratia.a.a.a.a.KC_f;
+import com.norratia.android.AuthListener;
+import com.norratia.android.Norratia;
+import com.norratia.android.SdkTestBase;
+import com.norratia.android.core.LocalVideo;
+import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.WebActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Network logins (redirect, stored token, refresh), the app check of app channels, and logout. */
+public class NetworkLoginTest extends SdkTestBase {
+    private final List<String> heard = new ArrayList<>();
+    private final AuthListener listener = new AuthListener() {
+        public void onAuthChange(String id, boolean in) { heard.add(id + "=" + in); }
+        public void onUsernameUpdate(String id) { }
+    };
+    private SharedPreferences prefs;
+    private NorratiaActivity activity;
+
+    @Before
+    public void setUp() {
+        String base = "http://127.0.0.1:" + server.getPort() + "/oauth/";
+        KC_d.a = KC_f.a = "net-key";
+        KC_d.b = KC_f.b = "net-secret";
+        KC_d.authorizeUrl = KC_f.authorizeUrl = base + "authorize";
+        KC_d.accessTokenUrl = KC_f.accessTokenUrl = base + "token";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Norratia.getAuthCenter().addListener(listener);
+        prefs = Norratia.getSharedPreferences();
+        LocalVideo video = new LocalVideo("local-1", RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        video.ready = true;
+        Norratia.setVideoToShare(video);
+        activity = open(0);
+    }
+
+    @After
+    public void tearDown() {
+        Norratia.getAuthCenter().removeListener(listener);
+    }
+
+    /** Clicks the Share tab's target for this source; returns the activity the click started, if any. */
+    private Intent clickTarget(AuthStore.AuthSource source) {
+        ViewGroup grid = find(activity.getWindow().getDecorView(), "shareTargetsContainer");
+        grid.getChildAt(source.ordinal() - 1).performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private boolean targetOn(String name) {
+        return prefs.getBoolean("shareOn" + name, false);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /** The stand-in's login page as a browser follows it: the redirect to the callback, with its code. */
+    private static String authorize(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        return c.getHeaderField("Location");
+    }
+
+    @Test
+    public void facebookLoginThroughRedirectStoresTokenAndTellsListeners() throws Exception {
+        Intent intent = clickTarget(AuthStore.AuthSource.FACEBOOK);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        idle();
+        WebView view = find(web.getWindow().getDecorView(), "webView");
+        String redirect = authorize(shadowOf(view).getLastLoadedUrl());
+        assertTrue(redirect, redirect.startsWith("http://norratia.com/?code="));
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        idle();
+        assertTrue(web.isFinishing());
+        assertEquals(List.of("Facebook=true"), heard);
+        assertNotNull(prefs.getString("facebook_token", null));
+        assertEquals(prefs.getString("facebook_token", null), FacebookShare.getStoredToken().getToken());
+        assertTrue(AuthStore.getChannel(AuthStore.AuthSource.FACEBOOK).isLoggedIn());
+        assertTrue(targetOn("Facebook"));
+    }
+
+    @Test
+    public void refusedOrFailedLoginTurnsTheTargetOff() {
+        for (String redirect : new String[] {"http://norratia.com/?error=access_denied", "http://norratia.com/?code=bad"}) {
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, clickTarget(AuthStore.AuthSource.FACEBOOK)).setup().get();
+            WebView view = find(web.getWindow().getDecorView(), "webView");
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+            idle();
+            assertFalse(redirect, targetOn("Facebook"));
+            assertNull(prefs.getString("facebook_token", null));
+        }
+        assertEquals(List.of("Facebook=false", "Facebook=false"), heard);
+    }
+
+    @Test
+    public void tokenMoreThanTwentyMinutesFromExpirySkipsLogin() {
+        prefs.edit().putString("facebook_token", "t").putString("facebook_expiration", "" + (now() + 1300)).apply();
+        assertNull(clickTarget(AuthStore.AuthSource.FACEBOOK));
+        assertTrue(targetOn("Facebook"));
+    }
+
+    @Test
+    public void expiryEdgeAndUnparsableExpirationStartTheLogin() {
+        FacebookShare facebook = (FacebookShare) AuthStore.getChannel(AuthStore.AuthSource.FACEBOOK);
+        for (String expiration : new String[] {"" + (now() + 1200), "soon"}) {
+            prefs.edit().putString("facebook_token", "t").putString("facebook_expiration", expiration).apply();
+            assertNull(expiration, FacebookShare.getStoredToken());
+            facebook.login(activity);
+            Intent login = shadowOf(activity).getNextStartedActivity();
+            assertEquals(expiration, WebActivity.class.getName(), login.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void expiredNicoNicoTokenRefreshesInTheBackground() throws Exception {
+        String code = Uri.parse(authorize(KC_f.authorizeUrl + "?client_id=net-key&redirect_uri=https://localhost"))
+                .getQueryParameter("code");
+        HttpURLConnection c = (HttpURLConnection) new URL(KC_f.accessTokenUrl + "?code=" + code).openConnection();
+        String refresh;
+        try (InputStream in = c.getInputStream()) {
+            refresh = Uri.parse("?" + new String(in.readAllBytes(), "UTF-8")).getQueryParameter("refresh_token");
+        }
+        prefs.edit().putString("niconico_token", "old").putString("niconico_refresh_token", refresh)
+                .putString("niconico_expiration", "" + (now() - 10)).apply();
+
+        assertNull(clickTarget(AuthStore.AuthSource.NICONICO));
+        assertEquals(List.of("NicoNico=true"), heard);
+        assertNotEquals("old", NicoNicoShare.getStoredToken().getToken());
+        assertEquals(refresh, NicoNicoShare.getStoredToken().getSecret());
+        assertTrue(Long.parseLong(prefs.getString("niconico_expiration", "0")) > now() + 1200);
+    }
+
+    @Test
+    public void lineAppCheckBothWays() {
+        assertNull(clickTarget(AuthStore.AuthSource.LINE));
+        assertFalse(targetOn("LINE"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(sdk.shared.res.util.ResourceLookup.getString("norratiaLINENotFound"), shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
+
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/test")));
+        assertNull(clickTarget(AuthStore.AuthSource.LINE));
+        assertTrue(targetOn("LINE"));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void kakaoTalkAppCheckBothWays() {
+        Intent store = clickTarget(AuthStore.AuthSource.KAKAOTALK);
+        assertFalse(targetOn("KakaoTalk"));
+        assertEquals("market://details?id=com.kakao.talk", store.getDataString());
+
+        install(new Intent(Intent.ACTION_SEND).setPackage("com.kakao.talk").setType("text/plain"));
+        assertNull(clickTarget(AuthStore.AuthSource.KAKAOTALK));
+        assertTrue(targetOn("KakaoTalk"));
+    }
+
+    private static void install(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "app";
+        info.activityInfo.name = "App";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    @Test
+    public void logoutRemovesStoredKeysAndTellsListeners() {
+        for (String net : new String[] {"Facebook", "Twitter", "YouTube", "NicoNico"}) {
+            String key = net.toLowerCase();
+            prefs.edit().putString(key + "_token", "t").putString(key + "_expiration", "" + (now() + 3600))
+                    .putString(net + "Username", "me").putBoolean("shareOn" + net, true).apply();
+            if (!net.equals("Facebook")) prefs.edit().putString(key + "_refresh_token", "r").apply();
+        }
+        assertEquals("r", YouTubeShare.getStoredToken().getSecret());
+        assertEquals("r", TwitterShare.getStoredToken().getSecret());
+        for (AuthStore.AuthSource s : new AuthStore.AuthSource[] {AuthStore.AuthSource.FACEBOOK,
+                AuthStore.AuthSource.TWITTER, AuthStore.AuthSource.YOUTUBE, AuthStore.AuthSource.NICONICO}) {
+            ShareChannel channel = AuthStore.getChannel(s);
+            channel.logout();
+            idle();
+            assertFalse(s.name(), channel.isLoggedIn());
+            assertNull(channel.getUsername());
+            assertFalse(targetOn(channel.getDisplayName()));
+        }
+        assertEquals(List.of("Facebook=false", "Twitter=false", "YouTube=false", "NicoNico=false"), heard);
+        for (String k : prefs.getAll().keySet()) {
+            assertFalse(k, k.endsWith("_token") || k.endsWith("_expiration"));
+        }
+    }
+
+    @Test
+    public void backOrTouchOutsideClosesWebLogin() {
+        Intent intent = clickTarget(AuthStore.AuthSource.NICONICO);
+        for (int i = 0; i < 2; i++) {
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+            if (i == 0) {
+                web.onBackPressed();
+            } else {
+                web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+            }
+            assertTrue(web.isFinishing());
+        }
+    }
+}
