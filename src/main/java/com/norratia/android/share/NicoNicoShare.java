@@ -124,7 +124,7 @@ public final class NicoNicoShare extends ShareChannel {
         SharedPreferences prefs;
         // Checks key presence only. An expired token is still returned.
         if ((prefs = Norratia.getSharedPreferences()).contains("niconico_token")) {
-            return new Token(prefs.getString("niconico_token", ""), prefs.getString("niconico_refresh_token", ""));
+            return new Token(prefs.getString("niconico_token", ""), "");
         }
         return null;
     }

@@ -1,25 +1,17 @@
 package com.norratia.android.share;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 
-import sdk.core.common.app.BaseFragment;
-import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.ShareModel;
-import com.norratia.android.ui.WebActivity;
 
-import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.DefaultApi20;
 import org.scribe.model.OAuthConfig;
 import org.scribe.model.Token;
-import org.scribe.oauth.OAuthService;
-import org.scribe.utils.OAuthEncoder;
 
 /*
 Share channel for Twitter. The server does the sharing.
  */
-public final class TwitterShare extends ShareChannel {
+public final class TwitterShare extends WebLoginShare {
 
     private static TwitterShare instance = null;
 
@@ -31,67 +23,20 @@ public final class TwitterShare extends ShareChannel {
     }
 
     private TwitterShare() {
+        super("twitter", "Twitter", ShareModel.Source.TWITTER, "tweet.read tweet.write users.read offline.access");
     }
 
-    @Override
-    public final boolean isLoggedIn() {
-        return getStoredToken() != null;
-    }
-
-    /**
-     * Opens the web login with the provider's settings, as FacebookShare does.
-     */
     @Override
     public final void login(Context context) {
-        OAuthService service = new ServiceBuilder().provider(Provider.class).apiKey(Provider.apiKey).
-          apiSecret(Provider.apiSecret).scope(SCOPE).callback("http://norratia.com/").build();
-        Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("url", service.getAuthorizationUrl((Token) null));
-        intent.putExtra("class", Provider.class);
-        intent.putExtra("apiKey", Provider.apiKey);
-        intent.putExtra("apiSecret", Provider.apiSecret);
-        intent.putExtra("scope", SCOPE);
-        intent.putExtra("callback", "http://norratia.com/");
-        intent.putExtra("oauth", service.getVersion());
-        Norratia.getAuthCenter().setLoggingIn(getDisplayName());
-        context.startActivity(intent);
+        login(context, Provider.class, Provider.apiKey, Provider.apiSecret);
     }
-
-    @Override
-    public final void logout() {
-        Norratia.getSharedPreferences().edit().remove("twitter_token").remove("twitter_refresh_token").
-        remove("twitter_expiration").remove("TwitterUsername").apply();
-        Norratia.getAuthCenter().setLoggedIn(getDisplayName(), false);
-    }
-
-    /**
-     * Sharing does nothing in this channel.
-     */
-    @Override
-    public final void share(BaseFragment fragment, String videoId, final ShareModel share) { }
 
     /**
      * The access token with the refresh token as its secret, or null when none is stored.
      */
     public static Token getStoredToken() {
-        SharedPreferences prefs = Norratia.getSharedPreferences();
-        if (!prefs.contains("twitter_token")) {
-            return null;
-        }
-        return new Token(prefs.getString("twitter_token", ""), prefs.getString("twitter_refresh_token", ""));
+        return storedToken("twitter");
     }
-
-    @Override
-    public final String getDisplayName() {
-        return "Twitter";
-    }
-
-    @Override
-    public final ShareModel.Source getSource() {
-        return ShareModel.Source.TWITTER;
-    }
-
-    private static final String SCOPE = "tweet.read tweet.write users.read offline.access";
 
     /**
      * The Twitter provider for the OAuth client. Key, secret and endpoints are settings.
@@ -109,9 +54,7 @@ public final class TwitterShare extends ShareChannel {
 
         @Override
         public String getAuthorizationUrl(OAuthConfig config) {
-            return authorizeUrl + "?client_id=" + OAuthEncoder.encode(config.getApiKey())
-                    + "&redirect_uri=" + OAuthEncoder.encode(config.getCallback())
-                    + "&response_type=code&scope=" + OAuthEncoder.encode(config.getScope());
+            return WebLoginUrl.build(authorizeUrl, config, "&response_type=code");
         }
     }
 }

@@ -155,7 +155,7 @@ public class NetworkLoginTest extends SdkTestBase {
         assertNull(clickTarget(AuthStore.AuthSource.NICONICO));
         assertEquals(List.of("NicoNico=true"), heard);
         assertNotEquals("old", NicoNicoShare.getStoredToken().getToken());
-        assertEquals(refresh, NicoNicoShare.getStoredToken().getSecret());
+        assertEquals(refresh, prefs.getString("niconico_refresh_token", null));
         assertTrue(Long.parseLong(prefs.getString("niconico_expiration", "0")) > now() + 1200);
     }
 

@@ -9,12 +9,13 @@ import a.a.a.a.KC_h;
 import sdk.shared.res.util.ResourceLookup;
 
 /**
- * An error dialog with an optional title, a message and an OK button that only dismisses it. The
- * setters chain, and show puts it up through the screen's fragment manager.
+ * An error dialog with an optional title, a message and a button that only dismisses it (OK unless
+ * set). The setters chain, and show puts it up through the screen's fragment manager.
  */
 public class ErrorDialogBuilder extends DialogFragment {
     private String title;
     private String message;
+    private String buttonText;
 
     public ErrorDialogBuilder setTitle(String title) {
         this.title = title;
@@ -23,6 +24,11 @@ public class ErrorDialogBuilder extends DialogFragment {
 
     public ErrorDialogBuilder setMessage(String message) {
         this.message = message;
+        return this;
+    }
+
+    public ErrorDialogBuilder setButtonText(String buttonText) {
+        this.buttonText = buttonText;
         return this;
     }
 
@@ -35,7 +41,7 @@ public class ErrorDialogBuilder extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(ResourceLookup.getString("norratiaOk"), null)
+                .setPositiveButton(buttonText != null ? buttonText : ResourceLookup.getString("norratiaOk"), null)
                 .create();
     }
 }

@@ -1,11 +1,10 @@
 package com.norratia.android.ui.fragments;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.StatusModel;
@@ -37,15 +36,13 @@ public final class UserListFragment extends BaseFragment
 
     private PullToRefreshGridView listView;
     private FollowAdapter adapter;
-    private UserListLoadTask loadTask;
     private List<UserModel> users = new ArrayList<UserModel>();
-
-    private boolean exhausted = false;      // True once the server has no more pages
-    private boolean loading = false;        // True while a page is being loaded
-    private String nextPage = null;         // The page token the server returned last
-
-    private FrameLayout loadingFooter;
-    private TextView errorFooter;
+    private final ListPaging paging = new ListPaging() {
+        @Override
+        AsyncTask<?, ?, ?> startPage(String page) {
+            return new UserListLoadTask(users, UserListFragment.this, listType, page).execute(user.id);
+        }
+    };
 
     public UserListFragment() {
         // Required empty public constructor
@@ -69,60 +66,23 @@ public final class UserListFragment extends BaseFragment
         listView = (PullToRefreshGridView) v.findViewById(ResourceLookup.getIdentifier("id", "list"));
         listView.setMaxPullDistance(ResourceLookup.getDimension("norratiaRefreshMaxOverscroll"));
         listView.setPullToRefreshListener(this);
-        // Users kept from an earlier view are shown again, and paging goes on from where it was.
-        if (users.size() == 0 || !exhausted) {
-            addLoadingFooter();
-        }
         adapter = new FollowAdapter(getHostActivity(), 0, users);
         adapter.setFollowListener(this);
-        listView.setAdapter(adapter);
-        listView.setOnScrollListener(new ListPaging.ScrollListener() {
-            @Override
-            void onLastRowVisible() {
-                // Only one request runs at a time, and none after the last page or a failure.
-                if (!loading && !exhausted) {
-                    loadPage();
-                }
-            }
-        });
         listView.setRefreshable(users.size() > 0);
-        if (users.size() == 0 && !loading) {
-            loadPage();
-        }
+        paging.attach(getHostActivity(), listView, adapter, users);
         return v;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
-        // A page cancelled here is asked for again when the view comes back.
-        loading = false;
-    }
-
-    private void loadPage() {
-        loading = true;
-        loadTask = new UserListLoadTask(users, this, listType, nextPage);
-        loadTask.execute(user.id);
-    }
-
-    private void addLoadingFooter() {
-        loadingFooter = ListPaging.newLoadingFooter(getHostActivity());
-        listView.addFooterView(loadingFooter);
+        paging.stop();
     }
 
     @Override
     public void onPageLoaded(String nextToken, int totalUsers) {
         adapter.notifyDataSetChanged();
-        loading = false;
-        nextPage = nextToken;
-        // A missing token, or every user already listed, marks the last page.
-        if (nextToken == null || users.size() >= totalUsers) {
-            exhausted = true;
-            listView.removeFooterView(loadingFooter);
-        }
+        paging.pageLoaded(nextToken, totalUsers);
         listView.setRefreshable(true);
     }
 
@@ -132,31 +92,19 @@ public final class UserListFragment extends BaseFragment
         if (status != null) {
             Norratia.Logger.log("  Status " + status.status_code + ": " + status.status_reason);
         }
-        // Paging stops until a pull-to-refresh starts over, and only one error footer is shown.
-        loading = false;
-        exhausted = true;
-        listView.removeFooterView(loadingFooter);
-        listView.removeFooterView(errorFooter);
+        // Paging stops until a pull-to-refresh starts over.
         listView.setRefreshable(true);
-        errorFooter = ListPaging.newErrorFooter(getHostActivity(), ResourceLookup.getString("norratiaErrorRetrievingUserList"));
-        listView.addFooterView(errorFooter);
+        paging.pageFailed(ResourceLookup.getString("norratiaErrorRetrievingUserList"));
     }
 
     @Override
     public void onRefresh(PullToRefreshGridView view) {
         // Starts over from the first page.
         listView.setRefreshable(false);
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
+        paging.stop();
         users.clear();
         adapter.notifyDataSetChanged();
-        exhausted = false;
-        nextPage = null;
-        listView.removeFooterView(loadingFooter);
-        listView.removeFooterView(errorFooter);
-        addLoadingFooter();
-        loadPage();
+        paging.restart();
     }
 
     @Override

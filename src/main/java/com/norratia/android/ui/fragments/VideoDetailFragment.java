@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,12 +65,12 @@ public final class VideoDetailFragment extends BasePlayerFragment
 
     private List<CommentModel> comments = new ArrayList<CommentModel>();
     private CommentAdapter commentAdapter;
-    private CommentsLoadTask loadTask;
-    private boolean loading = false;        // True while a page of comments is being loaded
-    private boolean exhausted = false;      // True once the server has no more pages
-    private String nextPage = null;         // The page token the server returned last
-    private FrameLayout loadingFooter;
-    private TextView errorFooter;
+    private final ListPaging paging = new ListPaging() {
+        @Override
+        AsyncTask<?, ?, ?> startPage(String page) {
+            return new CommentsLoadTask(comments, VideoDetailFragment.this, videos.get(index).video_id, page).execute();
+        }
+    };
 
     public VideoDetailFragment() {
         // Required empty public constructor
@@ -97,35 +98,16 @@ public final class VideoDetailFragment extends BasePlayerFragment
         bottomGrid.addHeaderView(header);
         bindVideo();
 
-        // Comments kept from an earlier view are shown again, and paging goes on from where it was.
-        if (comments.size() == 0 || !exhausted) {
-            addLoadingFooter();
-        }
         commentAdapter = new CommentAdapter(getHostActivity(), 0, comments, deleteListener);
-        bottomGrid.setAdapter(commentAdapter);
         bottomGrid.setRefreshable(false);
-        bottomGrid.setOnScrollListener(new ListPaging.ScrollListener() {
-            @Override
-            void onLastRowVisible() {
-                if (!loading && !exhausted) {
-                    loadPage();
-                }
-            }
-        });
-        if (comments.size() == 0 && !loading) {
-            loadPage();
-        }
+        paging.attach(getHostActivity(), bottomGrid, commentAdapter, comments);
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
-        // A page cancelled here is asked for again when the view comes back.
-        loading = false;
+        paging.stop();
     }
 
     @Override
@@ -209,21 +191,8 @@ public final class VideoDetailFragment extends BasePlayerFragment
         commentsView.setText("  " + CountFormatter.formatCount(video.comment_count));
     }
 
-    private void loadPage() {
-        loading = true;
-        loadTask = new CommentsLoadTask(comments, this, videos.get(index).video_id, nextPage);
-        loadTask.execute();
-    }
-
-    private void addLoadingFooter() {
-        loadingFooter = ListPaging.newLoadingFooter(getHostActivity());
-        bottomGrid.addFooterView(loadingFooter);
-    }
-
     @Override
     public void onPageLoaded(String nextToken, int totalComments) {
-        loading = false;
-        nextPage = nextToken;
         // Only the signed-in user's own comments get a delete button.
         UserModel me = NorratiaAccount.getStoredUser();
         for (CommentModel comment : comments) {
@@ -234,22 +203,13 @@ public final class VideoDetailFragment extends BasePlayerFragment
         commentAdapter.notifyDataSetChanged();
         videos.get(index).comment_count = totalComments;
         commentsView.setText("  " + CountFormatter.formatCount(totalComments));
-        if (nextToken == null || comments.size() >= totalComments) {
-            exhausted = true;
-            bottomGrid.removeFooterView(loadingFooter);
-        }
+        paging.pageLoaded(nextToken, totalComments);
     }
 
     @Override
     public void onError() {
         Norratia.Logger.log("There was a problem loading the comments page.");
-        // Paging stops after a failure, and only one error footer is shown.
-        loading = false;
-        exhausted = true;
-        bottomGrid.removeFooterView(loadingFooter);
-        bottomGrid.removeFooterView(errorFooter);
-        errorFooter = ListPaging.newErrorFooter(getHostActivity(), ResourceLookup.getString("norratiaErrorRetrievingComments"));
-        bottomGrid.addFooterView(errorFooter);
+        paging.pageFailed(ResourceLookup.getString("norratiaErrorRetrievingComments"));
     }
 
     /**
@@ -310,17 +270,10 @@ public final class VideoDetailFragment extends BasePlayerFragment
             index++;
             playbackController.reset();
             bindVideo();
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
+            paging.stop();
             comments.clear();
             commentAdapter.notifyDataSetChanged();
-            nextPage = null;
-            exhausted = false;
-            bottomGrid.removeFooterView(loadingFooter);
-            bottomGrid.removeFooterView(errorFooter);
-            addLoadingFooter();
-            loadPage();
+            paging.restart();
             playVideo();
         } else {
             mediaController.show(0);

@@ -373,7 +373,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         if (host == null)
             return;
         ErrorDialogBuilder error = new ErrorDialogBuilder();
-        error.setTitle(ResourceLookup.getString("norratiaCouldntDeleteVideo")).setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
+        error.setMessage(ResourceLookup.getString("norratiaCouldntDeleteVideo")).setButtonText(ResourceLookup.getString("norratiaCheckInternetConnection"));
         error.show(host.getSupportFragmentManager(), "");
     }
 
@@ -527,8 +527,8 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         else
             message = ResourceLookup.getString("norratiaMakeVideoPublicError");
         ErrorDialogBuilder error = new ErrorDialogBuilder();
-        error.setTitle(message)
-                .setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
+        error.setMessage(message)
+                .setButtonText(ResourceLookup.getString("norratiaCheckInternetConnection"));
         error.show(host.getSupportFragmentManager(), "");
     }
 

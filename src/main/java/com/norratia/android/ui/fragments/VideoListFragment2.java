@@ -43,7 +43,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
-        TabBuilder.hideHeader(rootView);
+        TabBuilder.showLoading(rootView);
         this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceLookup.getIdentifier("id", "list"));
         setupList();
         refreshList();

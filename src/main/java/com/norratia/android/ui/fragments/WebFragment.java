@@ -27,7 +27,8 @@ public class WebFragment extends a.a.a.a.KC_e {
         this.webView.setWebViewClient(new WebPageClient());
         this.webView.setBackgroundColor(ResourceLookup.getColor("norratiaActivityBackground"));
         Bundle args = g();
-        if (args != null && args.containsKey("callback")) { // a channel's web login
+        // A channel's web login follows the provider's pages until the redirect to its callback.
+        if (args != null && args.containsKey("callback")) {
             this.webView.setWebViewClient(new AuthRedirectClient(args, h()));
         }
         // Loads only when a "url" argument is present, and only with a network connection.

@@ -103,8 +103,8 @@ public class TabBuilder {
         bindHeader(root, text);
     }
 
-    public static void showLoading(ViewGroup root) {
-        showProgress(root);
+    public static void showLoading(View root) {
+        showProgress((ViewGroup) root);
     }
 
     public static void hideLoading(ViewGroup root) {

@@ -282,7 +282,7 @@ public class WatchTest extends SdkTestBase {
         SdkState.setServerUrl(null);
         click(row(grid, 2), "editVideoTouchBox");
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "deleteAction");
-        assertEquals(ResourceLookup.getString("norratiaCouldntDeleteVideo"), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals(ResourceLookup.getString("norratiaCouldntDeleteVideo"), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertEquals("Mine A", text(row(grid, 2), "title"));
     }
 

@@ -1,8 +1,9 @@
 package com.norratia.a.a.a.a;
 
+import com.norratia.android.share.WebLoginUrl;
+
 import org.scribe.builder.api.DefaultApi20;
 import org.scribe.model.OAuthConfig;
-import org.scribe.utils.OAuthEncoder;
 
 /*
 The SDK's NicoNico provider for the OAuth client. The app key and secret and both endpoints are
@@ -25,11 +26,6 @@ public final class KC_f extends DefaultApi20 {
 
     @Override
     public String getAuthorizationUrl(OAuthConfig config) {
-        String url = authorizeUrl + "?client_id=" + OAuthEncoder.encode(config.getApiKey())
-                + "&redirect_uri=" + OAuthEncoder.encode(config.getCallback()) + "&response_type=code";
-        if (config.hasScope()) {
-            url += "&scope=" + OAuthEncoder.encode(config.getScope());
-        }
-        return url;
+        return WebLoginUrl.build(authorizeUrl, config, "&response_type=code");
     }
 }
