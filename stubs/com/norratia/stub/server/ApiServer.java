@@ -130,6 +130,8 @@ public final class ApiServer {
     private final Map<String, Integer> eventCounts = new LinkedHashMap<String, Integer>();
     private final Map<String, String> oauthCodes = new HashMap<String, String>();
     private final Map<String, String> refreshTokens = new HashMap<String, String>();
+    /** Who signed in on the login page, by code and then by refresh token. */
+    private final Map<String, String> oauthNames = new HashMap<String, String>();
     private final Gson gson = new Gson();
     private HttpServer server;
     private int nextId = 1;
@@ -925,6 +927,8 @@ public final class ApiServer {
         if ("authorize".equals(c.seg(1)) && p.get("redirect_uri") != null) {
             String code = UUID.randomUUID().toString();
             oauthCodes.put(code, String.valueOf(p.get("client_id")));
+            // The name the player signs in with on the provider's page (its "username" field).
+            oauthNames.put(code, p.get("username"));
             String to = p.get("redirect_uri") + (p.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code
                     + (p.get("state") != null ? "&state=" + URLEncoder.encode(p.get("state"), "UTF-8") : "");
             ex.getResponseHeaders().set("Location", to);
@@ -943,11 +947,17 @@ public final class ApiServer {
         }
         String refresh = p.get("refresh_token") != null ? p.get("refresh_token") : UUID.randomUUID().toString();
         refreshTokens.put(refresh, client);
+        if (p.get("code") != null) {
+            oauthNames.put(refresh, oauthNames.remove(p.get("code")));
+        }
         Map<String, Object> token = new LinkedHashMap<String, Object>();
         token.put("access_token", UUID.randomUUID().toString());
         token.put("token_type", "bearer");
         token.put("expires_in", 3600);
         token.put("refresh_token", refresh);
+        if (oauthNames.get(refresh) != null) {
+            token.put("username", oauthNames.get(refresh));
+        }
         StringBuilder form = new StringBuilder();
         for (Map.Entry<String, Object> e : token.entrySet()) {
             form.append(form.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 /**
  * Gets a channel's tokens from its provider in the background and stores them under the
  * channel's keys ("niconico_token", "niconico_refresh_token", "niconico_expiration" in epoch
- * seconds), then reports the channel signed in, or signed out when the exchange fails. Built by
+ * seconds) and the username the answer names under "NicoNicoUsername", then reports the channel signed in, or signed out when the exchange fails. Built by
  * NicoNicoShare with the stored refresh token to renew the NicoNico login (a refresh grant at the
  * NicoNico token endpoint), and by AuthCenter with a login redirect's code.
  */
@@ -53,6 +53,10 @@ public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
             String refreshToken = find(raw, "refresh_token");
             if (refreshToken != null) {
                 prefs.putString(key + "_refresh_token", refreshToken);
+            }
+            String username = find(raw, "username");
+            if (username != null) {
+                prefs.putString(accountId + "Username", username);
             }
             String expiresIn = find(raw, "expires_in");
             if (expiresIn == null) {

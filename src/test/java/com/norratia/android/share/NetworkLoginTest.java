@@ -95,7 +95,7 @@ public class NetworkLoginTest extends SdkTestBase {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         idle();
         WebView view = find(web.getWindow().getDecorView(), "webView");
-        String redirect = authorize(shadowOf(view).getLastLoadedUrl());
+        String redirect = authorize(shadowOf(view).getLastLoadedUrl() + "&username=fb_player");
         assertTrue(redirect, redirect.startsWith("http://norratia.com/?code="));
 
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
@@ -104,6 +104,7 @@ public class NetworkLoginTest extends SdkTestBase {
         assertEquals(List.of("Facebook=true"), heard);
         assertNotNull(prefs.getString("facebook_token", null));
         assertEquals(prefs.getString("facebook_token", null), FacebookShare.getStoredToken().getToken());
+        assertEquals("fb_player", prefs.getString("FacebookUsername", null));
         assertTrue(AuthStore.getChannel(AuthStore.AuthSource.FACEBOOK).isLoggedIn());
         assertTrue(targetOn("Facebook"));
     }
