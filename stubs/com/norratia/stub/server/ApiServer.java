@@ -156,6 +156,12 @@ public final class ApiServer {
         return server.getAddress().getPort();
     }
 
+    /** The base URL of the address the server is bound to. */
+    public String getUrl() {
+        String host = server.getAddress().getAddress().getHostAddress();
+        return "http://" + (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -1,16 +1,33 @@
 package com.norratia.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norratia.a.a.a.a.KC_d;
+import com.norratia.a.a.a.a.KC_f;
+import com.norratia.android.server.client.api.ServerRequest;
+import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.fragments.VideoListFragment2;
+import com.norratia.android.upload.UploadBuilder;
 import com.norratia.stub.server.ApiServer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,23 +45,48 @@ public abstract class SdkTestBase {
     protected ApiServer server;
     protected ActivityController<NorratiaActivity> controller;
     private final List<ActivityController<NorratiaActivity>> opened = new ArrayList<>();
+    private JsonObject eventsAtStart;
 
     @Before
     public void startServer() throws Exception {
         server = new ApiServer();
         server.start(0);
-        SdkState.setServerUrl("http://127.0.0.1:" + server.getPort());
+        SdkState.setServerUrl(server.getUrl());
+        Set<Thread> older = Thread.getAllStackTraces().keySet();
         Norratia.init(RuntimeEnvironment.getApplication(), "test-key", "test-secret", "Test Game");
+        // The device configuration that init fetches in the background ends before the test begins.
+        awaitConfiguration(older);
+        SdkState.setVoiceOverlaySupported(false);
+        new File(ResourceLookup.getDataDirectory(), ".configv2").delete();
+        eventsAtStart = ServerRequest.get("/events", JsonObject.class).response;
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         // Every activity opened goes, so that no tab bar stays registered for upload events.
         if (controller != null && !opened.contains(controller)) opened.add(controller);
         for (ActivityController<NorratiaActivity> c : opened) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
+        awaitConfiguration(Thread.getAllStackTraces().keySet());
         server.stop();
+        // The static state that tests change.
+        Norratia.setVideoToShare(null);
+        SdkState.setVoiceOverlaySupported(false);
+        VideoListFragment2.defaultFeedType = SortOrder.TRENDING;
+        KC_d.a = KC_d.b = KC_d.authorizeUrl = KC_d.accessTokenUrl = null;
+        KC_f.a = KC_f.b = KC_f.authorizeUrl = KC_f.accessTokenUrl = null;
+    }
+
+    /** Joins the threads running UploadBuilder.configureDevice, and those not in older that have not begun yet. */
+    private static void awaitConfiguration(Set<Thread> older) throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            boolean configuring = t.getValue().length == 0 && !older.contains(t.getKey());
+            for (StackTraceElement e : t.getValue()) {
+                configuring |= e.getClassName().startsWith(UploadBuilder.class.getName()) || e.getClassName().equals(Norratia.class.getName() + "$1");
+            }
+            if (configuring && t.getKey() != Thread.currentThread()) t.getKey().join(10000);
+        }
     }
 
     protected NorratiaActivity open(int mode) {
@@ -61,5 +103,44 @@ public abstract class SdkTestBase {
 
     protected static <T extends View> T find(View root, String id) {
         return root.findViewById(ResourceLookup.getIdentifier("id", id));
+    }
+
+    /**
+     * One call to the stand-in from this device, with the given auth token and body (JSON text or
+     * bytes): the answer's response where it is an object, else the whole answer with its status.
+     */
+    protected JsonObject api(String method, String path, String token, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Sdk-Key", "test-key");
+        String device = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (device != null) c.setRequestProperty("X-Device-Id", device);
+        if (token != null) c.setRequestProperty("X-Auth-Token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body instanceof byte[] b ? b : body.toString().getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+            return r.get("response") instanceof JsonObject o ? o : r;
+        }
+    }
+
+    /** Waits until the stand-in has counted these events ({"name": count}) since the test began; others are not compared. */
+    protected void awaitEvents(String expected) throws InterruptedException {
+        JsonObject want = JsonParser.parseString(expected).getAsJsonObject(), got = null;
+        for (int i = 0; i < 50 && !want.equals(got); i++) {
+            Thread.sleep(100);
+            JsonObject now = ServerRequest.get("/events", JsonObject.class).response;
+            got = new JsonObject();
+            for (String name : want.keySet()) got.addProperty(name, count(now, name) - count(eventsAtStart, name));
+        }
+        assertEquals(want, got);
+    }
+
+    private static int count(JsonObject events, String name) {
+        return events.has(name) ? events.get(name).getAsInt() : 0;
     }
 }

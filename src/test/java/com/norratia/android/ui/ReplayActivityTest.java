@@ -56,11 +56,15 @@ public class ReplayActivityTest extends SdkTestBase {
         idle();
 
         assertTrue(((MediaControllerView) frame.getChildAt(1)).isShowing());
+        awaitEvents("{replay2:1}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(replay.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(replay.get().isFinishing());
         replay.pause().stop().destroy();
-        Norratia.setVideoToShare(null);
+        // Back closes a replay too.
+        ActivityController<ReplayActivity> again = Robolectric.buildActivity(ReplayActivity.class, intent).setup();
+        again.get().onBackPressed();
+        assertTrue(again.get().isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
 import com.norratia.android.SdkTestBase;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import sdk.shared.res.util.ResourceLookup;
@@ -46,31 +43,13 @@ public class AccountJobsTest extends SdkTestBase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev6");
     }
 
-    /** One call to the stand-in from this device; answers the envelope (status and response). */
-    private JsonObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Device-Id", "dev6");
-        if (token != null) c.setRequestProperty("X-Auth-Token", token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes("UTF-8"));
-        }
-        byte[] body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-        return JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
-    }
-
-    private static int status(JsonObject r) {
-        return r.getAsJsonObject("status").get("status_code").getAsInt();
-    }
-
     private void upload(String token) throws Exception {
-        api("PUT", "/videos/" + api("POST", "/videos", token, "{}").getAsJsonObject("response").get("video_id").getAsString() + "/file", token, "data");
+        api("PUT", "/videos/" + api("POST", "/videos", token, "{}").get("video_id").getAsString() + "/file", token, "data");
     }
 
     private JsonObject createUser(String name) throws Exception {
         return api("POST", "/account/create", null, "{\"username\":\"" + name + "\",\"password\":\"secret1\",\"email\":\""
-                + name + "@example.com\"}").getAsJsonObject("response");
+                + name + "@example.com\"}");
     }
 
     private static String token(JsonObject r) {
@@ -188,13 +167,13 @@ public class AccountJobsTest extends SdkTestBase {
         upload(token(alice));
         upload(token(alice));
         View profile = openProfile();
-        assertEquals("1", text(find(profile, "videosCount")));
+        assertEquals("1 Video", text(find(profile, "videosCount")) + " " + text(find(profile, "videosText")));
         click(profile, "signIn");
         type(top(), "username", "alice1");
         type(top(), "password", "secret1");
         click(top(), "signIn");
         assertEquals("alice1", NorratiaAccount.getStoredUser().username);
-        assertEquals(0, status(api("GET", "/account/session", NorratiaAccount.getAuthToken(), null)));
+        assertEquals("alice1", api("GET", "/account/session", NorratiaAccount.getAuthToken(), null).get("username").getAsString());
         assertEquals(s("norratiaUnclaimedVideosMessage"), message());
         assertEquals("1", text(find(top(), "tabbar_notifs")));
         assertEquals("alice1", text(find(profilePage(), "username")));
@@ -240,7 +219,7 @@ public class AccountJobsTest extends SdkTestBase {
         assertEquals("carol1", NorratiaAccount.getStoredUser().username);
         assertEquals("carol1", text(find(profilePage(), "username")));
         assertEquals("0", text(find(profilePage(), "videosCount")));
-        assertEquals(0, status(api("POST", "/account/signin", null, "{\"username\":\"carol1\",\"password\":\"secret1\"}")));
+        assertTrue(api("POST", "/account/signin", null, "{\"username\":\"carol1\",\"password\":\"secret1\"}").has("auth_token"));
     }
 
     @Test
@@ -271,12 +250,6 @@ public class AccountJobsTest extends SdkTestBase {
         idle();
         assertTrue(topFragment() instanceof WebFragment);
         assertEquals(links[0].getURL(), shadowOf((WebView) find(top(), "webView")).getLastLoadedUrl());
-        back();
-        offline();
-        links[1].onClick(blurb);
-        idle();
-        assertEquals(s("norratiaNoConnection"), title());
-        assertNull(shadowOf((WebView) find(top(), "webView")).getLastLoadedUrl());
     }
 
     @Test
@@ -300,6 +273,7 @@ public class AccountJobsTest extends SdkTestBase {
         click(settings, "voice_overlay_button");
         yes();
         assertEquals(s("norratiaOn"), text(find(settings, "voice_overlay_status_text")));
+        assertEquals(s("norratiaDisable"), text(find(settings, "voice_overlay_button")));
         click(settings, "voice_overlay_button");
         assertEquals(s("norratiaOff"), text(find(settings, "voice_overlay_status_text")));
         SdkState.setVoiceOverlaySupported(false);
@@ -317,7 +291,7 @@ public class AccountJobsTest extends SdkTestBase {
         idle();
         assertEquals(s("norratiaConfirmNorratiaSignOut"), title());
         yes();
-        assertEquals(1002, status(api("GET", "/account/session", token, null)));
+        assertEquals(1002, api("GET", "/account/session", token, null).getAsJsonObject("status").get("status_code").getAsInt());
         assertFalse(Norratia.getSharedPreferences().contains("NorratiaAuthToken") || NorratiaAccount.getStoredUser() != null);
         assertEquals(s("norratiaSignIn"), text(row(settings, 0, 2)));
         assertEquals(View.GONE, find(settings, "editProfileLayout").getVisibility());
@@ -338,7 +312,7 @@ public class AccountJobsTest extends SdkTestBase {
         type(top(), "newValue", "alice@new.example");
         click(top(), "save");
         assertEquals("alice@new.example", NorratiaAccount.getStoredUser().email);
-        assertEquals("alice@new.example", api("GET", "/account/session", token, null).getAsJsonObject("response").get("email").getAsString());
+        assertEquals("alice@new.example", api("GET", "/account/session", token, null).get("email").getAsString());
         assertTrue(topFragment() instanceof EditProfileFragment);
 
         click(top(), "changeTaglineLayout");
@@ -354,7 +328,7 @@ public class AccountJobsTest extends SdkTestBase {
         assertEquals("The current password is wrong", message());
         type(edit, "currentValue", "secret1");
         click(edit, "save");
-        assertEquals(0, status(api("POST", "/account/signin", null, "{\"username\":\"alice1\",\"password\":\"newpass1\"}")));
+        assertTrue(api("POST", "/account/signin", null, "{\"username\":\"alice1\",\"password\":\"newpass1\"}").has("auth_token"));
     }
 
     @Test

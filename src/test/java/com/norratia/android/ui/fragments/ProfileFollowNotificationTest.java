@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
-import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkTestBase;
 import com.norratia.android.server.client.api.ProfileApi;
@@ -27,14 +25,9 @@ import com.norratia.android.ui.views.FollowUnfollowButton;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import sdk.shared.res.util.ResourceLookup;
 
@@ -45,25 +38,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
     @Before
     public void seed() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
         me = user("alice1");
-    }
-
-    /** One call to the stand-in with the given user's token; answers the response, or the envelope. */
-    private JsonObject api(String method, String path, JsonObject as, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Sdk-Key", "test-key");
-        c.setRequestProperty("X-Device-Id", "dev1");
-        if (as != null) c.setRequestProperty("X-Auth-Token", as.get("token").getAsString());
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            JsonObject o = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-            return o.get("response").isJsonObject() ? o.getAsJsonObject("response") : o;
-        }
     }
 
     private JsonObject user(String name) throws Exception {
@@ -76,8 +51,12 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         return u.get("id").getAsString();
     }
 
+    private static String token(JsonObject u) {
+        return u.get("token").getAsString();
+    }
+
     private void follow(JsonObject who, JsonObject whom) throws Exception {
-        api("POST", "/users/" + id(whom) + "/follow", who, null);
+        api("POST", "/users/" + id(whom) + "/follow", token(who), null);
     }
 
     /** n followers of whom, named prefix0.. */
@@ -86,8 +65,8 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
     }
 
     private String upload(JsonObject as, String title) throws Exception {
-        String v = api("POST", "/videos", as, "{\"user_title\":\"" + title + "\"}").get("video_id").getAsString();
-        api("PUT", "/videos/" + v + "/file", as, "data");
+        String v = api("POST", "/videos", token(as), "{\"user_title\":\"" + title + "\"}").get("video_id").getAsString();
+        api("PUT", "/videos/" + v + "/file", token(as), "data");
         return v;
     }
 
@@ -178,7 +157,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
 
     @Test
     public void ownProfileShowsAccountAndPagesItsVideos() throws Exception {
-        api("POST", "/account/tagline", me, "{\"value\":\"hello there\"}");
+        api("POST", "/account/tagline", token(me), "{\"value\":\"hello there\"}");
         followers(me, "fan00", 2);
         follow(me, user("bobby1"));
         for (int i = 0; i < 25; i++) upload(me, "t" + i);
@@ -198,20 +177,6 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertNull(shown("taglineFade"));
         click("profileSettings");
         assertTrue(screen() instanceof AccountSettingsFragment);
-    }
-
-    @Test
-    public void signedOutProfileShowsSignInHeaderWithTheDevicesVideos() throws Exception {
-        upload(null, "mine");
-        upload(me, "theirs");
-        profileTab();
-        assertEquals("1 Video", text("videosCount") + " " + text("videosText"));
-        click("signIn");
-        assertTrue(screen() instanceof SignInFragment);
-        back();
-        profileTab();
-        click("createProfile");
-        assertTrue(screen() instanceof CreateProfileFragment);
     }
 
     @Test
@@ -237,12 +202,12 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertTrue(button.isChecked());
         button.performClick();
         idle();
-        assertEquals(0, api("GET", "/users/" + id(bob), me, null).get("followers_count").getAsInt());
+        assertEquals(0, api("GET", "/users/" + id(bob), token(me), null).get("followers_count").getAsInt());
         assertEquals("0 Followers", text("followersCount") + " " + text("followersText"));
         button.performClick();
         idle();
         assertEquals("1 Follower", text("followersCount") + " " + text("followersText"));
-        assertTrue(api("GET", "/users/" + id(bob), me, null).get("is_user_following").getAsBoolean());
+        assertTrue(api("GET", "/users/" + id(bob), token(me), null).get("is_user_following").getAsBoolean());
         ProfileApi.logout();
         button.performClick();
         idle();
@@ -264,7 +229,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertEquals(26, grid.getCount());
         search(grid.getChildAt(1), ResourceLookup.getIdentifier("id", "followUnfollow")).performClick();
         idle();
-        assertTrue(api("GET", "/users/fan000", me, null).get("is_user_following").getAsBoolean());
+        assertTrue(api("GET", "/users/fan000", token(me), null).get("is_user_following").getAsBoolean());
         // A second report of the same follow counts once.
         ((UserListFragment) screen()).onFollowUnfollowSuccess(new FollowTask(null, FollowTask.FollowAction.FOLLOW, (UserModel) grid.getItemAtPosition(1)));
         shown("list");
@@ -278,7 +243,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
     @Test
     public void notificationsShowBadgeAndListAndOpenTheirUser() throws Exception {
         String video = upload(me, "clip");
-        for (int i = 0; i < 21; i++) api("POST", "/videos/" + video + "/like", user("liker" + i), null);
+        for (int i = 0; i < 21; i++) api("POST", "/videos/" + video + "/like", token(user("liker" + i)), null);
         follow(user("carl01"), me);
         signIn(me);
         open(0);
@@ -292,13 +257,13 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertEquals(6, text.getSpanEnd(text.getSpans(0, text.length(), TypefaceSpan.class)[0]));
         assertTrue(text("notifTimestamp").matches("\\d+[sm]"));
         clickRow(grid, 0);
-        assertTrue(api("GET", "/notifications", me, null).getAsJsonArray("notifications_list").get(0).getAsJsonObject().get("read").getAsBoolean());
+        assertTrue(api("GET", "/notifications", token(me), null).getAsJsonArray("notifications_list").get(0).getAsJsonObject().get("read").getAsBoolean());
         assertEquals("carl01", text("username"));
         click("header_back");
         grid = shown("list");
         assertEquals(0xffdddddd, ((ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
         assertEquals(0xfff3f3f3, ((ColorDrawable) grid.getChildAt(2).getBackground()).getColor());
-        api("POST", "/videos/" + video + "/like", user("liker99"), null);
+        api("POST", "/videos/" + video + "/like", token(user("liker99")), null);
         pull(grid);
         assertEquals(23, items(shown("list")));
         click("header_back");
@@ -309,7 +274,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
     public void notificationOpensItsVideoOrItsSeveralFollowersPageByPage() throws Exception {
         String video = upload(me, "clip");
         followers(me, "fan00", 25);
-        api("POST", "/videos/" + video + "/like", user("liker0"), null);
+        api("POST", "/videos/" + video + "/like", token(user("liker0")), null);
         signIn(me);
         open(0);
         click("tabbar_notifs_container");

@@ -17,11 +17,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkState;
 import com.norratia.android.SdkTestBase;
-import com.norratia.android.server.data.types.SortOrder;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.views.MediaControllerView;
 import com.norratia.android.ui.views.PullToRefreshGridView;
@@ -33,9 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import sdk.shared.res.util.ResourceLookup;
@@ -50,25 +45,9 @@ public class WatchTest extends SdkTestBase {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        VideoListFragment2.defaultFeedType = SortOrder.TRENDING;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         alice = user("alice_1");
         bobby = user("bobby_2");
-    }
-
-    JsonObject api(String method, String path, JsonObject as, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Sdk-Key", "test-key");
-        if (as != null) c.setRequestProperty("X-Auth-Token", token(as));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-            return r.get("response") instanceof JsonObject ? r.getAsJsonObject("response") : r;
-        }
     }
 
     JsonObject user(String name) throws Exception {
@@ -85,9 +64,8 @@ public class WatchTest extends SdkTestBase {
     }
 
     String video(JsonObject owner, String title) throws Exception {
-        String id = api("POST", "/videos", owner, "{'user_title':'" + title + "','voice_enabled':true}").get("video_id").getAsString();
-        api("PUT", "/videos/" + id + "/file", owner, MP4);
-        Thread.sleep(2);
+        String id = api("POST", "/videos", token(owner), "{'user_title':'" + title + "','voice_enabled':true}").get("video_id").getAsString();
+        api("PUT", "/videos/" + id + "/file", token(owner), MP4);
         return id;
     }
 
@@ -139,7 +117,7 @@ public class WatchTest extends SdkTestBase {
     public void feedPagesShowsRowsAndRefreshes() throws Exception {
         for (int i = 0; i < 24; i++) video(i % 2 == 0 ? alice : bobby, "Video " + i);
         String top = video(alice, "Top");
-        api("PUT", "/videos/" + top + "/voice", alice, new byte[] {1});
+        api("PUT", "/videos/" + top + "/voice", token(alice), new byte[] {1});
         api("POST", "/videos/" + top + "/feature", null, null);
         api("POST", "/videos/" + top + "/view", null, null);
         activity = open(1);
@@ -186,7 +164,7 @@ public class WatchTest extends SdkTestBase {
     @Test
     public void detailPlaysTheVideoAndPagesAndDeletesComments() throws Exception {
         String id = video(alice, "Clip");
-        for (int i = 0; i < 21; i++) api("POST", "/videos/" + id + "/comments", i == 0 ? bobby : alice, "{'text':'c" + i + "'}");
+        for (int i = 0; i < 21; i++) api("POST", "/videos/" + id + "/comments", token(i == 0 ? bobby : alice), "{'text':'c" + i + "'}");
         signIn(bobby);
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
@@ -234,30 +212,30 @@ public class WatchTest extends SdkTestBase {
         activity = open(1);
         TextView like = click(row(grid("list"), 1), "likes");
         assertEquals("  1", like.getText());
-        assertTrue(api("GET", "/videos/" + id, bobby, null).get("is_user_liking").getAsBoolean());
+        assertTrue(api("GET", "/videos/" + id, token(bobby), null).get("is_user_liking").getAsBoolean());
         tap(grid("list"), 1);
         like = click(row(grid("intermediateBottom"), 1), "likes");
         assertEquals("  0", like.getText());
-        assertEquals(0, api("GET", "/videos/" + id, bobby, null).get("like_count").getAsInt());
+        assertEquals(0, api("GET", "/videos/" + id, token(bobby), null).get("like_count").getAsInt());
     }
 
     @Test
     public void likeCountIncludesTheUsersLikeAndARefusalIsUndone() throws Exception {
         String id = video(alice, "Clip");
-        api("POST", "/videos/" + id + "/like", bobby, null);
-        api("POST", "/videos/" + id + "/like", alice, null);
+        api("POST", "/videos/" + id + "/like", token(bobby), null);
+        api("POST", "/videos/" + id + "/like", token(alice), null);
         signIn(alice);
         activity = open(1);
         assertEquals("  2", text(row(grid("list"), 1), "likes"));
         tap(grid("list"), 1);
-        api("POST", "/account/logout", alice, null);
+        api("POST", "/account/logout", token(alice), null);
         CompoundButton like = find(row(grid("intermediateBottom"), 1), "likes");
         like.performClick();
         assertEquals("  1", like.getText());
         idle();
         assertEquals("  2", like.getText());
         assertTrue(like.isChecked());
-        assertEquals(2, api("GET", "/videos/" + id, bobby, null).get("like_count").getAsInt());
+        assertEquals(2, api("GET", "/videos/" + id, token(bobby), null).get("like_count").getAsInt());
     }
 
     @Test
@@ -273,12 +251,12 @@ public class WatchTest extends SdkTestBase {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Make private", text(popup, "visibilityAction"));
         click(popup, "visibilityAction");
-        assertTrue(api("GET", "/videos/" + b, alice, null).get("user_private").getAsBoolean());
+        assertTrue(api("GET", "/videos/" + b, token(alice), null).get("user_private").getAsBoolean());
         assertEquals("Private", text(row(grid, 2), "privateText"));
         click(row(grid, 2), "editVideoTouchBox");
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "deleteAction");
         assertEquals("Mine A", text(row(grid, 2), "title"));
-        assertNull(api("GET", "/videos/" + b, alice, null).get("video_id"));
+        assertNull(api("GET", "/videos/" + b, token(alice), null).get("video_id"));
         SdkState.setServerUrl(null);
         click(row(grid, 2), "editVideoTouchBox");
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "deleteAction");

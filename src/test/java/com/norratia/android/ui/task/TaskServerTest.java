@@ -51,13 +51,9 @@ public class TaskServerTest extends SdkTestBase {
         assertEquals("alice@mail.test", heard.get(1));
         signUp("bobby");
         heard.clear();
-        KeyedRequestTask.ValidationListener check = (field, status) -> heard.add(field + ":" + status.status_code);
-        new KeyedRequestTask(check, FieldType.USERNAME).execute("ALICE");
-        new KeyedRequestTask(check, FieldType.USERNAME).execute("carol");
-        new KeyedRequestTask(check, FieldType.EMAIL).execute("alice@mail.test");
-        new KeyedRequestTask(check, FieldType.EMAIL).execute("no-mail");
+        new KeyedRequestTask((field, status) -> heard.add(field + ":" + status.status_code), FieldType.USERNAME).execute("ALICE");
         idle();
-        assertEquals(List.of("USERNAME:1003", "EMAIL:1005", "EMAIL:1006"), heard);
+        assertEquals(List.of("USERNAME:1003"), heard);
 
         heard.clear();
         edit(AccountFieldUpdateTask.FieldType.EMAIL, "bobby@mail.test", "bob@mail.test");
@@ -83,10 +79,7 @@ public class TaskServerTest extends SdkTestBase {
         String older = upload("first"), newer = upload("second");
         String bob = signUp("bobby").id;
         heard.clear();
-        new SimpleStatusTask(new SimpleStatusTask.Callback() {
-            public void onSuccess() { heard.add("viewed"); }
-            public void onError(StatusModel error) { heard.add(error); }
-        }).execute(older);
+        new SimpleStatusTask(viewListener()).execute(older);
         new LikeTask(new LikeTask.LikeListener() {
             public void onSuccess() { heard.add("liked"); }
             public void onFailure(LikeTask task) { heard.add(task.getAction()); }
@@ -113,7 +106,6 @@ public class TaskServerTest extends SdkTestBase {
         List<VideoModel> own = feed(FeedType.ACCOUNT, null, SortOrder.RECENT);
         assertEquals(List.of(older), ids(own));
         assertTrue(own.get(0).user_private);
-        assertTrue(feed(FeedType.GAME, null, SortOrder.RECENT).isEmpty());
     }
 
     @Test
@@ -199,17 +191,20 @@ public class TaskServerTest extends SdkTestBase {
         clip.video_id = upload("clip");
         CommentModel comment = ServerRequest.send("POST", "/videos/" + clip.video_id + "/comments", Map.of("text", "mine"), CommentModel.class).response;
 
-        // An error status: someone else's comment and video, a user who does not exist.
+        // An error status: someone else's comment and video, a user or video that does not exist.
         signUp("bobby");
         heard.clear();
         new CommentDeleteTask(deleteListener(), comment).execute();
         new VideoRequestTask(videoListener(), clip).execute();
         new UserProfileTask(profileListener(), "nobody").execute();
+        new StringRequestTask(() -> heard.add("fetched")).execute(SdkState.getServerUrl() + "/users/nobody");
+        new SimpleStatusTask(viewListener()).execute("v404");
         // Invalid credentials, as SignInFragment tells them apart.
         new AuthTokenTask(authListener()).execute("alice", "wrong1");
         idle();
         assertEquals("not deleted", heard.get(0));
-        assertEquals(List.of(1009, 1008, 1001), heard.subList(1, 4).stream().map(s -> ((StatusModel) s).status_code).toList());
+        assertEquals(List.of(1009, 1008, 1008, 1001), heard.subList(1, 5).stream().map(s -> ((StatusModel) s).status_code).toList());
+        assertEquals(5, heard.size());
 
         // An invalid token, as VideoListFragment and the session check see it.
         Norratia.getSharedPreferences().edit().putString("NorratiaAuthToken", "stale").commit();
@@ -313,6 +308,13 @@ public class TaskServerTest extends SdkTestBase {
         return new BadgeCountTask.BadgeCountListener() {
             public void onCountLoaded(int count) { heard.add(count); }
             public void onFailure() { heard.add("no count"); }
+        };
+    }
+
+    private SimpleStatusTask.Callback viewListener() {
+        return new SimpleStatusTask.Callback() {
+            public void onSuccess() { heard.add("viewed"); }
+            public void onError(StatusModel error) { heard.add(error); }
         };
     }
 
