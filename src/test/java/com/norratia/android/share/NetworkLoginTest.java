@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.norratia.a.a.a.a.KC_d;
 import com.norratia.a.a.a.a.KC_f;
@@ -104,6 +105,19 @@ public class NetworkLoginTest extends SdkTestBase {
         assertEquals("fb_player", prefs.getString("FacebookUsername", null));
         assertTrue(AuthStore.getChannel(AuthStore.AuthSource.FACEBOOK).isLoggedIn());
         assertTrue(targetOn("Facebook"));
+        // Settings opened now list the network; signed out there, the row's button opens its web login again.
+        android.view.View decor = activity.getWindow().getDecorView();
+        ((ViewGroup) find(decor, "tabbar_items")).getChildAt(2).performClick();
+        idle();
+        find(decor, "profileSettings").performClick();
+        idle();
+        ViewGroup row = (ViewGroup) ((ViewGroup) find(decor, "settings_items")).getChildAt(2);
+        TextView user = (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(1), button = (TextView) row.getChildAt(2);
+        assertEquals("fb_player " + sdk.shared.res.util.ResourceLookup.getString("norratiaSignOut"), user.getText() + " " + button.getText());
+        AuthStore.getChannel(AuthStore.AuthSource.FACEBOOK).logout();
+        idle();
+        button.performClick();
+        assertEquals(intent.getStringExtra("url"), shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test

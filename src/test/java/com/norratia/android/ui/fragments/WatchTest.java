@@ -138,10 +138,18 @@ public class WatchTest extends SdkTestBase {
         assertEquals("Video 0", text(row(grid, 25), "title"));
         pull(grid);
         assertEquals(22, grid.getAdapter().getCount());
+        String url = SdkState.getServerUrl();
         SdkState.setServerUrl(null);
+        // The next page fails: its error replaces the loading footer under the rows; so does a failed first page.
+        assertEquals(ResourceLookup.getString("norratiaErrorRetrievingFeed"), ((TextView) ((ViewGroup) row(grid, 21)).getChildAt(0)).getText());
+        assertEquals(22, grid.getAdapter().getCount());
         pull(grid);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(ResourceLookup.getString("norratiaErrorRetrievingFeed"), ((TextView) ((ViewGroup) row(grid, 1)).getChildAt(0)).getText());
+        // Loading again works: the error footer goes (23 if it stayed).
+        SdkState.setServerUrl(url);
+        pull(grid);
+        assertEquals(22, grid.getAdapter().getCount());
     }
 
     @Test
