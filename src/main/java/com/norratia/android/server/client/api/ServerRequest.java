@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 /**
  * The one way the SDK talks to the API server at SdkState.getServerUrl(). Every request carries
@@ -34,7 +35,7 @@ public final class ServerRequest {
     }
 
     public static <T> GenericResponseModel<T> send(String method, String path, Object body, Class<T> type) {
-        byte[] data = body != null ? new Gson().toJson(body).getBytes() : null;
+        byte[] data = body != null ? new Gson().toJson(body).getBytes(Charset.forName("UTF-8")) : null;
         return execute(method, path, data, null, 0, 0, null, type);
     }
 
