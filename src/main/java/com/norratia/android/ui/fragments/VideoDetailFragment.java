@@ -24,6 +24,7 @@ import com.norratia.android.ui.playback.StreamingPlayerControl;
 import com.norratia.android.ui.task.CommentDeleteTask;
 import com.norratia.android.ui.task.CommentsLoadTask;
 import com.norratia.android.ui.task.LikeTask;
+import com.norratia.android.ui.task.SimpleStatusTask;
 import com.norratia.android.ui.util.CountFormatter;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.AspectRatioTextureView;
@@ -258,6 +259,7 @@ public final class VideoDetailFragment extends BasePlayerFragment
         playbackController.markPrepared();
         TabBuilder.hideProgress(videoContainer);
         prepared = true;
+        new SimpleStatusTask(null).execute(videos.get(index).video_id);
         startPlaybackIfReady();
     }
 

@@ -44,6 +44,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
         TabBuilder.showLoading(rootView);
+        TabBuilder.hideHeader(rootView);
         this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceLookup.getIdentifier("id", "list"));
         setupList();
         refreshList();
@@ -120,6 +121,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
             }
             // The cursor is cleared, so the new task fetches the first page.
             this.nextCursor = null;
+            this.endReached = false;
             this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.nextCursor);
             this.feedTask.execute(new Void[0]);
             this.scrollPosition = 0;

@@ -153,12 +153,15 @@ public class WatchTest extends SdkTestBase {
     }
 
     @Test
-    public void filterReloadsTheFeedInThePickedOrder() throws Exception {
+    public void filterReloadsTheFeedInThePickedOrderAndPagesIt() throws Exception {
         String old = video(alice, "Old");
-        video(bobby, "New");
+        for (int i = 0; i < 23; i++) video(bobby, "New " + i);
         api("POST", "/videos/" + old + "/view", null, null);
         activity = open(1);
         assertEquals("Old", text(row(grid("list"), 1), "title"));
+        // The first order is read to its end before the sort changes.
+        row(grid("list"), 21);
+        assertEquals(25, grid("list").getAdapter().getCount());
         click(decor(), "tabbar_filter");
         ViewGroup picker = find(decor(), "feedFilterPicker");
         for (int i = 0; i < picker.getChildCount(); i++) {
@@ -166,7 +169,9 @@ public class WatchTest extends SdkTestBase {
         }
         idle();
         assertNull(find(decor(), "feedFilterPicker"));
-        assertEquals("New", text(row(grid("list"), 1), "title"));
+        assertEquals("New 22", text(row(grid("list"), 1), "title"));
+        row(grid("list"), 21);
+        assertEquals("Old", text(row(grid("list"), 24), "title"));
     }
 
     @Test
@@ -198,6 +203,7 @@ public class WatchTest extends SdkTestBase {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 180);
         idle();
         assertTrue(player[0].isPlaying());
+        assertEquals(1, api("GET", "/videos/" + id, null, null).get("view_count").getAsInt());
         ViewGroup bar = (ViewGroup) child(container, MediaControllerView.class).getChildAt(0);
         SeekBar seek = (SeekBar) bar.getChildAt(2);
         detail.onBufferingUpdate(player[0], 40);
