@@ -60,6 +60,24 @@ public final class AuthCenter {
         loggingIn = accountId;
     }
 
+    /**
+     * Ends a web login closed before its redirect as a redirect without a code would: the channel
+     * being logged in is reported signed out. After a redirect nothing is pending and nothing is
+     * reported.
+     */
+    public static void cancelLogin() {
+        String accountId = Norratia.getAuthCenter().takeLoggingIn();
+        if (accountId != null) {
+            Norratia.getAuthCenter().setLoggedIn(accountId, false);
+        }
+    }
+
+    private synchronized String takeLoggingIn() {
+        String accountId = loggingIn;
+        loggingIn = null;
+        return accountId;
+    }
+
     public static void handleRedirect(String url, OAuthService service) {
         handleRedirect(url, service, null);
     }
@@ -71,11 +89,7 @@ public final class AuthCenter {
      */
     public static void handleRedirect(String url, OAuthService service, Token requestToken) {
         AuthCenter center = Norratia.getAuthCenter();
-        String accountId;
-        synchronized (center) {
-            accountId = center.loggingIn;
-            center.loggingIn = null;
-        }
+        String accountId = center.takeLoggingIn();
         Uri uri = Uri.parse(url);
         String code = uri.getQueryParameter("code");
         if (code == null) {

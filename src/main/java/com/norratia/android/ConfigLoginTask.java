@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.norratia.a.a.a.a.KC_f;
+import com.norratia.android.share.AuthStore;
 
 import org.scribe.model.OAuthConstants;
 import org.scribe.model.OAuthRequest;
@@ -19,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Gets a channel's tokens from its provider in the background and stores them under the
  * channel's keys ("niconico_token", "niconico_refresh_token", "niconico_expiration" in epoch
- * seconds) and the username the answer names under "NicoNicoUsername", then reports the channel signed in, or signed out when the exchange fails. Built by
+ * seconds) and the username the answer names under "NicoNicoUsername", then reports the channel signed in, or signed out when the exchange fails (a failed refresh also removes the stored NicoNico tokens). Built by
  * NicoNicoShare with the stored refresh token to renew the NicoNico login (a refresh grant at the
  * NicoNico token endpoint), and by AuthCenter with a login redirect's code.
  */
@@ -76,7 +77,12 @@ public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean loggedIn) {
-        Norratia.getAuthCenter().setLoggedIn(accountId, loggedIn);
+        // A refused refresh leaves no NicoNico tokens behind, so the next login opens the web login.
+        if (refresh && !loggedIn) {
+            AuthStore.getChannel(AuthStore.AuthSource.NICONICO).logout();
+        } else {
+            Norratia.getAuthCenter().setLoggedIn(accountId, loggedIn);
+        }
     }
 
     private Token refreshNicoNico() {

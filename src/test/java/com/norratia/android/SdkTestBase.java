@@ -14,6 +14,8 @@ import com.norratia.a.a.a.a.KC_d;
 import com.norratia.a.a.a.a.KC_f;
 import com.norratia.android.server.client.api.ServerRequest;
 import com.norratia.android.server.data.types.SortOrder;
+import com.norratia.android.share.TwitterShare;
+import com.norratia.android.share.YouTubeShare;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.fragments.VideoListFragment2;
 import com.norratia.android.upload.UploadBuilder;
@@ -76,6 +78,8 @@ public abstract class SdkTestBase {
         VideoListFragment2.defaultFeedType = SortOrder.TRENDING;
         KC_d.a = KC_d.b = KC_d.authorizeUrl = KC_d.accessTokenUrl = null;
         KC_f.a = KC_f.b = KC_f.authorizeUrl = KC_f.accessTokenUrl = null;
+        TwitterShare.Provider.apiKey = TwitterShare.Provider.apiSecret = TwitterShare.Provider.authorizeUrl = TwitterShare.Provider.accessTokenUrl = null;
+        YouTubeShare.Provider.apiKey = YouTubeShare.Provider.apiSecret = YouTubeShare.Provider.authorizeUrl = YouTubeShare.Provider.accessTokenUrl = null;
     }
 
     /** Joins the threads running UploadBuilder.configureDevice, and those not in older that have not begun yet. */

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.norratia.android.SdkTestBase;
+import com.norratia.android.share.AuthStore;
 import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.WebActivity;
 import com.norratia.android.ui.fragments.ShareFragmentTest;
 
 import org.junit.Test;
@@ -37,5 +40,15 @@ public class HostGameTest extends SdkTestBase {
             idle();
         }
         assertNotNull(thumbnail.getDrawable());
+        // The host's provider settings: a tap on a network opens its login on the stand-in.
+        ViewGroup targets = find(controller.get().getWindow().getDecorView(), "shareTargetsContainer");
+        for (AuthStore.AuthSource network : new AuthStore.AuthSource[] {AuthStore.AuthSource.FACEBOOK,
+                AuthStore.AuthSource.YOUTUBE, AuthStore.AuthSource.TWITTER}) {
+            targets.getChildAt(network.ordinal() - 1).performClick();
+            idle();
+            Intent login = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), login.getComponent().getClassName());
+            assertTrue(login.getStringExtra("url").startsWith(server.getUrl() + "/oauth/authorize?client_id=example-network-key"));
+        }
     }
 }

@@ -100,6 +100,8 @@ public class NetworkLoginTest extends SdkTestBase {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
         idle();
         assertTrue(web.isFinishing());
+        // Closing after the redirect reports nothing more.
+        web.onBackPressed();
         assertEquals(List.of("Facebook=true"), heard);
         assertNotNull(prefs.getString("facebook_token", null));
         assertEquals("fb_player", prefs.getString("FacebookUsername", null));
@@ -225,16 +227,31 @@ public class NetworkLoginTest extends SdkTestBase {
     }
 
     @Test
-    public void backOrTouchOutsideClosesWebLogin() {
-        Intent intent = clickTarget(AuthStore.AuthSource.NICONICO);
+    public void backOrTouchOutsideOnAPendingLoginTurnsTheTargetOff() {
         for (int i = 0; i < 2; i++) {
-            WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, clickTarget(AuthStore.AuthSource.NICONICO)).setup().get();
+            assertTrue(targetOn("NicoNico"));
             if (i == 0) {
                 web.onBackPressed();
             } else {
                 web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
             }
+            idle();
             assertTrue(web.isFinishing());
+            assertFalse(targetOn("NicoNico"));
         }
+        assertEquals(List.of("NicoNico=false", "NicoNico=false"), heard);
+    }
+
+    @Test
+    public void refusedNicoNicoRefreshClearsTheTokensAndTheNextTapOpensTheWebLogin() {
+        prefs.edit().putString("niconico_token", "old").putString("niconico_refresh_token", "unknown")
+                .putString("niconico_expiration", "" + (now() - 10)).putString("NicoNicoUsername", "me").apply();
+        assertNull(clickTarget(AuthStore.AuthSource.NICONICO));
+        assertEquals(List.of("NicoNico=false"), heard);
+        for (String k : prefs.getAll().keySet()) {
+            assertFalse(k, k.startsWith("niconico_") || k.equals("NicoNicoUsername"));
+        }
+        assertEquals(WebActivity.class.getName(), clickTarget(AuthStore.AuthSource.NICONICO).getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.norratia.android.AuthCenter;
 import com.norratia.android.ui.dialogs.NoConnectionDialog;
 import com.norratia.android.ui.playback.AuthRedirectClient;
 import com.norratia.android.ui.util.TabBuilder;
@@ -64,11 +65,15 @@ public class WebFragment extends a.a.a.a.KC_e {
     }
 
     /**
-     * Stops the page before its window closes, so a page still loading does not act afterwards.
+     * Stops the page before its window closes, so a page still loading does not act afterwards. A
+     * web login closed before its redirect ends signed out.
      */
     public void close() {
         if (this.webView != null) {
             this.webView.stopLoading();
+        }
+        if (g() != null && g().containsKey("callback")) {
+            AuthCenter.cancelLogin();
         }
     }
 
