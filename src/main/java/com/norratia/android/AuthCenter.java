@@ -66,9 +66,10 @@ public final class AuthCenter {
      * reported.
      */
     public static void cancelLogin() {
-        String accountId = Norratia.getAuthCenter().takeLoggingIn();
+        AuthCenter center = Norratia.getAuthCenter();
+        String accountId = center.takeLoggingIn();
         if (accountId != null) {
-            Norratia.getAuthCenter().setLoggedIn(accountId, false);
+            center.setLoggedIn(accountId, false);
         }
     }
 

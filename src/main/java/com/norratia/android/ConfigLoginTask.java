@@ -20,9 +20,11 @@ import java.util.regex.Pattern;
 /**
  * Gets a channel's tokens from its provider in the background and stores them under the
  * channel's keys ("niconico_token", "niconico_refresh_token", "niconico_expiration" in epoch
- * seconds) and the username the answer names under "NicoNicoUsername", then reports the channel signed in, or signed out when the exchange fails (a failed refresh also removes the stored NicoNico tokens). Built by
- * NicoNicoShare with the stored refresh token to renew the NicoNico login (a refresh grant at the
- * NicoNico token endpoint), and by AuthCenter with a login redirect's code.
+ * seconds) and the username the answer names under "NicoNicoUsername", then reports the channel
+ * signed in, or signed out when the exchange fails (a failed refresh also removes the stored
+ * NicoNico tokens). Built by NicoNicoShare with the stored refresh token to renew the NicoNico
+ * login (a refresh grant at the NicoNico token endpoint), and by AuthCenter with a login
+ * redirect's code.
  */
 public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
     private final String accountId;
