@@ -17,7 +17,8 @@ final class LoadThumbnailTask implements Runnable {
 
     /**
      * This runs on a background thread. decodeFile returns null for a missing or undecodable file,
-     * and that treats the whole video as invalid and finishes the host activity.
+     * and that treats the whole video as invalid: the dialog is shown on the UI thread, and the
+     * host activity finishes once it is dismissed.
      */
     public void run() {
         Bitmap thumbnail = BitmapFactory.decodeFile(video.getThumbnailPath()); // loads it from the specified file or returns null
@@ -27,9 +28,12 @@ final class LoadThumbnailTask implements Runnable {
         }
         else {
             // no thumbnail could be loaded, so the video is treated as invalid
-            InvalidVideoDialog dialog_frag = new InvalidVideoDialog();
-            dialog_frag.show(fragment.getHostActivity().getFragmentManager(), "InvalidVideoDialogFragment");
-            fragment.getHostActivity().finish();
+            fragment.getHostActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    InvalidVideoDialog dialog_frag = new InvalidVideoDialog();
+                    dialog_frag.show(fragment.getHostActivity().getFragmentManager(), "InvalidVideoDialogFragment");
+                }
+            });
         }
     }
 }

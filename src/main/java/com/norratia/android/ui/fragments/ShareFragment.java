@@ -149,9 +149,8 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 }
             }
             else {
-                // The video can be null here. The voice track flag guards against that, but the
-                // ready check further down then throws, so the catch logs step 3 and returns no
-                // view.
+                // The video can be null here. The voice track flag guards against that, and the
+                // screen then shows that no video is available.
                 obj.shareVideo = Norratia.getVideoToShare();
                 obj.voiceOverlayDevEnabled = SdkState.isVoiceOverlaySupported();
                 obj.voiceOverlayPlayerEnabled = SdkState.isVoiceOverlayEnabled();
@@ -161,8 +160,8 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             // listeners, 2 inflating and wiring views, 3 showing the video.
             createStep++;
 
-            // These three registrations are undone in onStop. UploadObserver is registered only
-            // when the share button is clicked.
+            // These three registrations are undone in onStop and made again in onStart.
+            // UploadObserver is registered only when the share button is clicked.
             ShareEvents.register(obj);
             UploadCenter.register(obj);
             Norratia.getAuthCenter().addListener(this);
@@ -231,7 +230,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             createStep++; // yes, these are magic numbers. Sue me
             // A video that is not ready keeps the button disabled until localVideoReady or
             // localVideoFailed arrives.
-            if (!shareVideo.ready) {
+            if (shareVideo == null) {
+                obj.showNoVideo();
+            }
+            else if (!shareVideo.ready) {
                 // the video is still being prepared
                 thumbnail.setVisibility(View.VISIBLE);
                 playOverlay.setVisibility(View.GONE);
@@ -261,6 +263,16 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from another screen, such as the email chooser or the replay, this screen hears
+        // the events again.
+        ShareEvents.register(this);
+        UploadCenter.register(this);
+        Norratia.getAuthCenter().addListener(this);
     }
 
     @Override
@@ -558,6 +570,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         }
         // The deferral applies only when both sources were requested and both are offered by this
         // screen. Every other share goes out immediately in the loop below.
+        lineAndEmail = false;
         if (map.containsKey(Source.LINE) && map.containsKey(Source.EMAIL) &&
                 targetsBySource.containsKey(Source.LINE) && targetsBySource.containsKey(Source.EMAIL)) {
             lineAndEmail = true;

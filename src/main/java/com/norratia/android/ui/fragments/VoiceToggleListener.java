@@ -17,8 +17,8 @@ final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListene
     }
 
     /**
-     * The unsupported dialog does not return early, so checking the toggle can stack it with the
-     * enable question. Unchecking does nothing else here.
+     * Where voice overlay is unsupported, only that dialog is shown. Unchecking does nothing else
+     * here.
      */
     public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
         if (!SdkState.isVoiceOverlaySupported()) {
@@ -29,6 +29,7 @@ final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListene
             dialog.setNeutralButton(ResourceLookup.getIdentifier("string", "norratiaOk"), null);
             AlertDialog alert = dialog.create();
             alert.show();
+            return;
         }
 
         if (isChecked) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+
+import sdk.shared.res.util.ResourceLookup;
 
 public class ShareFragmentTest extends SdkTestBase {
     // Share targets in the grid, in SdkState.getShareTargetIds() order.
@@ -149,6 +153,21 @@ public class ShareFragmentTest extends SdkTestBase {
     }
 
     @Test
+    public void lineSharesAloneAfterAnUnansweredEmail() throws Exception {
+        installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/test")));
+        openShareTab(recording("rec", true));
+        clickTarget(EMAIL);
+        clickTarget(LINE);
+        shareButton().performClick();
+        runUpload();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        clickTarget(EMAIL);
+        shareButton().performClick();
+        runUpload();
+        assertEquals("line", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
     public void shareAgainResharesWithoutNewUpload() throws Exception {
         installApp(new Intent(Intent.ACTION_SEND).setPackage("com.kakao.talk").setType("text/plain"));
         openShareTab(recording("rec", true));
@@ -182,6 +201,8 @@ public class ShareFragmentTest extends SdkTestBase {
         openShareTab(recording("rec", false));
         assertEquals("Working…", shareButton().getText().toString());
         assertFalse(shareButton().isEnabled());
+        // Away to another screen and back, the tab still hears of the video.
+        controller.pause().stop().restart().start().resume();
         Norratia.setVideoToShare(recording("rec", true));
         idle();
         assertEquals("Share", shareButton().getText().toString());
@@ -191,6 +212,27 @@ public class ShareFragmentTest extends SdkTestBase {
         idle();
         assertEquals("No video available", shareButton().getText().toString());
         assertFalse(shareButton().isEnabled());
+        // Opened with no video at all.
+        openShareTab(null);
+        assertEquals("No video available", shareButton().getText().toString());
+    }
+
+    @Test
+    public void unreadableRecordingSaysSoThenCloses() throws Exception {
+        LocalVideo video = recording("rec", true);
+        new File(video.getThumbnailPath()).delete();
+        // As on a device, a missing image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        openShareTab(video);
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(ResourceLookup.getString("norratiaInvalidVideo"), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertFalse(activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
