@@ -80,11 +80,12 @@ public final class FollowListFragment extends KC_e
     @Override
     public void e() {
         super.e();
-        // Only the task started in refreshList is held here. Pages requested from onScroll are not
-        // cancelled.
+        // The page request held here is cancelled, so no page is loading when the view comes
+        // back.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        loading = false;
     }
     
     private void initList() {
@@ -107,8 +108,9 @@ public final class FollowListFragment extends KC_e
                 if (!loading && (firstVisibleItem + visibleItemCount == totalItemCount) && !exhausted) {
                     loading = true;
                     
-                    // get next page
-                    new NotificationDetailTask(FollowListFragment.this, detailModel.id, NotificationModel.Action.Type.USER, nextPage).execute();
+                    // get next page; the task is held so that a refresh cancels it
+                    loadTask = new NotificationDetailTask(FollowListFragment.this, detailModel.id, NotificationModel.Action.Type.USER, nextPage);
+                    loadTask.execute();
                 }
             }
         });
@@ -142,7 +144,7 @@ public final class FollowListFragment extends KC_e
                 
                 // get the next page
                 loading = true;
-                // Keep only one refreshList load running.
+                // Keep only one page load running.
                 if (loadTask != null) {
                     loadTask.cancel(true);
                 }

@@ -73,11 +73,12 @@ public final class NotificationListFragment extends KC_e
     @Override
     public void e() {
         super.e();
-        // Only the task started in refreshList is held here. Scroll-triggered pages and detail
-        // requests are not cancelled.
+        // The page request held here is cancelled, so no page is loading when the view comes
+        // back. Detail requests are not cancelled.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        loading = false;
     }
     
     private void initList() {
@@ -111,11 +112,12 @@ public final class NotificationListFragment extends KC_e
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Triggers once the last item, footer included, is visible. The loading flag
                 // allows one request until onPageLoaded clears it. nextPage continues from the
-                // last token returned.
+                // last token returned. The task is held so that a refresh cancels it.
                 if (!loading && (firstVisibleItem + visibleItemCount == totalItemCount) && !exhausted) {
                     loading = true;
                     
-                    new NotificationListTask(notifications, NotificationListFragment.this, nextPage).execute();
+                    loadTask = new NotificationListTask(notifications, NotificationListFragment.this, nextPage);
+                    loadTask.execute();
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.share.AuthStore;
@@ -87,12 +88,25 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created fragment comes through the empty constructor; the user it showed is saved.
+        if (savedInstanceState != null) {
+            user = new Gson().fromJson(savedInstanceState.getString("user"), UserModel.class);
+        }
         Norratia.getAuthCenter().addListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("user", new Gson().toJson(user));
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Saved here and given back to the grid at the end of setupFeed. A fresh load sets it to
+        // 0.
+        savedScrollY = videoGrid.getScrollY();
     }
 
     @Override
@@ -136,9 +150,6 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             userTask.cancel(true);
         if (feedTask != null)
             feedTask.cancel(true);
-        // Saved here and given back to the grid at the end of setupFeed. A fresh load sets it to
-        // 0.
-        savedScrollY = videoGrid.getScrollY();
     }
     
     private void initGrid()

@@ -57,6 +57,8 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         if (this.feedTask != null) {
             this.feedTask.cancel(true);
         }
+        // The cancelled page never reports, so the next view may ask for it again.
+        this.loading = false;
         // Restored at the end of refreshList().
         this.scrollPosition = this.videoGrid.getScrollY();
     }

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkTestBase;
 import com.norratia.android.server.client.api.ProfileApi;
+import com.norratia.android.server.model.sdk.NotificationModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.share.AuthStore;
@@ -27,6 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 import sdk.shared.res.util.ResourceLookup;
@@ -214,6 +218,12 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertTrue(button.isChecked());
         assertEquals("1", text("followersCount"));
         assertEquals(ResourceLookup.getString("norratiaErrorUnfollow"), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        // Re-created, the screen still shows bobby1's profile.
+        controller.recreate();
+        idle();
+        View profile = null;
+        for (Fragment f : controller.get().getFragmentManager().getFragments()) if (f instanceof VideoListFragment) profile = f.getView();
+        assertEquals("bobby1", ((TextView) find(profile, "header_text")).getText().toString());
     }
 
     @Test
@@ -268,6 +278,25 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         assertEquals(23, items(shown("list")));
         click("header_back");
         assertEquals("22", text("tabbar_notifs"));
+    }
+
+    @Test
+    public void refreshWhileAPageLoadsShowsTheListOnceInOrder() throws Exception {
+        String video = upload(me, "clip");
+        for (int i = 0; i < 21; i++) api("POST", "/videos/" + video + "/like", token(user("liker" + i)), null);
+        signIn(me);
+        open(0);
+        click("tabbar_notifs_container");
+        // The second page is asked for and held; the pull comes before it answers.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pull(shown("list"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        idle();
+        GridView grid = shown("list");
+        assertEquals(21, items(grid));
+        assertTrue(((NotificationModel) grid.getItemAtPosition(1)).text.startsWith("liker20 "));
     }
 
     @Test

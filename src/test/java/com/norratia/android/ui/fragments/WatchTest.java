@@ -279,6 +279,20 @@ public class WatchTest extends SdkTestBase {
     }
 
     @Test
+    public void aPageCutShortByLeavingLoadsOnReturn() throws Exception {
+        for (int i = 0; i < 25; i++) video(alice, "Video " + i);
+        activity = open(1);
+        // The next page is asked for but held, and the feed's view goes while it is.
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        row(grid("list"), 21);
+        tap(grid("list"), 1);
+        activity.getFragmentManager().popBackStackImmediate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        row(grid("list"), 21);
+        assertEquals(26, grid("list").getAdapter().getCount());
+    }
+
+    @Test
     public void pagingEndsOnAFullLastPage() throws Exception {
         for (int i = 0; i < 20; i++) video(alice, "Video " + i);
         activity = open(1);
