@@ -43,7 +43,8 @@ public class ReplayActivityTest extends SdkTestBase {
         assertTrue(intent.getStringExtra("serialized").contains(video.getVoiceUri()));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoUri()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVoiceUri()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A voice track shorter than the video: the replay plays on to the video's end.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVoiceUri()), new ShadowMediaPlayer.MediaInfo(400, 0));
         ActivityController<ReplayActivity> replay = Robolectric.buildActivity(ReplayActivity.class, intent).setup();
         idle();
         // The platform gives the texture view its surface when it first draws it with hardware,

@@ -213,8 +213,12 @@ public final class ReplayVideoFragment extends BasePlayerFragment
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Both players share this listener. The back check keeps the activity from receiving a
-		// second back press.
+		// Both players share this listener, and only the video's end completes playback, so a
+		// shorter voice track does not close the screen. The back check keeps the activity from
+		// receiving a second back press.
+		if(mp != mediaPlayer) {
+			return;
+		}
 		playbackController.markCompleted();
 
 		ReplayActivity activity = (ReplayActivity) getHostActivity();
@@ -318,7 +322,10 @@ public final class ReplayVideoFragment extends BasePlayerFragment
 				try {
 					// If attaching the surface fails, playback continues with sound and no
 					// picture.
-					playerFragment.mediaPlayer.setSurface(new Surface(playerFragment.videoView.getSurfaceTexture()));
+					Surface surface = new Surface(playerFragment.videoView.getSurfaceTexture());
+					playerFragment.mediaPlayer.setSurface(surface);
+					// The player keeps its own reference to the surface.
+					surface.release();
 				}
 				catch(Throwable t) {
 					Norratia.Logger.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");

@@ -168,7 +168,10 @@ public final class VideoDetailFragment extends BasePlayerFragment
      */
     private void startPlaybackIfReady() {
         if (prepared && playbackController != null && videoView.getSurfaceTexture() != null) {
-            mediaPlayer.setSurface(new Surface(videoView.getSurfaceTexture()));
+            Surface surface = new Surface(videoView.getSurfaceTexture());
+            mediaPlayer.setSurface(surface);
+            // The player keeps its own reference to the surface.
+            surface.release();
             if (playbackPosition > 0) {
                 playbackController.seekTo(playbackPosition);
                 playbackPosition = 0;
