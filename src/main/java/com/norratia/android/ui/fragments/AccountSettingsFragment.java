@@ -1,6 +1,5 @@
 package com.norratia.android.ui.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -302,7 +301,11 @@ public final class AccountSettingsFragment extends BaseFragment
 				@Override
 				public void onClick(View v) {
 					SignOutDialogFragment dialogFragment = 
-							new SignOutDialogFragment(accounts.get(index));
+							new SignOutDialogFragment();
+					Bundle args = new Bundle();
+					args.putInt("index", index);
+					dialogFragment.setArguments(args);
+					dialogFragment.setTargetFragment(AccountSettingsFragment.this, 0);
 					dialogFragment.show(getHostActivity().getFragmentManager(), null);
 				}
 			});
@@ -409,18 +412,14 @@ public final class AccountSettingsFragment extends BaseFragment
 	}
 
 	/**
-	 * This class is non-static and takes a constructor argument, which the lint rule flags. It
-	 * reads rootView from the enclosing fragment.
+	 * Public, static and with the empty constructor, so the framework can create it again after a
+	 * re-creation. Its target is the settings screen, whose row index its arguments hold; it reads
+	 * the account and rootView from there.
 	 */
-	@SuppressLint("ValidFragment")
-	final class SignOutDialogFragment extends DialogFragment {
-		private ShareChannel account;
-		
-		SignOutDialogFragment(ShareChannel account) {
-			this.account = account;
-		}
-
+	public static final class SignOutDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final AccountSettingsFragment settings = (AccountSettingsFragment) getTargetFragment();
+			final ShareChannel account = settings.accounts.get(getArguments().getInt("index"));
 			String networkName;
 			String title;
 			String message;
@@ -438,7 +437,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				ViewGroup parent;
-		    				parent = (ViewGroup) rootView.getParent();
+		    				parent = (ViewGroup) settings.rootView.getParent();
 		    				// Progress is shown before signing out. refreshAccount hides it once
 		    				// the account reports it is signed out.
 		    				TabBuilder.showProgress(parent);

@@ -101,9 +101,9 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             Norratia.getAuthCenter().addListener((AuthListener) this);
             this.viewPager.setCurrentItem(this.tabIndex);
             updateFilterVisibility(this.tabBar.get(this.tabIndex));
-            // The null check attaches the layout listener only once per instance, even if the view
-            // is created again. It is also skipped below API 11.
-            if (this.keyboardListener == null && Build.VERSION.SDK_INT >= 11) {
+            // Each new view gets its own layout listener, which e() removes again. It is skipped
+            // below API 11.
+            if (Build.VERSION.SDK_INT >= 11) {
                 this.keyboardListener = new KeyboardOffsetListener(this.rootView);
                 this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.keyboardListener);
             }
@@ -120,6 +120,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         super.r();
         Norratia.getAuthCenter().removeListener(this);
         this.tabBar.cleanUp();
+        this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardListener);
     }
 
     @Override

@@ -264,6 +264,11 @@ public class AccountJobsTest extends SdkTestBase {
 
         row(settings, 2, 2).performClick();
         idle();
+        // The question outlives a re-creation of the screen.
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        for (Fragment f : activity.getFragmentManager().getFragments()) if (f instanceof AccountSettingsFragment) settings = f.getView();
         assertEquals(s("norratiaConfirmTwitterSignOut"), title());
         yes();
         assertNull(TwitterShare.getStoredToken());
