@@ -47,6 +47,8 @@ public class WebActivity extends HostActivity {
         });
 
         if (savedInstanceState != null) {
+            // The fragment manager has put the fragment back into its container.
+            webFragment = (WebFragment) getFragmentManager().findFragmentById(rootView.getId());
             return;
         }
 

@@ -229,7 +229,9 @@ public class NetworkLoginTest extends SdkTestBase {
     @Test
     public void backOrTouchOutsideOnAPendingLoginTurnsTheTargetOff() {
         for (int i = 0; i < 2; i++) {
-            WebActivity web = Robolectric.buildActivity(WebActivity.class, clickTarget(AuthStore.AuthSource.NICONICO)).setup().get();
+            // The window is re-created first, as a rotation does.
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, clickTarget(AuthStore.AuthSource.NICONICO)).setup().recreate().get();
+            idle();
             assertTrue(targetOn("NicoNico"));
             if (i == 0) {
                 web.onBackPressed();
