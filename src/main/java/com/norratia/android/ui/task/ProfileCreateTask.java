@@ -38,7 +38,7 @@ public final class ProfileCreateTask extends AsyncTask<String, Void, GenericResp
     @Override
     protected final void onPostExecute(GenericResponseModel<CreateProfileModel> result) {
         if (listener != null) {
-            if (result != null && result.status != null && result.status.equals(StatusModel.ERROR_CODE_OK)) {
+            if (result != null && result.status != null && result.response != null && result.status.equals(StatusModel.ERROR_CODE_OK)) {
                 // Passes the user and auth token from the response together with the identifier
                 // from the request.
                 listener.onProfileCreated(result.response.user, identifier, result.response.auth_token);

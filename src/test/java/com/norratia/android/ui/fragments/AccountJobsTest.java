@@ -22,12 +22,14 @@ import com.norratia.android.SdkTestBase;
 import com.norratia.android.share.NorratiaAccount;
 import com.norratia.android.share.TwitterShare;
 import com.norratia.android.ui.NorratiaActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -243,6 +245,16 @@ public class AccountJobsTest extends SdkTestBase {
         yes();
         assertEquals("That e-mail address is already used", message());
         assertTrue(find(form, "createProfile").isEnabled());
+        // An OK answer without the account is a failure too.
+        type(form, "email", "fresh1@example.com");
+        ((HttpServer) ReflectionHelpers.getField(server, "server")).createContext("/account/create", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("{\"status\":{\"status_code\":0}}".getBytes());
+            x.close();
+        });
+        click(form, "createProfile");
+        yes();
+        assertEquals(s("norratiaProfileErrorMessage"), message());
 
         TextView blurb = find(form, "privacyAndTerms");
         URLSpan[] links = ((Spanned) blurb.getText()).getSpans(0, blurb.length(), URLSpan.class);
