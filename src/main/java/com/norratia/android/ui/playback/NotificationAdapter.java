@@ -124,11 +124,14 @@ public final class NotificationAdapter extends ArrayAdapter<NotificationModel> {
         }
 
         TextView profileLetterTextView = viewHolder.profileLetter;
-        // With no icon user or username, the letter view is left untouched.
+        // With no icon user or username, the letter and its tint are cleared, so a recycled row
+        // does not keep another user's.
         if (notification.icon_user == null ||
                 notification.icon_user.username == null ||
                 notification.icon_user.username.isEmpty())
         {
+            profileLetterTextView.setText("");
+            profileLetterTextView.getBackground().mutate().clearColorFilter();
         } else {
             profileLetterTextView.setText(notification.icon_user.username.substring(0, 1).toUpperCase(Locale.ENGLISH));
             int profileColor = Color.parseColor("#bbbbbb");

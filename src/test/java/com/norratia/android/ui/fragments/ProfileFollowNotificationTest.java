@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkTestBase;
 import com.norratia.android.server.client.api.ProfileApi;
+import com.norratia.android.server.model.sdk.NotificationModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.share.AuthStore;
@@ -263,6 +264,10 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         grid = shown("list");
         assertEquals(0xffdddddd, ((ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
         assertEquals(0xfff3f3f3, ((ColorDrawable) grid.getChildAt(2).getBackground()).getColor());
+        // A notification without its icon user, bound to a row that showed a letter, shows none.
+        ((NotificationModel) grid.getItemAtPosition(2)).icon_user = null;
+        grid.invalidateViews();
+        assertEquals("", ((TextView) search(this.<GridView>shown("list").getChildAt(2), ResourceLookup.getIdentifier("id", "profileLetter"))).getText().toString());
         api("POST", "/videos/" + video + "/like", token(user("liker99")), null);
         pull(grid);
         assertEquals(23, items(shown("list")));
