@@ -98,8 +98,11 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
         UserModel user = this.users.get(position);
 
         TextView profileLetterTextView = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "profileLetter"));
-        // A missing or empty username skips the letter, its color and its font.
+        // A missing or empty username clears the letter and its color, so a recycled row does not
+        // keep another user's.
         if (user.username == null || user.username.isEmpty()) {
+            profileLetterTextView.setText("");
+            profileLetterTextView.getBackground().mutate().clearColorFilter();
         } else {
             // The first letter is uppercased with the English locale so the result does not depend
             // on the device locale; for example, "ivan" gives "I" even on a Turkish device.
