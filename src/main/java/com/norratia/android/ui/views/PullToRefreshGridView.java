@@ -39,6 +39,10 @@ public class PullToRefreshGridView extends HeaderFooterGridView {
      */
     private float pullStartY = Float.MAX_VALUE;
     private float lastTouchY = Float.MAX_VALUE;
+    /**
+     * The pull distance the bar shows now; a reset starts from it.
+     */
+    private int shownDistance = 0;
 
     public PullToRefreshGridView(Context context) {
         super(context);
@@ -156,11 +160,12 @@ public class PullToRefreshGridView extends HeaderFooterGridView {
             resetAnimation.cancel(true);
         }
 
-        resetAnimation = new ResetAnimation(headerView.getHeight());
+        resetAnimation = new ResetAnimation(shownDistance);
         resetAnimation.execute();
     }
 
     private void setHeaderHeight(int height) {
+        shownDistance = height;
         int parentWidth = headerView.getWidth();
         ViewGroup.LayoutParams lp = progressBar.getLayoutParams();
         // This sets the bar width, not the header height: parentWidth / maxPullDistance * height.

@@ -138,6 +138,11 @@ public class WatchTest extends SdkTestBase {
         assertEquals("Video 0", text(row(grid, 25), "title"));
         pull(grid);
         assertEquals(22, grid.getAdapter().getCount());
+        // A partial pull of 60 px (of 120), released: its bar goes back from there, over 100 ms.
+        for (int y : new int[] {50, 60, 120}) grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 50 ? 0 : 2, 10, y, 0));
+        long released = System.nanoTime();
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 120, 0));
+        assertTrue(System.nanoTime() - released > 50_000_000);
         String url = SdkState.getServerUrl();
         SdkState.setServerUrl(null);
         // The next page fails: its error replaces the loading footer under the rows; so does a failed first page.
