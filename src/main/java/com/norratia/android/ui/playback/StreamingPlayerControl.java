@@ -98,12 +98,12 @@ public final class StreamingPlayerControl implements PlayerControl {
 	}
 
 	/**
-	 * Get the current media time; -1 in the ERROR state.
+	 * Get the current media time; -1 in the ERROR and END states.
 	 */
 	@Override
 	public final synchronized int getCurrentPosition() {
-		// Only ERROR is refused; IDLE and END still reach the MediaPlayer.
-		if (state != PlayerState.ERROR) {
+		// ERROR and END (after release) are refused; IDLE still reaches the MediaPlayer.
+		if (state != PlayerState.ERROR && state != PlayerState.END) {
 			return player.getCurrentPosition();
 		} else {
 			Norratia.Logger.error("StreamingPlayerControl", "Could not get current position in state " + state + "!");
