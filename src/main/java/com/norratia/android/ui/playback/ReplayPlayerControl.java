@@ -120,12 +120,13 @@ public final class ReplayPlayerControl implements PlayerControl {
 	}
 
 	/**
-	 * Get the current media time of the primary player; -1 in the ERROR state.
+	 * Get the current media time of the primary player; -1 in the ERROR and END states.
 	 */
 	@Override
 	public final synchronized int getCurrentPosition() {
-		// Only ERROR is refused here; in every other state the primary player is asked directly.
-		if (state != PlayerState.ERROR) {
+		// ERROR and END (after release) are refused here; in every other state the primary player
+		// is asked directly.
+		if (state != PlayerState.ERROR && state != PlayerState.END) {
 			return primaryPlayer.getCurrentPosition();
 		} else {
 			Norratia.Logger.error("ReplayPlayerControl", "Could not get current position in state " + state + "!");
