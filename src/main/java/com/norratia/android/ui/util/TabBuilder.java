@@ -173,7 +173,7 @@ public class TabBuilder {
     public TabBuilder setPaddingDp(int dp) {
         // Unit 1 is dip, converted to pixels with the activity's display metrics, so the activity
         // must already be set.
-        padding = TypedValue.applyDimension(1, (float) 11, this.activity.getResources().getDisplayMetrics());
+        padding = TypedValue.applyDimension(1, (float) dp, this.activity.getResources().getDisplayMetrics());
         return this;
     }
 
