@@ -242,7 +242,7 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
 
     @Override
     public void onFollowUnfollowFailure(FollowTask task, StatusModel statusModel) {
-        HostActivity activity = (HostActivity) getContext();
+        HostActivity activity = getContext() instanceof HostActivity ? (HostActivity) getContext() : null;
         if (activity != null) {
             String errorMessage;
             // The title names the action that failed. The message always points to connectivity,
