@@ -49,8 +49,11 @@ public class UploadBuilder {
                     DeviceInfoBuilderModel configModel = DeviceConfigClient.requestDeviceInfo();
                     if (configModel != null) {
                         FileWriter fw = new FileWriter(ResourceLookup.getDataDirectory() + "/.configv2");
-                        fw.write(new Gson().toJson(configModel));
-                        fw.close();
+                        try {
+                            fw.write(new Gson().toJson(configModel));
+                        } finally {
+                            fw.close();
+                        }
                         Norratia.Logger.info("Successfully cached device configuration response.");
                         // The latch is counted down only after the file is written, so the waiting
                         // thread reads the new cache. On a null response or an exception, the wait
@@ -96,11 +99,13 @@ public class UploadBuilder {
                 StringBuilder response = new StringBuilder();
 
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-
-                reader.close();
                 Gson gson = new Gson();
                 result = gson.fromJson(response.toString(), DeviceInfoBuilderModel.class);
             }
