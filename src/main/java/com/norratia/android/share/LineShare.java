@@ -39,12 +39,12 @@ public final class LineShare extends ShareChannel {
     public final void logout() { }
 
     /**
-     * The message is the title, a dash separator and the video link. If no app handles the intent,
-     * a not-installed dialog is shown instead of failing.
+     * The message is the title, a dash separator and the video link, or the link alone without a
+     * title. If no app handles the intent, a not-installed dialog is shown instead of failing.
      */
     @Override
     public final void share(BaseFragment fragment, String videoId, final ShareModel share) {
-        String uri = share.title + " - " + "https://www.norratia.com/" +
+        String uri = (share.title != null ? share.title + " - " : "") + "https://www.norratia.com/" +
                 "v/" + videoId;
         Intent lineIntent = buildLineIntent(uri);
         try {
