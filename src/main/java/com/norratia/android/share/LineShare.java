@@ -96,7 +96,7 @@ public final class LineShare extends ShareChannel {
     private static Intent buildLineIntent(String uri) {
         Intent lineIntent = new Intent();
         lineIntent.setAction(Intent.ACTION_VIEW);
-        lineIntent.setData(Uri.parse("line://msg/text/" + uri));
+        lineIntent.setData(Uri.parse("line://msg/text/" + Uri.encode(uri)));
         lineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return lineIntent;
     }

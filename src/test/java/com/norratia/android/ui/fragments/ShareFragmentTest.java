@@ -144,7 +144,7 @@ public class ShareFragmentTest extends SdkTestBase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, sent);
         idle();
         Intent line = shadowOf(activity).getNextStartedActivity();
-        assertEquals("line://msg/text/Gameplay video - https://www.norratia.com/v/v1", line.getDataString());
+        assertEquals("line://msg/text/Gameplay%20video%20-%20https%3A%2F%2Fwww.norratia.com%2Fv%2Fv1", line.getDataString());
         assertEquals(sent, shadowOf(activity).getResultIntent());
     }
 
