@@ -9,10 +9,10 @@ import android.text.Spanned;
 public final class NewlineStrippingFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Returning null keeps the input unchanged. Otherwise each newline becomes a space, so
-        // pasted "a\nb" becomes "a b".
-        if (source.toString().contains("\n")) {
-            return source.toString().replaceAll("\n", " ");
+        // Returning null keeps the input unchanged. Otherwise each newline of the changed range
+        // becomes a space, so pasted "a\nb" becomes "a b".
+        if (source.subSequence(start, end).toString().contains("\n")) {
+            return source.subSequence(start, end).toString().replaceAll("\n", " ");
         } else {
             return null;
         }
