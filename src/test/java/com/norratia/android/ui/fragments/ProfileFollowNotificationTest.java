@@ -273,6 +273,10 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         grid = shown("list");
         assertEquals(0xffdddddd, ((ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
         assertEquals(0xfff3f3f3, ((ColorDrawable) grid.getChildAt(2).getBackground()).getColor());
+        // A notification without its icon user, bound to a row that showed a letter, shows none.
+        ((NotificationModel) grid.getItemAtPosition(2)).icon_user = null;
+        grid.invalidateViews();
+        assertEquals("", ((TextView) search(this.<GridView>shown("list").getChildAt(2), ResourceLookup.getIdentifier("id", "profileLetter"))).getText().toString());
         api("POST", "/videos/" + video + "/like", token(user("liker99")), null);
         pull(grid);
         assertEquals(23, items(shown("list")));
