@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,6 +28,8 @@ import com.norratia.android.SdkTestBase;
 import com.norratia.android.UploadService;
 import com.norratia.android.core.LocalVideo;
 import com.norratia.android.server.client.api.ServerRequest;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.share.AuthStore;
 import com.norratia.android.ui.NorratiaActivity;
 
 import org.junit.Test;
@@ -128,16 +131,20 @@ public class ShareFragmentTest extends SdkTestBase {
         assertTrue(shareButton().isEnabled());
     }
 
-    @Test
-    public void emailOpensChooserAndLineWaitsForItsResult() throws Exception {
+    /** Shares to email and LINE, which is installed; returns the email chooser that opens. */
+    Intent shareToEmailAndLine() throws IOException {
         installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/test")));
         openShareTab(recording("rec", true));
         clickTarget(EMAIL);
         clickTarget(LINE);
         shareButton().performClick();
         runUpload();
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+    @Test
+    public void emailOpensChooserAndLineWaitsForItsResult() throws Exception {
+        Intent chooser = shareToEmailAndLine();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check out my gameplay video", email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -150,17 +157,18 @@ public class ShareFragmentTest extends SdkTestBase {
         Intent line = shadowOf(activity).getNextStartedActivity();
         assertEquals("line://msg/text/Gameplay%20video%20-%20https%3A%2F%2Fwww.norratia.com%2Fv%2Fv1", line.getDataString());
         assertEquals(sent, shadowOf(activity).getResultIntent());
+        // A description's link placeholder takes the link.
+        ShareModel model = new ShareModel();
+        model.description = "Look: $(NORRATIA_VIDEO_LINK)!";
+        Fragment tabs = activity.getFragmentManager().findFragmentById(ResourceLookup.getIdentifier("id", "rootViewContainer"));
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) if (f instanceof ShareFragment) AuthStore.getChannel(AuthStore.AuthSource.EMAIL).share((ShareFragment) f, "v1", model);
+        email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look: https://www.norratia.com/v/v1!", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void lineSharesAloneAfterAnUnansweredEmail() throws Exception {
-        installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/test")));
-        openShareTab(recording("rec", true));
-        clickTarget(EMAIL);
-        clickTarget(LINE);
-        shareButton().performClick();
-        runUpload();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shareToEmailAndLine().getAction());
         clickTarget(EMAIL);
         shareButton().performClick();
         runUpload();
