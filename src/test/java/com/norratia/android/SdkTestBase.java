@@ -48,13 +48,14 @@ public abstract class SdkTestBase {
     protected ActivityController<NorratiaActivity> controller;
     private final List<ActivityController<NorratiaActivity>> opened = new ArrayList<>();
     private JsonObject eventsAtStart;
+    private Set<Thread> older;
 
     @Before
     public void startServer() throws Exception {
         server = new ApiServer();
         server.start(0);
         SdkState.setServerUrl(server.getUrl());
-        Set<Thread> older = Thread.getAllStackTraces().keySet();
+        older = Thread.getAllStackTraces().keySet();
         Norratia.init(RuntimeEnvironment.getApplication(), "test-key", "test-secret", "Test Game");
         // The device configuration that init fetches in the background ends before the test begins.
         awaitConfiguration(older);
@@ -70,7 +71,7 @@ public abstract class SdkTestBase {
         for (ActivityController<NorratiaActivity> c : opened) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
-        awaitConfiguration(Thread.getAllStackTraces().keySet());
+        awaitConfiguration(older);
         server.stop();
         // The static state that tests change.
         Norratia.setVideoToShare(null);
@@ -82,14 +83,25 @@ public abstract class SdkTestBase {
         YouTubeShare.Provider.apiKey = YouTubeShare.Provider.apiSecret = YouTubeShare.Provider.authorizeUrl = YouTubeShare.Provider.accessTokenUrl = null;
     }
 
-    /** Joins the threads running UploadBuilder.configureDevice, and those not in older that have not begun yet. */
+    /**
+     * Joins the threads running Norratia.init's configuration or UploadBuilder.configureDevice, and
+     * waits for those not in older whose own code has not begun yet (no frames, or Thread's alone).
+     * The threads are looked at again after each wait, since a configuration thread starts the
+     * fetch thread, until a look finds none.
+     */
     private static void awaitConfiguration(Set<Thread> older) throws InterruptedException {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            boolean configuring = t.getValue().length == 0 && !older.contains(t.getKey());
-            for (StackTraceElement e : t.getValue()) {
-                configuring |= e.getClassName().startsWith(UploadBuilder.class.getName()) || e.getClassName().equals(Norratia.class.getName() + "$1");
+        for (boolean waited = true; waited; ) {
+            waited = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                boolean begun = false, configuring = false;
+                for (StackTraceElement e : t.getValue()) {
+                    begun |= !e.getClassName().equals(Thread.class.getName());
+                    configuring |= e.getClassName().startsWith(UploadBuilder.class.getName()) || e.getClassName().equals(Norratia.class.getName() + "$1");
+                }
+                if (t.getKey() == Thread.currentThread() || !configuring && (begun || older.contains(t.getKey()))) continue;
+                t.getKey().join(configuring ? 10000 : 10);
+                waited = true;
             }
-            if (configuring && t.getKey() != Thread.currentThread()) t.getKey().join(10000);
         }
     }
 
