@@ -58,9 +58,9 @@ public class NorratiaActivity extends HostActivity {
             setContentView(ResourceLookup.getResourceId("layout", "z_norratia_activity"));
 
             MainTabsFragment mainTabsFragment = new MainTabsFragment();
-            getSupportFragmentManager().a()
-                    .a(ResourceLookup.getResourceId("id", "rootViewContainer"), mainTabsFragment)
-                    .a();
+            getFragmentManager().beginTransaction()
+                    .add(ResourceLookup.getResourceId("id", "rootViewContainer"), mainTabsFragment)
+                    .commit();
 
             // A fresh launch skips this call, so the view-appeared notice is sent here only on
             // re-creation.

@@ -38,9 +38,9 @@ public class ReplayActivity extends HostActivity {
         Bundle extras = getIntent().getExtras();
 
         replayFragment = new ReplayVideoFragment();
-        replayFragment.f(extras);
+        replayFragment.setArguments(extras);
 
-        getSupportFragmentManager().a().a(linearLayout.getId(), replayFragment).a();
+        getFragmentManager().beginTransaction().add(linearLayout.getId(), replayFragment).commit();
     }
 
     /**

@@ -54,10 +54,10 @@ public class WebActivity extends HostActivity {
 
         // give the fragment the argument passed to the activity
         webFragment = new WebFragment();
-        webFragment.f(getIntent().getExtras());
-        getSupportFragmentManager().a()
-                .a(rootView.getId(), webFragment)
-                .a();
+        webFragment.setArguments(getIntent().getExtras());
+        getFragmentManager().beginTransaction()
+                .add(rootView.getId(), webFragment)
+                .commit();
     }
 
     @Override

@@ -1,14 +1,13 @@
 package sdk.core.common.app;
 
-import a.a.a.a.KC_e;
-
+import android.app.Fragment;
 import android.content.Intent;
 
 /**
  * Base of the SDK's screens: a fragment in a HostActivity that starts other activities for its
  * screens and hands a requested result on to onRequestResult.
  */
-public class BaseFragment extends KC_e {
+public class BaseFragment extends Fragment {
     /**
      * The data the last activity started for a result returned.
      */

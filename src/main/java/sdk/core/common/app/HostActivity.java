@@ -1,9 +1,9 @@
 package sdk.core.common.app;
 
-import a.a.a.a.KC_f;
+import android.app.Activity;
 
 /**
  * The activity that hosts the SDK's screens (its BaseFragments).
  */
-public class HostActivity extends KC_f {
+public class HostActivity extends Activity {
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 
-import a.a.a.a.KC_h;
 import sdk.shared.res.util.ResourceLookup;
 
 /**
@@ -30,10 +29,6 @@ public class ErrorDialogBuilder extends DialogFragment {
     public ErrorDialogBuilder setButtonText(String buttonText) {
         this.buttonText = buttonText;
         return this;
-    }
-
-    public void show(KC_h manager, String tag) {
-        show(manager.getFragmentManager(), tag);
     }
 
     @Override

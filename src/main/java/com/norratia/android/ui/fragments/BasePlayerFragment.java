@@ -28,7 +28,7 @@ public abstract class BasePlayerFragment extends sdk.core.common.app.BaseFragmen
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_player"), container, false);
         this.videoContainer = (FrameLayout) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "videoSurfaceContainer"));
         this.bottomGrid = (PullToRefreshGridView) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "intermediateBottom"));
@@ -43,14 +43,14 @@ public abstract class BasePlayerFragment extends sdk.core.common.app.BaseFragmen
                 return true;
             }
         });
-        this.mediaController = new MediaControllerView(h());
+        this.mediaController = new MediaControllerView(getActivity());
         this.mediaController.setAnchorView(this.videoContainer);
         return this.rootView;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     protected final void toggleControls() {

@@ -328,7 +328,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
     HostActivity hostActivity = getHostActivity();
     // Returns to the screen that opened this form.
-    hostActivity.getSupportFragmentManager().popBackStackImmediate();
+    hostActivity.getFragmentManager().popBackStackImmediate();
   }
 
   @Override
@@ -346,7 +346,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     }
 
     ErrorDialogBuilder errorDialogBuilder = new ErrorDialogBuilder();
-    errorDialogBuilder.setTitle(ResourceLookup.getString("norratiaProfileErrorTitle")).setMessage(errorMessage).show(getHostActivity().getSupportFragmentManager(), "");
+    errorDialogBuilder.setTitle(ResourceLookup.getString("norratiaProfileErrorTitle")).setMessage(errorMessage).show(getHostActivity().getFragmentManager(), "");
   }
 
   // ------------------------ Validation Listener -----------------------------

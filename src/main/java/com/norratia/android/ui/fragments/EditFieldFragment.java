@@ -160,7 +160,7 @@ public final class EditFieldFragment extends BaseFragment implements AccountFiel
       NorratiaAccount.saveUser(user);
     }
     ResourceLookup.hideKeyboard(getHostActivity(), valueField);
-    getHostActivity().getSupportFragmentManager().popBackStackImmediate();
+    getHostActivity().getFragmentManager().popBackStackImmediate();
   }
 
   @Override
@@ -172,6 +172,6 @@ public final class EditFieldFragment extends BaseFragment implements AccountFiel
       message = ResourceLookup.getString("norratiaProfileErrorMessage");
     }
     new ErrorDialogBuilder().setTitle(ResourceLookup.getString("norratiaProfileErrorTitle")).setMessage(message)
-        .show(getHostActivity().getSupportFragmentManager(), "");
+        .show(getHostActivity().getFragmentManager(), "");
   }
 }

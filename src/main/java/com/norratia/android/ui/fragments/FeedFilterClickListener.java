@@ -24,6 +24,6 @@ final class FeedFilterClickListener implements View.OnClickListener {
     // stack returns to the screen below.
     VideoListFragment2.defaultFeedType = filter;
     HostActivity hostActivity = fragment.getHostActivity();
-    hostActivity.getSupportFragmentManager().popBackStackImmediate();
+    hostActivity.getFragmentManager().popBackStackImmediate();
   }
 }

@@ -1,5 +1,6 @@
 package com.norratia.android.ui.fragments;
 
+import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -22,7 +23,6 @@ import com.norratia.android.ui.task.FollowTask;
 import com.norratia.android.ui.task.NotificationDetailTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import a.a.a.a.KC_e;
 import sdk.shared.res.util.ResourceLookup;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Fragment showing the list of users attached to a notification
  */
-public final class FollowListFragment extends KC_e
+public final class FollowListFragment extends Fragment
                 implements NotificationDetailTask.NotificationDetailListener, FollowTask.FollowListener, PullToRefreshGridView.PullToRefreshListener {
     /**
      * Must be non-null when the view is built: a() reads header_text, and refreshList reads
@@ -62,7 +62,7 @@ public final class FollowListFragment extends KC_e
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_list"), container, false);
         
         // set header text
@@ -78,8 +78,8 @@ public final class FollowListFragment extends KC_e
     }
     
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The page request held here is cancelled, so no page is loading when the view comes
         // back.
         if (loadTask != null) {
@@ -89,7 +89,7 @@ public final class FollowListFragment extends KC_e
     }
     
     private void initList() {
-        adapter = new FollowAdapter(h(), 0, users);
+        adapter = new FollowAdapter(getActivity(), 0, users);
         adapter.setFollowListener(this);
         listView.setAdapter(adapter);
         
@@ -132,7 +132,7 @@ public final class FollowListFragment extends KC_e
             // check if we have another page to load
             if (detailModel.next_page != null) {
                 // add loading indicator element
-                loadingFooter = new FrameLayout(h());
+                loadingFooter = new FrameLayout(getActivity());
                 loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaFollowListPadding"), 0, ResourceLookup.getDimension("norratiaFollowListPadding"));
@@ -160,7 +160,7 @@ public final class FollowListFragment extends KC_e
             // in case we were refreshing previously
             if (nextPage != null) {
                 // add loading indicator element
-                loadingFooter = new FrameLayout(h());
+                loadingFooter = new FrameLayout(getActivity());
                 loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaFollowListPadding"), 0, ResourceLookup.getDimension("norratiaFollowListPadding"));
@@ -180,7 +180,7 @@ public final class FollowListFragment extends KC_e
         final String title = (task.getAction() == FollowTask.FollowAction.FOLLOW ?
                         ResourceLookup.getString("norratiaErrorFollow") : ResourceLookup.getString("norratiaErrorUnfollow"));
         final String subtitle = ResourceLookup.getString("norratiaCheckInternetConnection");
-        new ErrorDialogBuilder().setTitle(title).setMessage(subtitle).show(h().getSupportFragmentManager(), null);
+        new ErrorDialogBuilder().setTitle(title).setMessage(subtitle).show(getActivity().getFragmentManager(), null);
     }
     
     @Override
@@ -259,7 +259,7 @@ public final class FollowListFragment extends KC_e
         listView.setRefreshable(true);
         
         // display error view
-        errorFooter = new TextView(h());
+        errorFooter = new TextView(getActivity());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"),

@@ -1,9 +1,13 @@
 package com.norratia.android.ui.fragments;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +34,7 @@ import sdk.shared.res.util.ResourceLookup;
  * Hosts the tab bar and a pager of share, watch and profile pages. The notification area is active
  * only while signed in to Norratia.
  */
-public final class MainTabsFragment extends sdk.core.common.app.BaseFragment implements a.a.a.e.KC_i.KC_e, AuthListener, BadgeCountTask.BadgeCountListener, NotificationListener {
+public final class MainTabsFragment extends sdk.core.common.app.BaseFragment implements ViewPager.OnPageChangeListener, AuthListener, BadgeCountTask.BadgeCountListener, NotificationListener {
     private TabPagerAdapter pagerAdapter;
     private CustomViewPager viewPager;
     private View notifContainer;
@@ -50,12 +54,12 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
     private int progress;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Any exception during setup is logged with the progress count, and then h() is finished,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Any exception during setup is logged with the progress count, then the activity is finished,
         // so a half-built screen is never kept.
         try {
             this.progress = 0;
-            super.a(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
             // Saved state restores both mode and tab. A fresh start reads only mode from the
             // intent extras, so tabIndex stays 0. If there are no extras, getExtras() returns null
             // and the catch below handles it.
@@ -63,7 +67,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
                 this.mode = savedInstanceState.getInt("mode", 0);
                 this.tabIndex = savedInstanceState.getInt("tab_index", 0);
             } else {
-                Bundle extras = h().getIntent().getExtras();
+                Bundle extras = getActivity().getIntent().getExtras();
                 this.mode = extras.getInt("mode", 0);
             }
             this.progress++;
@@ -75,18 +79,18 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_back")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    MainTabsFragment.this.h().onBackPressed();
+                    MainTabsFragment.this.getActivity().onBackPressed();
                 }
             });
             setupNotifications();
             this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_filter")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TabBuilder.pushFragment(MainTabsFragment.this.h(), new FeedFilterFragment());
+                    TabBuilder.pushFragment(MainTabsFragment.this.getActivity(), new FeedFilterFragment());
                 }
             });
             this.progress++;
-            this.pagerAdapter = new TabPagerAdapter(j(), this.tabBar, this.mode);
+            this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), this.tabBar, this.mode);
             this.progress++;
             this.viewPager = (CustomViewPager) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "pager"));
             this.progress++;
@@ -110,31 +114,31 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         } catch (Exception e) {
             Norratia.Logger.warn("NorratiaActivity", "There was an error in onCreate, progress = " + this.progress);
             e.printStackTrace();
-            h().finish();
+            getActivity().finish();
         }
         return this.rootView;
     }
 
     @Override
-    public final void e() {
-        super.r();
+    public final void onDestroyView() {
+        super.onDestroyView();
         Norratia.getAuthCenter().removeListener(this);
         this.tabBar.cleanUp();
         this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardListener);
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt("mode", this.mode);
         // The pager's current item is saved rather than tabIndex, because tabIndex is only set
         // from saved state.
         outState.putInt("tab_index", this.viewPager.getCurrentItem());
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void setupNotifications() {
@@ -153,7 +157,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             this.notifContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TabBuilder.pushFragment(MainTabsFragment.this.h(), new NotificationListFragment());
+                    TabBuilder.pushFragment(MainTabsFragment.this.getActivity(), new NotificationListFragment());
                 }
             });
             this.notifContainer.setOnTouchListener(new FilterTouchListener());
@@ -193,16 +197,16 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
     }
 
     @Override
-    public final void a_(int position) {
+    public final void onPageSelected(int position) {
         updateFilterVisibility(this.tabBar.get(position));
         this.tabBar.selectTab(position);
     }
 
     @Override
     public final void onAuthChange(String userId, boolean isSignedIn) {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity != null) {
-            // The update is posted to the UI thread, since it touches views. When h() returns
+            // The update is posted to the UI thread, since it touches views. When getActivity() returns
             // null, the change is dropped.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -238,19 +242,19 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         onCountLoaded(0);
     }
 
-    public static final class TabPagerAdapter extends a.a.a.a.KC_k {
+    public static final class TabPagerAdapter extends FragmentPagerAdapter {
         private NorratiaTabBar tabBar;
         private int mode = 0;
 
-        public TabPagerAdapter(a.a.a.a.KC_h fragmentManager, NorratiaTabBar tabBar, int mode) {
+        public TabPagerAdapter(FragmentManager fragmentManager, NorratiaTabBar tabBar, int mode) {
             super(fragmentManager);
             this.tabBar = tabBar;
             this.mode = mode;
         }
 
         @Override
-        public final a.a.a.a.KC_e a(int position) {
-            a.a.a.a.KC_e fragment = null;
+        public final Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (this.tabBar.get(position).getType()) {
                 case SHARE:
                     fragment = new ShareFragment();
@@ -268,7 +272,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             if (this.mode == 0) {
                 return 3;
             }

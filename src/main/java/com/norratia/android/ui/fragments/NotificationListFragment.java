@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragments;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -23,8 +25,6 @@ import com.norratia.android.ui.task.NotificationReadTask;
 import com.norratia.android.ui.task.SessionCheckTask;
 import com.norratia.android.ui.views.PullToRefreshGridView;
 
-import a.a.a.a.KC_e;
-import a.a.a.a.KC_f;
 import sdk.shared.res.util.ResourceLookup;
 
 import com.google.gson.Gson;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Fragment for notification list
  */
-public final class NotificationListFragment extends KC_e
+public final class NotificationListFragment extends Fragment
                 implements SessionCheckTask.SessionCheckListener, NotificationDetailTask.NotificationDetailListener,
                 NotificationReadTask.NotificationReadListener, NotificationListTask.NotificationListListener, PullToRefreshGridView.PullToRefreshListener {
     
@@ -57,7 +57,7 @@ public final class NotificationListFragment extends KC_e
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_list"), container, false);
         
         TabBuilder.bindHeader(v, ResourceLookup.getString("norratiaNotifications"));
@@ -71,8 +71,8 @@ public final class NotificationListFragment extends KC_e
     }
     
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The page request held here is cancelled, so no page is loading when the view comes
         // back. Detail requests are not cancelled.
         if (loadTask != null) {
@@ -82,7 +82,7 @@ public final class NotificationListFragment extends KC_e
     }
     
     private void initList() {
-        adapter = new NotificationAdapter(h(), 0, notifications);
+        adapter = new NotificationAdapter(getActivity(), 0, notifications);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -95,7 +95,7 @@ public final class NotificationListFragment extends KC_e
                 }
                 if (notification != null && notification.id != null && notification.action != null && notification.action.action_type != null) {
                     // This progress indicator is hidden again in onDetailLoaded or onDetailFailed.
-                    TabBuilder.showProgress((ViewGroup)o());
+                    TabBuilder.showProgress((ViewGroup)getView());
                     new NotificationDetailTask(NotificationListFragment.this, notification.id, notification.action.action_type).execute();
                 }
             }
@@ -129,10 +129,10 @@ public final class NotificationListFragment extends KC_e
     private void refreshList() {
         // Add loading indicator unless all pages were loaded
         if (!exhausted) {
-            loadingFooter = new FrameLayout(h());
+            loadingFooter = new FrameLayout(getActivity());
             loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                             AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            loadingFooter.setPadding(0, ResourceLookup.dpToPx(16, h()), 0, ResourceLookup.dpToPx(16, h()));
+            loadingFooter.setPadding(0, ResourceLookup.dpToPx(16, getActivity()), 0, ResourceLookup.dpToPx(16, getActivity()));
             TabBuilder.showProgress(loadingFooter);
             listView.addFooterView(loadingFooter);
         }
@@ -189,7 +189,7 @@ public final class NotificationListFragment extends KC_e
         listView.setRefreshable(true);
         
         // display error view
-        errorFooter = new TextView(h());
+        errorFooter = new TextView(getActivity());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"),
@@ -226,8 +226,8 @@ public final class NotificationListFragment extends KC_e
 
     @Override
     public void onDetailLoaded(NotificationDetailTask task, NotificationDetailModel model) {
-        TabBuilder.hideProgress((ViewGroup)o());
-        KC_f activity = h();
+        TabBuilder.hideProgress((ViewGroup)getView());
+        Activity activity = getActivity();
         NotificationModel.Action.Type type = task.getActionType();
         
         // open the screen that matches the notification's action
@@ -255,7 +255,7 @@ public final class NotificationListFragment extends KC_e
 
     @Override
     public void onDetailFailed(StatusModel status) {
-        TabBuilder.hideProgress((ViewGroup)o());
+        TabBuilder.hideProgress((ViewGroup)getView());
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class ReplayVideoFragment extends BasePlayerFragment
 		if(replayIntentModel.video_uri == null) {
 			new ErrorDialogBuilder()
 					.setMessage(ResourceLookup.getString("norratiaNoVideoAvailable"))
-					.show(getHostActivity().getSupportFragmentManager(), "");
+					.show(getHostActivity().getFragmentManager(), "");
 			return view;
 		}
 

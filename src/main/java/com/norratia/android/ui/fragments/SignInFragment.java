@@ -1,5 +1,7 @@
 package com.norratia.android.ui.fragments;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -26,7 +28,7 @@ import sdk.shared.res.util.ResourceLookup;
  * Sign-in screen. Both fields are checked locally first, then at most one AuthTokenTask runs, and
  * it reports back through onAuthToken or onError.
  */
-public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.SignInListener {
+public final class SignInFragment extends Fragment implements AuthTokenTask.SignInListener {
     private View rootView;
     private EditText usernameField;
     private EditText passwordField;
@@ -34,7 +36,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
     private AuthTokenTask signInTask;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The listeners below capture this reference, so they reach the fields that are assigned
         // further down.
         final SignInFragment fragment = this;
@@ -49,10 +51,10 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
                 // The connection is checked at click time, not when the view is built, so a
                 // connection lost later still shows the dialog instead of pushing the page.
                 if (!ResourceLookup.isNetworkAvailable()) {
-                    new NoConnectionDialog().show(fragment.h().getFragmentManager(), null);
+                    new NoConnectionDialog().show(fragment.getActivity().getFragmentManager(), null);
                     return;
                 }
-                TabBuilder.showWebPage(fragment.h(), SdkState.getServerUrl() + "/password/reset");
+                TabBuilder.showWebPage(fragment.getActivity(), SdkState.getServerUrl() + "/password/reset");
             }
         });
         fragment.rootView = v;
@@ -85,8 +87,8 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // A request still in flight is cancelled at this point.
         if (this.signInTask != null) {
             this.signInTask.cancel(true);
@@ -107,7 +109,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         }
         if (valid) {
             if (!ResourceLookup.isNetworkAvailable()) {
-                new NoConnectionDialog().show(h().getFragmentManager(), null);
+                new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
                 return;
             }
             // The spinner goes on the parent of the root view, and both callbacks hide it from
@@ -134,19 +136,19 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
         // together. apply() writes asynchronously.
         prefs.edit().putString("NorratiaUsername", username).putString("NorratiaAuthToken", auth_token).putString("NorratiaUserModel", new com.google.gson.Gson().toJson(model.user)).apply();
         Norratia.getAuthCenter().setLoggedIn("Norratia", true);
-        ResourceLookup.hideKeyboard(h(), this.passwordField);
-        h().getSupportFragmentManager().c();
+        ResourceLookup.hideKeyboard(getActivity(), this.passwordField);
+        getActivity().getFragmentManager().popBackStack();
         if (has_unclaimed_videos) {
             UnclaimedVideosDialog dialog = new UnclaimedVideosDialog();
-            dialog.show(h().getFragmentManager(), null);
+            dialog.show(getActivity().getFragmentManager(), null);
         }
     }
 
     @Override
     public final void onError(StatusModel model) {
         TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
-        ResourceLookup.hideKeyboard(h(), this.passwordField);
-        a.a.a.a.KC_f activity = h();
+        ResourceLookup.hideKeyboard(getActivity(), this.passwordField);
+        Activity activity = getActivity();
         if (activity != null) {
             ErrorDialogBuilder builder = new ErrorDialogBuilder().setTitle(ResourceLookup.getString("norratiaSignInError")).setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"));
             if (model != null) {
@@ -159,7 +161,7 @@ public final class SignInFragment extends a.a.a.a.KC_e implements AuthTokenTask.
                     builder.setMessage(ResourceLookup.getString("norratiaInvalidUsernameOrPassword"));
                 }
             }
-            builder.show(h().getSupportFragmentManager(), "");
+            builder.show(getActivity().getFragmentManager(), "");
         }
     }
 }

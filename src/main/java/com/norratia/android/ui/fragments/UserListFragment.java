@@ -132,6 +132,6 @@ public final class UserListFragment extends BaseFragment
         }
         String title = ResourceLookup.getString(task.getAction() == FollowTask.FollowAction.FOLLOW ? "norratiaErrorFollow" : "norratiaErrorUnfollow");
         new ErrorDialogBuilder().setTitle(title).setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"))
-                .show(getHostActivity().getSupportFragmentManager(), null);
+                .show(getHostActivity().getFragmentManager(), null);
     }
 }

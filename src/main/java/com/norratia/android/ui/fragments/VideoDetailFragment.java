@@ -238,7 +238,7 @@ public final class VideoDetailFragment extends BasePlayerFragment
             }
             new ErrorDialogBuilder().setTitle(ResourceLookup.getString("norratiaCouldntDeleteComment"))
                     .setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"))
-                    .show(getHostActivity().getSupportFragmentManager(), "");
+                    .show(getHostActivity().getFragmentManager(), "");
         }
     };
 

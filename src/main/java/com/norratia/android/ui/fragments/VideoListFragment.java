@@ -385,7 +385,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             return;
         ErrorDialogBuilder error = new ErrorDialogBuilder();
         error.setMessage(ResourceLookup.getString("norratiaCouldntDeleteVideo")).setButtonText(ResourceLookup.getString("norratiaCheckInternetConnection"));
-        error.show(host.getSupportFragmentManager(), "");
+        error.show(host.getFragmentManager(), "");
     }
 
     @Override
@@ -540,7 +540,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         ErrorDialogBuilder error = new ErrorDialogBuilder();
         error.setMessage(message)
                 .setButtonText(ResourceLookup.getString("norratiaCheckInternetConnection"));
-        error.show(host.getSupportFragmentManager(), "");
+        error.show(host.getFragmentManager(), "");
     }
 
     @Override

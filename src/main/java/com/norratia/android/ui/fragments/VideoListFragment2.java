@@ -1,5 +1,6 @@
 package com.norratia.android.ui.fragments;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import sdk.shared.res.util.ResourceLookup;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedTask.FeedLoadListener, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoListFragment2 extends Fragment implements VideoFeedTask.FeedLoadListener, PullToRefreshGridView.PullToRefreshListener {
     private int scrollPosition = 0;
     /**
      * Static, so it is shared by every instance. refreshList() reloads whenever it differs from
@@ -41,7 +42,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
     boolean loading = false;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
         TabBuilder.showLoading(rootView);
         TabBuilder.hideHeader(rootView);
@@ -52,8 +53,8 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.feedTask != null) {
             this.feedTask.cancel(true);
         }
@@ -74,11 +75,11 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
                     ArrayList<VideoModel> videoList = new ArrayList<>();
                     videoList.add(video);
                     VideoDetailFragment videoFragment = new VideoDetailFragment(videoList, false, 0);
-                    TabBuilder.pushFragment(VideoListFragment2.this.h(), videoFragment);
+                    TabBuilder.pushFragment(VideoListFragment2.this.getActivity(), videoFragment);
                 }
             }
         });
-        this.videoAdapter = new VideoFeedAdapter(h(), 0, this.videos, false, null, null);
+        this.videoAdapter = new VideoFeedAdapter(getActivity(), 0, this.videos, false, null, null);
         this.videoGrid.setAdapter(this.videoAdapter);
         this.videoGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             public final void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -110,7 +111,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         // Full reload when nothing is cached or the default feed type has changed. Otherwise the
         // cached videos are reused, and a footer is shown only if more pages remain.
         if (this.videos.size() == 0 || this.feedType != defaultFeedType) {
-            this.loadingFooter = new FrameLayout(h());
+            this.loadingFooter = new FrameLayout(getActivity());
             this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
             this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
             TabBuilder.showLoading(this.loadingFooter);
@@ -129,7 +130,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
             this.scrollPosition = 0;
         } else {
             if (this.nextCursor != null) {
-                this.loadingFooter = new FrameLayout(h());
+                this.loadingFooter = new FrameLayout(getActivity());
                 this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                 this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
                 TabBuilder.showLoading(this.loadingFooter);
@@ -169,7 +170,7 @@ public final class VideoListFragment2 extends a.a.a.a.KC_e implements VideoFeedT
         this.videoGrid.removeFooterView(this.loadingFooter);
         this.videoGrid.removeFooterView(this.errorFooter);
         this.videoGrid.setRefreshable(true);
-        this.errorFooter = new TextView(h());
+        this.errorFooter = new TextView(getActivity());
         this.errorFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
         this.errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"));
         this.errorFooter.setGravity(17);

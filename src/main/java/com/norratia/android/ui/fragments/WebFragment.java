@@ -1,6 +1,7 @@
 package com.norratia.android.ui.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,21 +17,21 @@ import com.norratia.android.ui.views.CustomWebView;
 import sdk.shared.res.util.ResourceLookup;
 
 @SuppressLint({"ValidFragment"})
-public class WebFragment extends a.a.a.a.KC_e {
+public class WebFragment extends Fragment {
     protected CustomWebView webView;
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_web"), container, false);
         this.webView = (CustomWebView) rootView.findViewById(ResourceLookup.getIdentifier("id", "webView"));
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(new WebPageClient());
         this.webView.setBackgroundColor(ResourceLookup.getColor("norratiaActivityBackground"));
-        Bundle args = g();
+        Bundle args = getArguments();
         // A channel's web login follows the provider's pages until the redirect to its callback.
         if (args != null && args.containsKey("callback")) {
-            this.webView.setWebViewClient(new AuthRedirectClient(args, h()));
+            this.webView.setWebViewClient(new AuthRedirectClient(args, getActivity()));
         }
         // Loads only when a "url" argument is present, and only with a network connection.
         // Otherwise the dialog is shown and nothing is loaded.
@@ -39,15 +40,15 @@ public class WebFragment extends a.a.a.a.KC_e {
                 TabBuilder.showLoading(this.webView.getWebView());
                 this.webView.loadUrl(args.getString("url"));
             } else {
-                new NoConnectionDialog().show(h().getFragmentManager(), null);
+                new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
             }
         }
         return rootView;
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // The web view is destroyed here, so it must not be used after this method.
         this.webView.destroy();
     }
@@ -72,7 +73,7 @@ public class WebFragment extends a.a.a.a.KC_e {
         if (this.webView != null) {
             this.webView.stopLoading();
         }
-        if (g() != null && g().containsKey("callback")) {
+        if (getArguments() != null && getArguments().containsKey("callback")) {
             AuthCenter.cancelLogin();
         }
     }

@@ -1,6 +1,6 @@
 package com.norratia.android.ui.playback;
 
-import a.a.a.a.KC_f;
+import android.app.Activity;
 import sdk.shared.res.util.ResourceLookup;
 
 import android.content.Context;
@@ -89,9 +89,8 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
                 // The user is looked up by position at click time, so the result reflects the list
                 // as it is then.
                 VideoListFragment videoListFragment = new VideoListFragment(getUser(position));
-                // Casts the view's context to KC_f, so these rows must live in an activity of that
-                // type.
-                TabBuilder.showFragment((KC_f) view.getContext(), videoListFragment);
+                // Casts the view's context to Activity, so these rows must live in an activity.
+                TabBuilder.showFragment((Activity) view.getContext(), videoListFragment);
             }
         });
 

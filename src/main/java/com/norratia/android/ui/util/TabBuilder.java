@@ -2,7 +2,9 @@ package com.norratia.android.ui.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -19,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import a.a.a.a.KC_e;
-import a.a.a.a.KC_f;
 import com.norratia.android.Norratia;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.ui.dialogs.NoConnectionDialog;
@@ -50,16 +50,16 @@ public class TabBuilder {
     private float padding = 0.0F;
 
     /**
-     * The back button acts only when the view's context is a KC_f, and other contexts ignore the
+     * The back button acts only when the view's context is an Activity, and other contexts ignore the
      * click. When the header exists, its header_text and header_back children must exist too.
      */
     public static void bindHeader(final View root, String text) {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (view.getContext() instanceof KC_f) {
-                    KC_f activity = (KC_f) view.getContext();
-                    activity.getSupportFragmentManager().c();
+                if (view.getContext() instanceof Activity) {
+                    Activity activity = (Activity) view.getContext();
+                    activity.getFragmentManager().popBackStack();
                 }
             }
         };
@@ -87,15 +87,15 @@ public class TabBuilder {
 
     }
 
-    public static void showFragment(KC_f activity, KC_e frag) {
+    public static void showFragment(Activity activity, Fragment frag) {
         if (activity != null) {
-            // puts the fragment into the root container with transition 4097 and adds it to the back stack
-            activity.getSupportFragmentManager().a().b(ResourceLookup.getIdentifier("id", "rootViewContainer"), frag).a((String) null)
-                    .a(4097).a();
+            // puts the fragment into the root container with the open transition and adds it to the back stack
+            activity.getFragmentManager().beginTransaction().replace(ResourceLookup.getIdentifier("id", "rootViewContainer"), frag).addToBackStack(null)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
     }
 
-    public static void pushFragment(KC_f activity, KC_e frag) {
+    public static void pushFragment(Activity activity, Fragment frag) {
         showFragment(activity, frag);
     }
 
@@ -111,24 +111,24 @@ public class TabBuilder {
         hideProgress(root);
     }
 
-    public static void showWebPage(KC_f activity, String url) {
+    public static void showWebPage(Activity activity, String url) {
         // The URL travels in the fragment arguments under "url" and is read back when the view is
         // created. Without that key, nothing is loaded.
         WebFragment fragment = new WebFragment() {
             @Override
             @SuppressLint("SetJavaScriptEnabled")
-            public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 View actionView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_web"), container, false);
                 webView = (CustomWebView) actionView.findViewById(ResourceLookup.getIdentifier("id", "webView"));
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new WatchWebViewClient());
                 webView.setBackgroundColor(ResourceLookup.getColor("norratiaLegalBackground"));
-                Bundle bundle = g();
+                Bundle bundle = getArguments();
                 if (bundle != null && bundle.containsKey("url")) {
                     // With no network, a NoConnectionDialog is shown and the page is not loaded.
                     if (!ResourceLookup.isNetworkAvailable()) {
                         NoConnectionDialog fragment = new NoConnectionDialog();
-                        FragmentManager manager = h().getFragmentManager();
+                        FragmentManager manager = getActivity().getFragmentManager();
                         fragment.show(manager, null);
                     } else {
                         TabBuilder.showProgress(webView.getWebView());
@@ -141,7 +141,7 @@ public class TabBuilder {
         };
         Bundle arguments = new Bundle();
         arguments.putString("url", url);
-        fragment.f(arguments);
+        fragment.setArguments(arguments);
         showFragment(activity, fragment);
     }
 

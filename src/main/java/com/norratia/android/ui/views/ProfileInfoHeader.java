@@ -255,7 +255,7 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
             new ErrorDialogBuilder()
                 .setTitle(errorMessage)
                 .setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"))
-                .show(activity.getSupportFragmentManager(), null);
+                .show(activity.getFragmentManager(), null);
         }
     }
 }

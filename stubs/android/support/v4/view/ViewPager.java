@@ -3,51 +3,45 @@
  * fragment views and shows the selected one. Pages are selected with setCurrentItem (there is no
  * swiping); the pages within the offscreen limit of the selected one are loaded.
  */
-package a.a.a.e;
+package android.support.v4.view;
 
-import a.a.a.a.KC_k;
-
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public class KC_i extends FrameLayout {
+public class ViewPager extends FrameLayout {
 
-    /**
-     * OnPageChangeListener.
-     */
-    public interface KC_e {
-        /**
-         * onPageSelected.
-         */
-        void a_(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
     }
 
-    private KC_k adapter;
-    private a.a.a.a.KC_e[] pages;
+    private FragmentPagerAdapter adapter;
+    private Fragment[] pages;
     private int currentItem = 0;
     private int offscreenPageLimit = 1;
-    private KC_e listener;
+    private OnPageChangeListener listener;
 
-    public KC_i(Context context) {
+    public ViewPager(Context context) {
         super(context);
     }
 
-    public KC_i(Context context, AttributeSet attrs) {
+    public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdapter(KC_k adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
-        this.pages = new a.a.a.a.KC_e[adapter.a()];
+        this.pages = new Fragment[adapter.getCount()];
         this.currentItem = Math.max(0, Math.min(currentItem, pages.length - 1));
         populate();
     }
 
-    public void setOnPageChangeListener(KC_e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -69,7 +63,7 @@ public class KC_i extends FrameLayout {
         currentItem = item;
         populate();
         if (changed && listener != null) {
-            listener.a_(item);
+            listener.onPageSelected(item);
         }
     }
 
