@@ -3,8 +3,8 @@ package com.norratia.android;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.norratia.a.a.a.a.KC_f;
 import com.norratia.android.share.AuthStore;
+import com.norratia.android.share.NicoNicoProvider;
 
 import org.scribe.model.OAuthConstants;
 import org.scribe.model.OAuthRequest;
@@ -88,12 +88,12 @@ public final class ConfigLoginTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private Token refreshNicoNico() {
-        OAuthRequest request = new OAuthRequest(Verb.POST, KC_f.accessTokenUrl);
+        OAuthRequest request = new OAuthRequest(Verb.POST, NicoNicoProvider.accessTokenUrl);
         request.addBodyParameter("grant_type", "refresh_token");
         request.addBodyParameter("refresh_token", verifier.getValue());
-        request.addBodyParameter(OAuthConstants.CLIENT_ID, KC_f.a);
-        request.addBodyParameter(OAuthConstants.CLIENT_SECRET, KC_f.b);
-        return new KC_f().getAccessTokenExtractor().extract(request.send().getBody());
+        request.addBodyParameter(OAuthConstants.CLIENT_ID, NicoNicoProvider.apiKey);
+        request.addBodyParameter(OAuthConstants.CLIENT_SECRET, NicoNicoProvider.apiSecret);
+        return new NicoNicoProvider().getAccessTokenExtractor().extract(request.send().getBody());
     }
 
     /**

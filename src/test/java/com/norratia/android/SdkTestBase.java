@@ -10,10 +10,10 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.norratia.a.a.a.a.KC_d;
-import com.norratia.a.a.a.a.KC_f;
 import com.norratia.android.server.client.api.ServerRequest;
 import com.norratia.android.server.data.types.SortOrder;
+import com.norratia.android.share.FacebookProvider;
+import com.norratia.android.share.NicoNicoProvider;
 import com.norratia.android.share.TwitterShare;
 import com.norratia.android.share.YouTubeShare;
 import com.norratia.android.ui.NorratiaActivity;
@@ -77,8 +77,8 @@ public abstract class SdkTestBase {
         Norratia.setVideoToShare(null);
         SdkState.setVoiceOverlaySupported(false);
         VideoListFragment2.defaultFeedType = SortOrder.TRENDING;
-        KC_d.a = KC_d.b = KC_d.authorizeUrl = KC_d.accessTokenUrl = null;
-        KC_f.a = KC_f.b = KC_f.authorizeUrl = KC_f.accessTokenUrl = null;
+        FacebookProvider.apiKey = FacebookProvider.apiSecret = FacebookProvider.authorizeUrl = FacebookProvider.accessTokenUrl = null;
+        NicoNicoProvider.apiKey = NicoNicoProvider.apiSecret = NicoNicoProvider.authorizeUrl = NicoNicoProvider.accessTokenUrl = null;
         TwitterShare.Provider.apiKey = TwitterShare.Provider.apiSecret = TwitterShare.Provider.authorizeUrl = TwitterShare.Provider.accessTokenUrl = null;
         YouTubeShare.Provider.apiKey = YouTubeShare.Provider.apiSecret = YouTubeShare.Provider.authorizeUrl = YouTubeShare.Provider.accessTokenUrl = null;
     }

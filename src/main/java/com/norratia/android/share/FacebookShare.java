@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import sdk.core.common.app.BaseFragment;
-import com.norratia.a.a.a.a.KC_d;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.WebActivity;
@@ -60,13 +59,13 @@ public final class FacebookShare extends ShareChannel {
 
         // The same provider, scope and callback are passed as extras below, so WebActivity
         // receives the settings this service was built with.
-        OAuthService authCallback = new ServiceBuilder().provider(KC_d.class).apiKey(KC_d.a).
-          apiSecret(KC_d.b).scope("publish_actions").callback("http://norratia.com/").build();
+        OAuthService authCallback = new ServiceBuilder().provider(FacebookProvider.class).apiKey(FacebookProvider.apiKey).
+          apiSecret(FacebookProvider.apiSecret).scope("publish_actions").callback("http://norratia.com/").build();
         Intent intent = new Intent(applicationContext, WebActivity.class);
         intent.putExtra("url", authCallback.getAuthorizationUrl((Token)null));
-        intent.putExtra("class", KC_d.class);
-        intent.putExtra("apiKey", KC_d.a);
-        intent.putExtra("apiSecret", KC_d.b);
+        intent.putExtra("class", FacebookProvider.class);
+        intent.putExtra("apiKey", FacebookProvider.apiKey);
+        intent.putExtra("apiSecret", FacebookProvider.apiSecret);
         intent.putExtra("scope", "publish_actions");
         intent.putExtra("callback", "http://norratia.com/");
         intent.putExtra("oauth", authCallback.getVersion());

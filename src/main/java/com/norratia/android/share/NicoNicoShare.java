@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import sdk.core.common.app.BaseFragment;
-import com.norratia.a.a.a.a.KC_f;
 import com.norratia.android.ConfigLoginTask;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.ShareModel;
@@ -49,8 +48,8 @@ public final class NicoNicoShare extends ShareChannel {
     @Override
     public final void login(Context context) {
         try {
-            OAuthService authCallback = new ServiceBuilder().provider(KC_f.class).apiKey(KC_f.a).
-                    apiSecret(KC_f.b).scope("user.videos.add user").callback("https://localhost").build();
+            OAuthService authCallback = new ServiceBuilder().provider(NicoNicoProvider.class).apiKey(NicoNicoProvider.apiKey).
+                    apiSecret(NicoNicoProvider.apiSecret).scope("user.videos.add user").callback("https://localhost").build();
             SharedPreferences prefs = Norratia.getSharedPreferences();
             String refreshToken = prefs.getString("niconico_refresh_token", null);
             if (refreshToken != null) {
@@ -84,9 +83,9 @@ public final class NicoNicoShare extends ShareChannel {
             } else {
                 Intent intent = new Intent(context, WebActivity.class);
                 intent.putExtra("url", authCallback.getAuthorizationUrl((Token) null));
-                intent.putExtra("class", KC_f.class);
-                intent.putExtra("apiKey", KC_f.a);
-                intent.putExtra("apiSecret", KC_f.b);
+                intent.putExtra("class", NicoNicoProvider.class);
+                intent.putExtra("apiKey", NicoNicoProvider.apiKey);
+                intent.putExtra("apiSecret", NicoNicoProvider.apiSecret);
                 intent.putExtra("scope", "user.videos.add user");
                 intent.putExtra("callback", "https://localhost");
                 intent.putExtra("oauth", authCallback.getVersion());

@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.norratia.a.a.a.a.KC_d;
-import com.norratia.a.a.a.a.KC_f;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.SdkTestBase;
@@ -49,10 +47,10 @@ public class NetworkLoginTest extends SdkTestBase {
     @Before
     public void setUp() {
         String base = server.getUrl() + "/oauth/";
-        KC_d.a = KC_f.a = "net-key";
-        KC_d.b = KC_f.b = "net-secret";
-        KC_d.authorizeUrl = KC_f.authorizeUrl = base + "authorize";
-        KC_d.accessTokenUrl = KC_f.accessTokenUrl = base + "token";
+        FacebookProvider.apiKey = NicoNicoProvider.apiKey = "net-key";
+        FacebookProvider.apiSecret = NicoNicoProvider.apiSecret = "net-secret";
+        FacebookProvider.authorizeUrl = NicoNicoProvider.authorizeUrl = base + "authorize";
+        FacebookProvider.accessTokenUrl = NicoNicoProvider.accessTokenUrl = base + "token";
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Norratia.getAuthCenter().addListener(listener);
         prefs = Norratia.getSharedPreferences();
@@ -152,9 +150,9 @@ public class NetworkLoginTest extends SdkTestBase {
 
     @Test
     public void expiredNicoNicoTokenRefreshesInTheBackground() throws Exception {
-        String code = Uri.parse(authorize(KC_f.authorizeUrl + "?client_id=net-key&redirect_uri=https://localhost"))
+        String code = Uri.parse(authorize(NicoNicoProvider.authorizeUrl + "?client_id=net-key&redirect_uri=https://localhost"))
                 .getQueryParameter("code");
-        HttpURLConnection c = (HttpURLConnection) new URL(KC_f.accessTokenUrl + "?code=" + code).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(NicoNicoProvider.accessTokenUrl + "?code=" + code).openConnection();
         String refresh;
         try (InputStream in = c.getInputStream()) {
             refresh = Uri.parse("?" + new String(in.readAllBytes(), "UTF-8")).getQueryParameter("refresh_token");

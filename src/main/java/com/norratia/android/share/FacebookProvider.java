@@ -1,6 +1,4 @@
-package com.norratia.a.a.a.a;
-
-import com.norratia.android.share.WebLoginUrl;
+package com.norratia.android.share;
 
 import org.scribe.builder.api.DefaultApi20;
 import org.scribe.model.OAuthConfig;
@@ -9,11 +7,11 @@ import org.scribe.model.OAuthConfig;
 The SDK's Facebook provider for the OAuth client. The app key and secret and both endpoints are
 settings: none is set until the host (or a test) sets it.
 */
-public final class KC_d extends DefaultApi20 {
+public final class FacebookProvider extends DefaultApi20 {
     /** The Facebook app key. */
-    public static String a = null;
+    public static String apiKey = null;
     /** The Facebook app secret. */
-    public static String b = null;
+    public static String apiSecret = null;
     /** The login dialog's address. */
     public static String authorizeUrl = null;
     /** The access-token endpoint, answering "access_token=...&expires=...". */
