@@ -35,13 +35,13 @@ public class KakaoLink {
     }
 
     /** True when an installed app handles the message intent. */
-    public boolean b(Context context) {
+    public boolean isAppAvailable(Context context) {
         return context.getPackageManager().resolveActivity(buildIntent("test"),
                 PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
     /** The app is missing: opens its store page, if a store app is there. */
-    public void c(Activity activity) {
+    public void openStorePage(Activity activity) {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
         try {
             activity.startActivity(market);

@@ -13,7 +13,7 @@ public class KakaoTalkLinkMessageBuilder {
     }
 
     /** Sets the message text. */
-    public KakaoTalkLinkMessageBuilder a(String text) throws KakaoParameterException {
+    public KakaoTalkLinkMessageBuilder addText(String text) throws KakaoParameterException {
         if (text == null) {
             throw new KakaoParameterException("text is null");
         }
@@ -22,7 +22,7 @@ public class KakaoTalkLinkMessageBuilder {
     }
 
     /** Adds the link: the web address shown, and the address the app opens. */
-    public KakaoTalkLinkMessageBuilder a(String webUrl, String appUrl) throws KakaoParameterException {
+    public KakaoTalkLinkMessageBuilder addLink(String webUrl, String appUrl) throws KakaoParameterException {
         if (webUrl == null && appUrl == null) {
             throw new KakaoParameterException("link is null");
         }

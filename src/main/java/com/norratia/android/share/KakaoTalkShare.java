@@ -56,11 +56,11 @@ public final class KakaoTalkShare extends ShareChannel {
                     }
                     KakaoLink link = KakaoLink.getKakaoLink(fragment.getHostActivity().getApplicationContext());
                     KakaoTalkLinkMessageBuilder builder = link.createKakaoTalkLinkMessageBuilder();
-                    builder.a(title);
+                    builder.addText(title);
                     // The web URL has no scheme, while the app URL uses https.
                     String webUrl = "www.norratia.com/v/" + videoId;
                     String appUrl = "https://www.norratia.com/v/" + videoId;
-                    builder.a(webUrl, appUrl);
+                    builder.addLink(webUrl, appUrl);
                     link.sendMessage(builder.build(), fragment.getHostActivity());
                 } catch (KakaoParameterException e) {
                     e.printStackTrace();
@@ -76,7 +76,7 @@ public final class KakaoTalkShare extends ShareChannel {
     public final boolean isAppInstalled(Context context) {
         try {
             KakaoLink link = KakaoLink.getKakaoLink(context);
-            return link.b(context);
+            return link.isAppAvailable(context);
         } catch (KakaoParameterException e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public final class KakaoTalkShare extends ShareChannel {
     public final void attachActivity(Activity activity) {
         try {
             KakaoLink link = KakaoLink.getKakaoLink(activity.getApplicationContext());
-            link.c(activity);
+            link.openStorePage(activity);
         } catch (KakaoParameterException e) {
             e.printStackTrace();
         }
