@@ -119,8 +119,8 @@ public final class ReplayVideoFragment extends BasePlayerFragment
 		mediaController.setEnabled(true);
 		
 		try {
-			playbackController.setDataSource2(replayIntentModel.video_uri, replayIntentModel.voice_uri);
-			playbackController.prepareAsync2();
+			playbackController.setDataSource(replayIntentModel.video_uri, replayIntentModel.voice_uri);
+			playbackController.prepareAsync();
 		} catch (IllegalStateException e) {
 			Norratia.Logger.error("Media player source could not be set.");
 			e.printStackTrace();

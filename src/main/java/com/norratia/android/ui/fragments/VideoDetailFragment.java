@@ -150,8 +150,8 @@ public final class VideoDetailFragment extends BasePlayerFragment
         prepared = false;
         TabBuilder.showProgress(videoContainer);
         try {
-            playbackController.setDataSource3(videos.get(index).video_url);
-            playbackController.prepareAsync3();
+            playbackController.setDataSource(videos.get(index).video_url);
+            playbackController.prepareAsync();
             return;
         } catch (IOException e) {
             e.printStackTrace();

@@ -237,8 +237,8 @@ public final class ReplayPlayerControl implements PlayerControl {
 	 * Only the primary URI is logged. If setDataSource throws, the IOException propagates with
 	 * state already INITIALIZED.
 	 */
-	public final synchronized void setDataSource2(String uri1, String uri2) throws IOException {
-		Norratia.Logger.debug("ReplayPlayerControl", "setDataSource(" + uri1 + ")");
+	public final synchronized void setDataSource(String primaryUri, String secondaryUri) throws IOException {
+		Norratia.Logger.debug("ReplayPlayerControl", "setDataSource(" + primaryUri + ")");
 
 		if (state != PlayerState.IDLE) {
 			Norratia.Logger.error("ReplayPlayerControl", "Could not set data source in state " + state + "!");
@@ -248,10 +248,10 @@ public final class ReplayPlayerControl implements PlayerControl {
 
 		state = PlayerState.INITIALIZED;
 
-		primaryPlayer.setDataSource(uri1);		
+		primaryPlayer.setDataSource(primaryUri);		
 		if (dualPlayback) {
-			if (uri2 != null) {
-				secondaryPlayer.setDataSource(uri2);
+			if (secondaryUri != null) {
+				secondaryPlayer.setDataSource(secondaryUri);
 			} else {
 				// A null second URI turns this instance into single-player playback for good: the
 				// secondary is released and dropped, and reset() does not bring it back.
@@ -261,7 +261,7 @@ public final class ReplayPlayerControl implements PlayerControl {
 			}
 		}
 	}
-	public final synchronized void prepareAsync2() {
+	public final synchronized void prepareAsync() {
 		Norratia.Logger.debug("ReplayPlayerControl", "prepareAsync()");
 
 		if (state != PlayerState.INITIALIZED && state != PlayerState.STOPPED) {

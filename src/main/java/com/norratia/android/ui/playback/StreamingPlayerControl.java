@@ -190,7 +190,7 @@ public final class StreamingPlayerControl implements PlayerControl {
 	 *  VALID STATES: INITIALIZED, STOPPED
 	 *  ERROR STATES: IDLE, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, ERROR, END
 	 */
-	public final synchronized void prepareAsync3() {
+	public final synchronized void prepareAsync() {
 		Norratia.Logger.debug("StreamingPlayerControl", "prepareAsync()");
 
 		if (state != PlayerState.INITIALIZED && state != PlayerState.STOPPED) {
@@ -210,7 +210,7 @@ public final class StreamingPlayerControl implements PlayerControl {
 	 *  VALID STATES: IDLE
 	 *  ERROR STATES: INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, ERROR, END
 	 */
-	public final synchronized void setDataSource3(String uri) throws IOException {
+	public final synchronized void setDataSource(String uri) throws IOException {
 		Norratia.Logger.debug("StreamingPlayerControl", "setDataSource(" + uri + ")");
 
 		if (state != PlayerState.IDLE) {
