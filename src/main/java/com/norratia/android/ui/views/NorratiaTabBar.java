@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
@@ -333,7 +334,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 								AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 								anim.setDuration(1000);
 								anim.setInterpolator(new DecelerateInterpolator());
-								anim.setAnimationListener(new NorratiaTabBar$3(NorratiaTabBar.this));
+								anim.setAnimationListener(new ProgressFadeEndListener(NorratiaTabBar.this));
 
 								progressViewRef.clearAnimation();
 								progressViewRef.startAnimation(anim);
@@ -345,7 +346,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 								AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 								anim.setDuration(1000);
 								anim.setInterpolator(new DecelerateInterpolator());
-								anim.setAnimationListener(new NorratiaTabBar$3(NorratiaTabBar.this));
+								anim.setAnimationListener(new ProgressFadeEndListener(NorratiaTabBar.this));
 
 								progressViewRef.clearAnimation();
 								progressViewRef.startAnimation(anim);
@@ -445,7 +446,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		// Example: -0.2 becomes 0 and 1.5 becomes 1 before multiplying by the bar width.
 		BaseFragment fragment = activityRef.get();
 		if (fragment != null) {
-			fragment.getHostActivity().runOnUiThread(new NorratiaTabBar$4(this, clamped));
+			fragment.getHostActivity().runOnUiThread(new ProgressWidthSetter(this, clamped));
 		}
 	}
 
@@ -471,5 +472,65 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	@Override
 	public void shareTo(List<ShareModel> shares, String videoId, String service) {
 
+	}
+
+	/**
+	 * Ends the fade-out of the upload bar: once the fade is over the bar is hidden and its width set
+	 * back to 0, so the next upload starts from an empty bar.
+	 */
+	private static final class ProgressFadeEndListener implements Animation.AnimationListener {
+		private NorratiaTabBar tabBar;
+
+		ProgressFadeEndListener(NorratiaTabBar tabBar) {
+			this.tabBar = tabBar;
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation)
+		{
+			try {
+				View progressViewRef = this.tabBar.progressView;
+				ViewGroup.LayoutParams params = progressViewRef.getLayoutParams();
+				progressViewRef.setVisibility(View.INVISIBLE);
+				params.width = 0;
+				progressViewRef.setLayoutParams(params);
+			} catch(Throwable ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/**
+	 * Sets the width once, with no animation. A running progressAnimator is not cancelled, so its next
+	 * frame overrides this width.
+	 */
+	private static final class ProgressWidthSetter implements Runnable {
+		private float progress;
+		private NorratiaTabBar tabBar;
+
+		ProgressWidthSetter(NorratiaTabBar tabBar, float progress) {
+			this.tabBar = tabBar;
+			this.progress = progress;
+		}
+
+		public void run()
+		{
+			try {
+				View progressViewRef = this.tabBar.progressView;
+				ViewGroup.LayoutParams params = progressViewRef.getLayoutParams();
+				progressViewRef.setVisibility(View.VISIBLE);
+				// Example: bar width 720 and progress 0.5 give 360 px. Before layout the width is 0,
+				// so the result is 0.
+				params.width = (int)(this.tabBar.tabBarLayout.getWidth() * this.progress);
+				progressViewRef.setLayoutParams(params);
+			} catch(Throwable ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 }
