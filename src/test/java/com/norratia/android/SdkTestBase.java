@@ -17,7 +17,7 @@ import com.norratia.android.share.NicoNicoProvider;
 import com.norratia.android.share.TwitterShare;
 import com.norratia.android.share.YouTubeShare;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.fragments.VideoListFragment2;
+import com.norratia.android.ui.fragments.VideoFeedFragment;
 import com.norratia.android.upload.UploadBuilder;
 import com.norratia.stub.server.ApiServer;
 
@@ -76,7 +76,7 @@ public abstract class SdkTestBase {
         // The static state that tests change.
         Norratia.setVideoToShare(null);
         SdkState.setVoiceOverlaySupported(false);
-        VideoListFragment2.defaultFeedType = SortOrder.TRENDING;
+        VideoFeedFragment.defaultFeedType = SortOrder.TRENDING;
         FacebookProvider.apiKey = FacebookProvider.apiSecret = FacebookProvider.authorizeUrl = FacebookProvider.accessTokenUrl = null;
         NicoNicoProvider.apiKey = NicoNicoProvider.apiSecret = NicoNicoProvider.authorizeUrl = NicoNicoProvider.accessTokenUrl = null;
         TwitterShare.Provider.apiKey = TwitterShare.Provider.apiSecret = TwitterShare.Provider.authorizeUrl = TwitterShare.Provider.accessTokenUrl = null;

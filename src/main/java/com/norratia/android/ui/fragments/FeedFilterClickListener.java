@@ -20,9 +20,9 @@ final class FeedFilterClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    // Stored in a static field, so it is shared by every VideoListFragment2. Popping the back
+    // Stored in a static field, so it is shared by every VideoFeedFragment. Popping the back
     // stack returns to the screen below.
-    VideoListFragment2.defaultFeedType = filter;
+    VideoFeedFragment.defaultFeedType = filter;
     HostActivity hostActivity = fragment.getHostActivity();
     hostActivity.getFragmentManager().popBackStackImmediate();
   }

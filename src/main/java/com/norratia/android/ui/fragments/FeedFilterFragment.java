@@ -64,7 +64,7 @@ public final class FeedFilterFragment extends BaseFragment {
       button.setBackgroundResource(ResourceLookup.getResourceId("drawable", "norratia_solid_button"));
 
       // If this button is currently selected, then present it as such.
-      if (feedType == VideoListFragment2.defaultFeedType) {
+      if (feedType == VideoFeedFragment.defaultFeedType) {
         button.setTextColor(Color.WHITE);
         button.setOnTouchListener(new FilterTouchListener(0xFF3F9C78, 0xFF3D8569));
         // MULTIPLY tints the solid button drawable with the same base color given to the touch

@@ -260,7 +260,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
                     fragment = new ShareFragment();
                     break;
                 case WATCH:
-                    fragment = new VideoListFragment2();
+                    fragment = new VideoFeedFragment();
                     break;
                 case PROFILE:
                     fragment = new VideoListFragment(null);

@@ -23,7 +23,7 @@ import sdk.shared.res.util.ResourceLookup;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class VideoListFragment2 extends Fragment implements VideoFeedTask.FeedLoadListener, PullToRefreshGridView.PullToRefreshListener {
+public final class VideoFeedFragment extends Fragment implements VideoFeedTask.FeedLoadListener, PullToRefreshGridView.PullToRefreshListener {
     private int scrollPosition = 0;
     /**
      * Static, so it is shared by every instance. refreshList() reloads whenever it differs from
@@ -69,13 +69,13 @@ public final class VideoListFragment2 extends Fragment implements VideoFeedTask.
             public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Grid positions include header rows, and each header fills getNumColumns() cells.
                 // For example, with 1 header and 2 columns, position 5 maps to video 3.
-                int pos = position - (VideoListFragment2.this.videoGrid.getHeaderViewCount() * VideoListFragment2.this.videoGrid.getNumColumns());
-                VideoModel video = VideoListFragment2.this.videoAdapter.getVideo(pos);
+                int pos = position - (VideoFeedFragment.this.videoGrid.getHeaderViewCount() * VideoFeedFragment.this.videoGrid.getNumColumns());
+                VideoModel video = VideoFeedFragment.this.videoAdapter.getVideo(pos);
                 if (video != null) {
                     ArrayList<VideoModel> videoList = new ArrayList<>();
                     videoList.add(video);
                     VideoDetailFragment videoFragment = new VideoDetailFragment(videoList, false, 0);
-                    TabBuilder.pushFragment(VideoListFragment2.this.getActivity(), videoFragment);
+                    TabBuilder.pushFragment(VideoFeedFragment.this.getActivity(), videoFragment);
                 }
             }
         });
@@ -89,13 +89,13 @@ public final class VideoListFragment2 extends Fragment implements VideoFeedTask.
                 // Loads the next page once the last item is visible, unless a load is running or
                 // the end was reached. loading is set before the task starts, so later scroll
                 // events don't start a second one.
-                if (!VideoListFragment2.this.loading && firstVisibleItem + visibleItemCount == totalItemCount && !VideoListFragment2.this.endReached) {
-                    VideoListFragment2.this.loading = true;
-                    if (VideoListFragment2.this.feedTask != null) {
-                        VideoListFragment2.this.feedTask.cancel(true);
+                if (!VideoFeedFragment.this.loading && firstVisibleItem + visibleItemCount == totalItemCount && !VideoFeedFragment.this.endReached) {
+                    VideoFeedFragment.this.loading = true;
+                    if (VideoFeedFragment.this.feedTask != null) {
+                        VideoFeedFragment.this.feedTask.cancel(true);
                     }
-                    VideoListFragment2.this.feedTask = new VideoFeedTask(VideoListFragment2.this.videos, VideoListFragment2.this, VideoFeedTask.FeedType.GAME, null, VideoListFragment2.this.feedType, VideoListFragment2.this.nextCursor);
-                    VideoListFragment2.this.feedTask.execute(new Void[0]);
+                    VideoFeedFragment.this.feedTask = new VideoFeedTask(VideoFeedFragment.this.videos, VideoFeedFragment.this, VideoFeedTask.FeedType.GAME, null, VideoFeedFragment.this.feedType, VideoFeedFragment.this.nextCursor);
+                    VideoFeedFragment.this.feedTask.execute(new Void[0]);
                 }
             }
         });
