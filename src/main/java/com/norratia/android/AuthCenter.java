@@ -48,10 +48,6 @@ public final class AuthCenter {
         }
     }
 
-    public void signOutAccount(String accountId, boolean loggedIn) {
-        setLoggedIn(accountId, loggedIn);
-    }
-
     /**
      * Called by a channel as it opens its web login, so the redirect that ends it is credited to
      * that channel.

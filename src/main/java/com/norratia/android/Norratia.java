@@ -110,20 +110,12 @@ public final class Norratia {
         private Logger() {
         }
 
-        public static void d(String message) {
-            Log.d(TAG, message);
-        }
-
         public static void debug(String message) {
             Log.d(TAG, message);
         }
 
         public static void debug(String tag, String message) {
             Log.d(tag, message);
-        }
-
-        public static void log(String message) {
-            Log.i(TAG, message);
         }
 
         public static void info(String message) {
@@ -144,10 +136,6 @@ public final class Norratia {
 
         public static void error(String tag, String message) {
             Log.e(tag, message);
-        }
-
-        public static void logError(String message) {
-            Log.e(TAG, message);
         }
     }
 }

@@ -139,10 +139,6 @@ public final class SdkState {
         voiceOverlaySupported = supported;
     }
 
-    public static boolean isVoiceOverlayAvailable() {
-        return isVoiceOverlaySupported();
-    }
-
     /**
      * The player's choice, kept in the shared preferences across runs. Off until chosen.
      */

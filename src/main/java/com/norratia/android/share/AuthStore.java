@@ -42,10 +42,6 @@ public final class AuthStore {
         }
     }
 
-    public static ShareChannel get(AuthSource source) {
-        return getChannel(source);
-    }
-
     /**
      * An id that names no source gives the channel that does nothing.
      */
@@ -54,9 +50,5 @@ public final class AuthStore {
             return NoOpShare.instance();
         }
         return getChannel(AuthSource.values()[id]);
-    }
-
-    public static ShareChannel getChannelForNetwork(int id) {
-        return channelFor(id);
     }
 }

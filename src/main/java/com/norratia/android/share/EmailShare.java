@@ -89,7 +89,7 @@ public final class EmailShare extends ShareChannel {
             email.putExtra(Intent.EXTRA_TEXT, text);
             email.setData(Uri.parse("mailto:"));
             email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            fragment.launchActivityForResult(Intent.createChooser(email, "Send email..."), 12345);
+            fragment.startActivityForResult(Intent.createChooser(email, "Send email..."), 12345);
         } catch (Throwable t) {
             Norratia.Logger.error("Something went wrong when trying to send an email!");
         }

@@ -48,7 +48,7 @@ public final class LineShare extends ShareChannel {
                 "v/" + videoId;
         Intent lineIntent = buildLineIntent(uri);
         try {
-            fragment.launchActivity(lineIntent);
+            fragment.startActivity(lineIntent);
         } catch (ActivityNotFoundException ide) {
             showInstallDialog(fragment.getHostActivity());
         }

@@ -46,12 +46,12 @@ public final class NorratiaAccount extends ShareChannel {
 
     @Override
     public final int getIconResId() {
-        return ResourceLookup.getResourceId("drawable", "norratia");
+        return ResourceLookup.getIdentifier("drawable", "norratia");
     }
 
     @Override
     public final int getSmallIconResId(boolean logged) {
-        return ResourceLookup.getResourceId("drawable", "norratia");
+        return ResourceLookup.getIdentifier("drawable", "norratia");
     }
 
     /**

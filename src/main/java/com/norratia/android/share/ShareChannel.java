@@ -43,7 +43,7 @@ public abstract class ShareChannel {
      * The drawable named after the lower-cased display name, e.g. "facebook".
      */
     public int getIconResId() {
-        return ResourceLookup.getResourceId("drawable", getDisplayName().toLowerCase(Locale.US));
+        return ResourceLookup.getIdentifier("drawable", getDisplayName().toLowerCase(Locale.US));
     }
 
     /**

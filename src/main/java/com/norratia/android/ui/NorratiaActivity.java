@@ -55,11 +55,11 @@ public class NorratiaActivity extends HostActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             progress++;
 
-            setContentView(ResourceLookup.getResourceId("layout", "z_norratia_activity"));
+            setContentView(ResourceLookup.getIdentifier("layout", "z_norratia_activity"));
 
             MainTabsFragment mainTabsFragment = new MainTabsFragment();
             getFragmentManager().beginTransaction()
-                    .add(ResourceLookup.getResourceId("id", "rootViewContainer"), mainTabsFragment)
+                    .add(ResourceLookup.getIdentifier("id", "rootViewContainer"), mainTabsFragment)
                     .commit();
 
             // A fresh launch skips this call, so the view-appeared notice is sent here only on

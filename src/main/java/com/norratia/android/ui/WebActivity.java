@@ -28,8 +28,8 @@ public class WebActivity extends HostActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
-        setContentView(ResourceLookup.getResourceId("layout", "z_norratia_activity_login"));
-        View rootView = findViewById(ResourceLookup.getResourceId("id", "main"));
+        setContentView(ResourceLookup.getIdentifier("layout", "z_norratia_activity_login"));
+        View rootView = findViewById(ResourceLookup.getIdentifier("id", "main"));
         // A fixed id lets the fragment manager find the same container again after re-creation.
         rootView.setId(12321);
 

@@ -17,14 +17,6 @@ public class BaseFragment extends Fragment {
         return (HostActivity) getActivity();
     }
 
-    public void launchActivity(Intent intent) {
-        startActivity(intent);
-    }
-
-    public void launchActivityForResult(Intent intent, int requestCode) {
-        startActivityForResult(intent, requestCode);
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -33,7 +25,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Called when an activity started with launchActivityForResult returns.
+     * Called when an activity started with startActivityForResult returns.
      */
     public void onRequestResult(int requestCode) {
     }

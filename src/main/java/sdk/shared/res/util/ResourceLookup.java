@@ -29,20 +29,12 @@ public final class ResourceLookup {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int getResourceId(String type, String name) {
-        return getIdentifier(type, name);
-    }
-
     public static String getString(String name) {
         return SdkState.getContext().getString(getIdentifier("string", name));
     }
 
     public static String getQuantityString(String name, int quantity, Object... formatArgs) {
         return SdkState.getContext().getResources().getQuantityString(getIdentifier("plurals", name), quantity, formatArgs);
-    }
-
-    public static String getPluralString(String name, int quantity, Object... formatArgs) {
-        return getQuantityString(name, quantity, formatArgs);
     }
 
     public static int getColor(String name) {

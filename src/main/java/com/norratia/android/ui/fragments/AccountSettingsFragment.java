@@ -75,7 +75,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		accounts.add(AuthStore.getChannel(AuthStore.AuthSource.NORRATIA));
 		int[] networkIds = SdkState.getNetworkIds();
 		for(int i=0; i<networkIds.length; i++) {
-			ShareChannel account = AuthStore.getChannelForNetwork(networkIds[i]);
+			ShareChannel account = AuthStore.channelFor(networkIds[i]);
 			if(account.isLoggedIn()) {
 				accounts.add(account);
 			}
@@ -125,7 +125,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		voiceToggleButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!SdkState.isVoiceOverlayAvailable()) {
+				if(!SdkState.isVoiceOverlaySupported()) {
 					AlertDialog.Builder alert;
 					alert = new AlertDialog.Builder(getHostActivity())
 							.setTitle(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlayDisabled"))
@@ -333,7 +333,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		LinearLayout linearLayout =
 				(LinearLayout) rootView.findViewById(ResourceLookup
 						.getIdentifier("id", "voice_overlay_container"));
-		if(!SdkState.isVoiceOverlayAvailable()) {
+		if(!SdkState.isVoiceOverlaySupported()) {
 			linearLayout.setVisibility(View.GONE);
 			return;
 		}
@@ -348,7 +348,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		}
 		else {
 			voiceStatusText.setText(ResourceLookup.getIdentifier("string", "norratiaOff"));
-			if(SdkState.isVoiceOverlayAvailable()) {
+			if(SdkState.isVoiceOverlaySupported()) {
 				voiceToggleButton.setChecked(true);
 			}
 			else {
@@ -448,7 +448,7 @@ public final class AccountSettingsFragment extends BaseFragment
 		    .setNegativeButton(android.R.string.cancel,
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
-		    				Norratia.getAuthCenter().signOutAccount(account.getDisplayName(), true);
+		    				Norratia.getAuthCenter().setLoggedIn(account.getDisplayName(), true);
 		    			}
 		    		}
 		    )

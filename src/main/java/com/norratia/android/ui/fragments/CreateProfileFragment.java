@@ -55,11 +55,11 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+    rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_create_profile"), container, false);
 
     // set up links to ToS and Privacy Policy
 
-    TextView privacyAndTerms = (TextView) rootView.findViewById(ResourceLookup.getResourceId("id", "privacyAndTerms"));
+    TextView privacyAndTerms = (TextView) rootView.findViewById(ResourceLookup.getIdentifier("id", "privacyAndTerms"));
     String blurb = ResourceLookup.getString("norratiaAgreementBlurb");
     String privacy = ResourceLookup.getString("norratiaPrivacyPolicy"), tos = ResourceLookup.getString("norratiaTermsOfService");
     // Both link phrases must appear word for word in the blurb string. Otherwise indexOf returns
@@ -76,7 +76,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
     TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaCreateProfile"));
 
-    usernameField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "username"));
+    usernameField = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "username"));
     usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
@@ -101,7 +101,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    passwordField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "password"));
+    passwordField = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "password"));
     passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
@@ -114,7 +114,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    emailField = (EditText) rootView.findViewById(ResourceLookup.getResourceId("id", "email"));
+    emailField = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "email"));
     emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
@@ -149,7 +149,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
       }
     });
 
-    createButton = (Button) rootView.findViewById(ResourceLookup.getResourceId("id", "createProfile"));
+    createButton = (Button) rootView.findViewById(ResourceLookup.getIdentifier("id", "createProfile"));
     createButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -353,10 +353,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
   @Override
   public void onResult(FieldType type, StatusModel status) {
-    Norratia.Logger.log("Something when wrong when validating " + type);
+    Norratia.Logger.info("Something when wrong when validating " + type);
     if (status != null) {
-      Norratia.Logger.log("    status_code: " + status.status_code);
-      Norratia.Logger.log("    status_reason: " + status.status_reason);
+      Norratia.Logger.info("    status_code: " + status.status_code);
+      Norratia.Logger.info("    status_reason: " + status.status_reason);
     }
     // The error is shown on the field whose check failed.
     switch (type) {

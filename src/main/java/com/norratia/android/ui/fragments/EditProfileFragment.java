@@ -22,11 +22,11 @@ public final class EditProfileFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_edit_profile"), container, false);
+    rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_edit_profile"), container, false);
 
     TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaEditProfile"));
 
-    LinearLayout emailLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changeEmailLayout"));
+    LinearLayout emailLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "changeEmailLayout"));
     emailLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -38,7 +38,7 @@ public final class EditProfileFragment extends BaseFragment {
     });
     // FilterTouchListener is attached here without colors, unlike the feed filter buttons.
     emailLayout.setOnTouchListener(new FilterTouchListener());
-    LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changePasswordLayout"));
+    LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "changePasswordLayout"));
     passwordLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -47,7 +47,7 @@ public final class EditProfileFragment extends BaseFragment {
       }
     });
     passwordLayout.setOnTouchListener(new FilterTouchListener());
-    LinearLayout taglineLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "changeTaglineLayout"));
+    LinearLayout taglineLayout = (LinearLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "changeTaglineLayout"));
     taglineLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

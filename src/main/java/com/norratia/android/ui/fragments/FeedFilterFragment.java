@@ -37,9 +37,9 @@ public final class FeedFilterFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_fragment_feed_filter"), container, false);
+    View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_feed_filter"), container, false);
 
-    LinearLayout picker = (LinearLayout) rootView.findViewById(ResourceLookup.getResourceId("id", "feedFilterPicker"));
+    LinearLayout picker = (LinearLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "feedFilterPicker"));
     // Clears any children declared in the layout so only the generated buttons remain.
     picker.removeAllViews();
 
@@ -61,7 +61,7 @@ public final class FeedFilterFragment extends BaseFragment {
       button.setText(ResourceLookup.getString(label));
       button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
-      button.setBackgroundResource(ResourceLookup.getResourceId("drawable", "norratia_solid_button"));
+      button.setBackgroundResource(ResourceLookup.getIdentifier("drawable", "norratia_solid_button"));
 
       // If this button is currently selected, then present it as such.
       if (feedType == VideoFeedFragment.defaultFeedType) {

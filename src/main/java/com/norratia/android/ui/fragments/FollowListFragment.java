@@ -246,9 +246,9 @@ public final class FollowListFragment extends Fragment
     
     @Override
     public void onDetailFailed(StatusModel status) {
-        Norratia.Logger.log("There was a problem loading the follow list page.");
+        Norratia.Logger.info("There was a problem loading the follow list page.");
         if (status != null) {
-            Norratia.Logger.log("  Status " + status.status_code + ": " + status.status_reason);
+            Norratia.Logger.info("  Status " + status.status_code + ": " + status.status_reason);
         }
         
         // Paging stops after a failure until a pull-to-refresh resets exhausted. The old error

@@ -86,7 +86,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_filter")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TabBuilder.pushFragment(MainTabsFragment.this.getActivity(), new FeedFilterFragment());
+                    TabBuilder.showFragment(MainTabsFragment.this.getActivity(), new FeedFilterFragment());
                 }
             });
             this.progress++;
@@ -150,14 +150,14 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         this.notifContainer = this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_notifs_container"));
         // When signed in, the zero-notifications view shows until BadgeCountTask reports a count.
         // When signed out, the container collapses to zero width.
-        if (AuthStore.get(AuthStore.AuthSource.NORRATIA).isLoggedIn()) {
+        if (AuthStore.getChannel(AuthStore.AuthSource.NORRATIA).isLoggedIn()) {
             setNotifContainerVisible(true);
             this.notifBadge.setVisibility(8);
             this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(0);
             this.notifContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TabBuilder.pushFragment(MainTabsFragment.this.getActivity(), new NotificationListFragment());
+                    TabBuilder.showFragment(MainTabsFragment.this.getActivity(), new NotificationListFragment());
                 }
             });
             this.notifContainer.setOnTouchListener(new FilterTouchListener());
@@ -227,7 +227,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         // A positive count shows the formatted badge. Zero or less shows the zero-notifications
         // view instead.
         if (count > 0) {
-            this.notifBadge.setText(CountFormatter.format(count));
+            this.notifBadge.setText(CountFormatter.formatCount(count));
             this.notifBadge.setVisibility(0);
             this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(8);
             return;

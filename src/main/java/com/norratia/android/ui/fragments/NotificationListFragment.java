@@ -177,9 +177,9 @@ public final class NotificationListFragment extends Fragment
     
     @Override
     public void onFailure(StatusModel status) {
-        Norratia.Logger.log("There was a problem loading the notification list page.");
+        Norratia.Logger.info("There was a problem loading the notification list page.");
         if (status != null) {
-            Norratia.Logger.log("  Status " + status.status_code + ": " + status.status_reason);
+            Norratia.Logger.info("  Status " + status.status_code + ": " + status.status_reason);
         }
         // Paging stops after a failure until a pull-to-refresh resets exhausted. The earlier error
         // footer is removed so at most one is shown.
@@ -221,7 +221,7 @@ public final class NotificationListFragment extends Fragment
 
     @Override
     public void onSessionCheckFailed(StatusModel status) {
-        Norratia.Logger.log("onClearBadgesFailure(" + (status != null ? (Object) new Gson().toJson(status) : (Object) status) + ")");
+        Norratia.Logger.info("onClearBadgesFailure(" + (status != null ? (Object) new Gson().toJson(status) : (Object) status) + ")");
     }
 
     @Override
@@ -270,9 +270,9 @@ public final class NotificationListFragment extends Fragment
 
     @Override
     public void onReadFailed(StatusModel status) {
-        Norratia.Logger.logError("Error marking notification as read.");
+        Norratia.Logger.error("Error marking notification as read.");
         if (status != null) {
-            Norratia.Logger.logError("  status: " + status.status_code + ", reason: " + status.status_reason);
+            Norratia.Logger.error("  status: " + status.status_code + ", reason: " + status.status_reason);
         }
     }
 }

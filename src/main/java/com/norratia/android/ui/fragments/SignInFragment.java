@@ -58,7 +58,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
             }
         });
         fragment.rootView = v;
-        TabBuilder.setTitle(fragment.rootView, ResourceLookup.getString("norratiaSignIn"));
+        TabBuilder.bindHeader(fragment.rootView, ResourceLookup.getString("norratiaSignIn"));
         fragment.usernameField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "username"));
         fragment.passwordField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "password"));
         fragment.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -114,7 +114,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
             }
             // The spinner goes on the parent of the root view, and both callbacks hide it from
             // that same parent.
-            TabBuilder.showLoading((ViewGroup) this.rootView.getParent());
+            TabBuilder.showProgress((ViewGroup) this.rootView.getParent());
             // Only the newest request stays active: a previous one is cancelled before it is
             // replaced, so repeated taps don't run sign-ins in parallel.
             if (this.signInTask != null) {
@@ -127,7 +127,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
 
     @Override
     public final void onAuthToken(AuthTokenModel model) {
-        TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
+        TabBuilder.hideProgress((ViewGroup) this.rootView.getParent());
         String username = model.user.username;
         String auth_token = model.auth_token;
         boolean has_unclaimed_videos = model.has_unclaimed_videos;
@@ -146,7 +146,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
 
     @Override
     public final void onError(StatusModel model) {
-        TabBuilder.hideLoading((ViewGroup) this.rootView.getParent());
+        TabBuilder.hideProgress((ViewGroup) this.rootView.getParent());
         ResourceLookup.hideKeyboard(getActivity(), this.passwordField);
         Activity activity = getActivity();
         if (activity != null) {

@@ -88,9 +88,9 @@ public final class UserListFragment extends BaseFragment
 
     @Override
     public void onFailure(StatusModel status) {
-        Norratia.Logger.log("There was a problem loading the user list page.");
+        Norratia.Logger.info("There was a problem loading the user list page.");
         if (status != null) {
-            Norratia.Logger.log("  Status " + status.status_code + ": " + status.status_reason);
+            Norratia.Logger.info("  Status " + status.status_code + ": " + status.status_reason);
         }
         // Paging stops until a pull-to-refresh starts over.
         listView.setRefreshable(true);

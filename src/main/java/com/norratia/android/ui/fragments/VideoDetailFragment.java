@@ -212,7 +212,7 @@ public final class VideoDetailFragment extends BasePlayerFragment
 
     @Override
     public void onError() {
-        Norratia.Logger.log("There was a problem loading the comments page.");
+        Norratia.Logger.info("There was a problem loading the comments page.");
         paging.pageFailed(ResourceLookup.getString("norratiaErrorRetrievingComments"));
     }
 

@@ -44,7 +44,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
-        TabBuilder.showLoading(rootView);
+        TabBuilder.showProgress((ViewGroup) rootView);
         TabBuilder.hideHeader(rootView);
         this.videoGrid = (PullToRefreshGridView) rootView.findViewById(ResourceLookup.getIdentifier("id", "list"));
         setupList();
@@ -75,7 +75,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
                     ArrayList<VideoModel> videoList = new ArrayList<>();
                     videoList.add(video);
                     VideoDetailFragment videoFragment = new VideoDetailFragment(videoList, false, 0);
-                    TabBuilder.pushFragment(VideoFeedFragment.this.getActivity(), videoFragment);
+                    TabBuilder.showFragment(VideoFeedFragment.this.getActivity(), videoFragment);
                 }
             }
         });
@@ -114,7 +114,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
             this.loadingFooter = new FrameLayout(getActivity());
             this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
             this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
-            TabBuilder.showLoading(this.loadingFooter);
+            TabBuilder.showProgress(this.loadingFooter);
             this.videoGrid.addFooterView(this.loadingFooter);
             this.feedType = defaultFeedType;
             this.videos.clear();
@@ -133,7 +133,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
                 this.loadingFooter = new FrameLayout(getActivity());
                 this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
                 this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
-                TabBuilder.showLoading(this.loadingFooter);
+                TabBuilder.showProgress(this.loadingFooter);
                 this.videoGrid.addFooterView(this.loadingFooter);
             }
             this.videoGrid.setRefreshable(true);

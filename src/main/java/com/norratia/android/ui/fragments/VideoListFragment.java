@@ -113,7 +113,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = (View) inflater.inflate(
-                ResourceLookup.getResourceId("layout", "z_norratia_fragment_video_list"), container, false);
+                ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
 
         if (user != null){
         	TabBuilder.bindHeader(view, user.username);
@@ -121,14 +121,14 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         	TabBuilder.hideHeader(view);
         }
 
-        videoGrid = (PullToRefreshGridView)view.findViewById(ResourceLookup.getResourceId("id", "list"));
+        videoGrid = (PullToRefreshGridView)view.findViewById(ResourceLookup.getIdentifier("id", "list"));
 
         // These headers are inflated without a parent because the grid attaches them itself as
         // header views.
         signInHeader = inflater.inflate(
-                ResourceLookup.getResourceId("layout", "z_norratia_header_signin"), null, false);
+                ResourceLookup.getIdentifier("layout", "z_norratia_header_signin"), null, false);
         profileHeader = (ProfileInfoHeader) inflater.inflate(
-                ResourceLookup.getResourceId("layout", "z_norratia_header_profile_details"), null, false);
+                ResourceLookup.getIdentifier("layout", "z_norratia_header_profile_details"), null, false);
 
         // setupFeed adds the headers and footers before initGrid attaches the adapter. reload
         // keeps the same order.
@@ -210,9 +210,9 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
     private void initHeaderButtons() {
         Button createProfile = (Button)signInHeader.findViewById(
-                ResourceLookup.getResourceId("id", "createProfile"));
+                ResourceLookup.getIdentifier("id", "createProfile"));
         Button signIn = (Button)signInHeader.findViewById(
-                ResourceLookup.getResourceId("id", "signIn"));
+                ResourceLookup.getIdentifier("id", "signIn"));
 
         FontLoader.FontWeight regular = FontLoader.FontWeight.REGULAR;
         Typeface tf = FontLoader.getTypeface(regular);
@@ -220,15 +220,15 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             createProfile.setTypeface(tf);
             signIn.setTypeface(tf);
             TextView count = (TextView)signInHeader.findViewById(
-                    ResourceLookup.getResourceId("id", "videosCount"));
+                    ResourceLookup.getIdentifier("id", "videosCount"));
             count.setTypeface(tf);
         }
 
         TextView count = (TextView)signInHeader.findViewById(
-                ResourceLookup.getResourceId("id", "videosCount"));
-        count.setText(CountFormatter.format(videoCount));
+                ResourceLookup.getIdentifier("id", "videosCount"));
+        count.setText(CountFormatter.formatCount(videoCount));
         TextView text = (TextView)signInHeader.findViewById(
-                ResourceLookup.getResourceId("id", "videosText"));
+                ResourceLookup.getIdentifier("id", "videosText"));
         // videoCount is passed twice: once to pick the plural form and once as the format
         // argument.
         text.setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
@@ -250,7 +250,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             }
         });
         
-        ImageView settings = (ImageView)signInHeader.findViewById(ResourceLookup.getResourceId("id","profileSettings"));
+        ImageView settings = (ImageView)signInHeader.findViewById(ResourceLookup.getIdentifier("id","profileSettings"));
         settings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	TabBuilder.showFragment(getHostActivity(), new AccountSettingsFragment());
@@ -409,10 +409,10 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
                 if (isAccountView()) {
                     TextView count = (TextView)signInHeader.findViewById(
-                            ResourceLookup.getResourceId("id", "videosCount"));
-                    count.setText(CountFormatter.format(videoCount));
+                            ResourceLookup.getIdentifier("id", "videosCount"));
+                    count.setText(CountFormatter.formatCount(videoCount));
                     TextView text = (TextView)signInHeader.findViewById(
-                            ResourceLookup.getResourceId("id", "videosText"));
+                            ResourceLookup.getIdentifier("id", "videosText"));
                     text.setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", videoCount, videoCount));
                 } else {
                     profileHeader.setVideosCount(videoCount);
@@ -439,10 +439,10 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
 
     @Override
     public void onError(StatusModel error) {
-        Norratia.Logger.log("Something when wrong when fetching profile video feed.");
+        Norratia.Logger.info("Something when wrong when fetching profile video feed.");
         if (error != null) {
-            Norratia.Logger.log("  code: " + error.status_code);
-            Norratia.Logger.log("  reason: " + error.status_reason);
+            Norratia.Logger.info("  code: " + error.status_code);
+            Norratia.Logger.info("  reason: " + error.status_reason);
         }
 
         // Setting endReached stops scrolling from retrying after a failure, so only a pull to

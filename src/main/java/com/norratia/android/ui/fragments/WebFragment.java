@@ -37,7 +37,7 @@ public class WebFragment extends Fragment {
         // Otherwise the dialog is shown and nothing is loaded.
         if (args != null && args.containsKey("url")) {
             if (ResourceLookup.isNetworkAvailable()) {
-                TabBuilder.showLoading(this.webView.getWebView());
+                TabBuilder.showProgress(this.webView.getWebView());
                 this.webView.loadUrl(args.getString("url"));
             } else {
                 new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
@@ -90,7 +90,7 @@ public class WebFragment extends Fragment {
         @Override
         public final void onPageFinished(WebView view, String url) {
             // Removes the spinner added in a() once the page finishes loading.
-            TabBuilder.hideLoading(view);
+            TabBuilder.hideProgress(view);
         }
     }
 }

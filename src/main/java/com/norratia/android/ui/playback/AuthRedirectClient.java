@@ -47,7 +47,7 @@ public class AuthRedirectClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		// Removes the spinner WebFragment shows while the page loads.
-		TabBuilder.hideLoading(view);
+		TabBuilder.hideProgress(view);
 	}
 
 	@Override

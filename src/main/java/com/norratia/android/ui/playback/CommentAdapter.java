@@ -77,12 +77,12 @@ public final class CommentAdapter extends ArrayAdapter<CommentModel> {
         if(view == null) {
             LayoutInflater inflater =
                     (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_feed_comment_item"), null);
+            rowView = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_feed_comment_item"), null);
         }
 
         final CommentModel comment = comments.get(position);
 
-        TextView author = ((TextView) rowView.findViewById(ResourceLookup.getResourceId("id", "author")));
+        TextView author = ((TextView) rowView.findViewById(ResourceLookup.getIdentifier("id", "author")));
         author.setText(comment.username);
 
         Typeface typeface = FontLoader.getTypeface(FontLoader.FontWeight.REGULAR);
@@ -91,13 +91,13 @@ public final class CommentAdapter extends ArrayAdapter<CommentModel> {
             author.setSelected(true);
         }
 
-        TextView postTimeTextView  = ((TextView) rowView.findViewById(ResourceLookup.getResourceId("id", "postTime")));
+        TextView postTimeTextView  = ((TextView) rowView.findViewById(ResourceLookup.getIdentifier("id", "postTime")));
         // Prefixed with a space and a middle dot so the time sits after the author name.
         postTimeTextView.setText(" \u00b7 " + CountFormatter.formatDate(comment.added_at));
 
-        ((TextView) rowView.findViewById(ResourceLookup.getResourceId("id", "commentText"))).setText(comment.text);
+        ((TextView) rowView.findViewById(ResourceLookup.getIdentifier("id", "commentText"))).setText(comment.text);
 
-        Button deleteButton = (Button)rowView.findViewById(ResourceLookup.getResourceId("id", "deleteComment"));
+        Button deleteButton = (Button)rowView.findViewById(ResourceLookup.getIdentifier("id", "deleteComment"));
 
         if (deletableCommentIds.contains(comment.id)) {
             deleteButton.setVisibility(View.VISIBLE);

@@ -75,9 +75,9 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
         if(view == null) {
             LayoutInflater inflater =
                     (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_feed_follow_item"), null);
+            view = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_feed_follow_item"), null);
         }
-        ViewGroup followItemContainerView = (ViewGroup)view.findViewById(ResourceLookup.getResourceId("id", "followItemContainer"));
+        ViewGroup followItemContainerView = (ViewGroup)view.findViewById(ResourceLookup.getIdentifier("id", "followItemContainer"));
         // A new listener is attached on every bind, replacing whatever the recycled row had.
         HighlightTouchListener highlightTouchListener =
                 new HighlightTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#dddddd"));
@@ -96,7 +96,7 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
 
         UserModel user = this.users.get(position);
 
-        TextView profileLetterTextView = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "profileLetter"));
+        TextView profileLetterTextView = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "profileLetter"));
         // A missing or empty username clears the letter and its color, so a recycled row does not
         // keep another user's.
         if (user.username == null || user.username.isEmpty()) {
@@ -123,7 +123,7 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
             }
         }
 
-        TextView username = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "username"));
+        TextView username = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "username"));
         username.setText(user.username);
 
         Typeface typeface = FontLoader.getTypeface(FontLoader.FontWeight.REGULAR);
@@ -131,12 +131,12 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
             username.setTypeface(typeface);
         }
 
-        TextView count = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "count"));
+        TextView count = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "count"));
         // The count is passed twice: once to choose the plural form and once to fill the
         // placeholder.
-        count.setText(ResourceLookup.getPluralString("norratiaFollowers", user.followers_count, user.followers_count));
+        count.setText(ResourceLookup.getQuantityString("norratiaFollowers", user.followers_count, user.followers_count));
 
-        FollowUnfollowButton followUnfollowButton = (FollowUnfollowButton)view.findViewById(ResourceLookup.getResourceId("id", "followUnfollow"));
+        FollowUnfollowButton followUnfollowButton = (FollowUnfollowButton)view.findViewById(ResourceLookup.getIdentifier("id", "followUnfollow"));
         followUnfollowButton.setFollowUnfollowTaskListener(this.followListener);
         followUnfollowButton.setUser(user);
 

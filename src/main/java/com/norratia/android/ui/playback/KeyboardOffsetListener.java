@@ -35,7 +35,7 @@ public final class KeyboardOffsetListener implements ViewTreeObserver.OnGlobalLa
         }
 
         int frameHeight = anchorView.getRootView().getHeight();
-        View view = anchorView.getRootView().findViewById(ResourceLookup.getResourceId("id", "norratia_main"));
+        View view = anchorView.getRootView().findViewById(ResourceLookup.getIdentifier("id", "norratia_main"));
         if (view == null) {
             return;
         }

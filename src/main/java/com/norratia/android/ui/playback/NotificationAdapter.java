@@ -101,13 +101,13 @@ public final class NotificationAdapter extends ArrayAdapter<NotificationModel> {
         if(view == null) {
             LayoutInflater inflater =
                     (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(ResourceLookup.getResourceId("layout", "z_norratia_feed_notif_item"), null);
+            view = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_feed_notif_item"), null);
 
             viewHolder = new ViewHolder();
-            viewHolder.profileLetter = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "profileLetter"));
-            viewHolder.timestamp = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "notifTimestamp"));
-            viewHolder.text = (TextView) view.findViewById(ResourceLookup.getResourceId("id", "notifText"));
-            viewHolder.thumbnail = (ImageView) view.findViewById(ResourceLookup.getResourceId("id", "notifThumbnail"));
+            viewHolder.profileLetter = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "profileLetter"));
+            viewHolder.timestamp = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "notifTimestamp"));
+            viewHolder.text = (TextView) view.findViewById(ResourceLookup.getIdentifier("id", "notifText"));
+            viewHolder.thumbnail = (ImageView) view.findViewById(ResourceLookup.getIdentifier("id", "notifThumbnail"));
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -179,7 +179,7 @@ public final class NotificationAdapter extends ArrayAdapter<NotificationModel> {
                     .with(this.context)
                     .load(notification.thumbnail_url)
                     .tag(notification.action.video_id)
-                    .placeholder(ResourceLookup.getResourceId("drawable", "norratia_thumbnail_placeholder"))
+                    .placeholder(ResourceLookup.getIdentifier("drawable", "norratia_thumbnail_placeholder"))
                     .into(thumbnail);
         } else {
             thumbnail.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import com.norratia.android.ui.format.DisplayFormat;
 import com.norratia.android.ui.popup.VideoActionPopup;
 import com.norratia.android.ui.task.VideoRequestTask;
 import com.norratia.android.ui.task.VideoVisibilityTask;
+import com.norratia.android.ui.util.CountFormatter;
 import com.norratia.android.ui.views.LikeUnlikeButton;
 
 import java.util.List;
@@ -77,23 +78,23 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		if (convertView == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = layoutInflater.inflate(((ResourceLookup) null).getResourceId("layout","z_norratia_feed_video_item"), null);
+			convertView = layoutInflater.inflate(ResourceLookup.getIdentifier("layout","z_norratia_feed_video_item"), null);
 			holder = new ViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","title"));
-			holder.authorView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","author"));
-			holder.uploadedView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","uploaded"));
-			holder.privateView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","privateText"));
-			holder.voiceOverlayView = convertView.findViewById(((ResourceLookup) null).getResourceId("id","voiceOverlay"));
-			holder.durationView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","duration"));
-			holder.viewsView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","views"));
-			holder.likesButton = (LikeUnlikeButton) convertView.findViewById(((ResourceLookup) null).getResourceId("id","likes"));
-			holder.commentsView = (TextView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","comments"));
-			holder.editButton = (ImageView) convertView.findViewById(((ResourceLookup) null).getResourceId("id","editVideo"));
-			holder.editTouchBox = convertView.findViewById(((ResourceLookup) null).getResourceId("id","editVideoTouchBox"));
+			holder.titleView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","title"));
+			holder.authorView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","author"));
+			holder.uploadedView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","uploaded"));
+			holder.privateView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","privateText"));
+			holder.voiceOverlayView = convertView.findViewById(ResourceLookup.getIdentifier("id","voiceOverlay"));
+			holder.durationView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","duration"));
+			holder.viewsView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","views"));
+			holder.likesButton = (LikeUnlikeButton) convertView.findViewById(ResourceLookup.getIdentifier("id","likes"));
+			holder.commentsView = (TextView) convertView.findViewById(ResourceLookup.getIdentifier("id","comments"));
+			holder.editButton = (ImageView) convertView.findViewById(ResourceLookup.getIdentifier("id","editVideo"));
+			holder.editTouchBox = convertView.findViewById(ResourceLookup.getIdentifier("id","editVideoTouchBox"));
 			holder.thumbnailView = (ImageView) convertView
-					.findViewById(((ResourceLookup) null).getResourceId("id","thumbnail"));
+					.findViewById(ResourceLookup.getIdentifier("id","thumbnail"));
 			holder.featuredBadgeView = (TextView) convertView
-					.findViewById(((ResourceLookup) null).getResourceId("id","featuredBadge"));
+					.findViewById(ResourceLookup.getIdentifier("id","featuredBadge"));
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -116,17 +117,17 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		TextView authorView = holder.authorView;
 		// The author line is empty in owner mode or when the user or username is missing.
 		if (video.user != null && video.user.username != null && !hideAuthor) {
-			authorView.setText(String.format(((ResourceLookup) null).getString("norratiaAuthoredBy"), video.user.username));
+			authorView.setText(String.format(ResourceLookup.getString("norratiaAuthoredBy"), video.user.username));
 		} else {
 			authorView.setText(null);
 		}
 		TextView uploadedView = holder.uploadedView;
-		String contextual_time = DisplayFormat.formatTime(video.upload_time);
+		String contextual_time = CountFormatter.formatAge(video.upload_time);
 		uploadedView.setText(contextual_time);
 
 		TextView privateView = holder.privateView;
 		if (hideAuthor && video.user_private) {
-			privateView.setText(((ResourceLookup) null).getString("norratiaPrivate"));
+			privateView.setText(ResourceLookup.getString("norratiaPrivate"));
 		} else {
 			privateView.setText(null);
 		}
@@ -163,12 +164,12 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 		TextView durationView = holder.durationView;
 		durationView.setText(DisplayFormat.formatTime(video.duration));
 		TextView viewsView = holder.viewsView;
-		viewsView.setText("  " + DisplayFormat.formatCount(video.view_count));
+		viewsView.setText("  " + CountFormatter.formatCount(video.view_count));
 
 		final LikeUnlikeButton likesButton = holder.likesButton;
 		likesButton.setVideo(video);
 		TextView commentsView = holder.commentsView;
-		commentsView.setText("  " + DisplayFormat.formatCount(video.comment_count));
+		commentsView.setText("  " + CountFormatter.formatCount(video.comment_count));
 		final ImageView editButton = holder.editButton;
 		final View editTouchBox = holder.editTouchBox;
 		if (hideAuthor) {
@@ -193,7 +194,7 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
 
 		ImageView thumbnailView = holder.thumbnailView;
 		Picasso.with(context).load(video.thumbnails.regular).tag(video.video_id)
-				.placeholder(((ResourceLookup) null).getResourceId("drawable","norratia_thumbnail_placeholder"))
+				.placeholder(ResourceLookup.getIdentifier("drawable","norratia_thumbnail_placeholder"))
 				.into(thumbnailView);
 
 		return convertView;

@@ -24,10 +24,6 @@ public final class CountFormatter {
     private CountFormatter() {
     }
 
-    public static String format(int count) {
-        return formatCount(count);
-    }
-
     /**
      * Counts under 1000 are written out. Larger ones are cut to one decimal with a K or M suffix,
      * so 1234 gives "1.2K", 1000 gives "1K" and 2500000 gives "2.5M".

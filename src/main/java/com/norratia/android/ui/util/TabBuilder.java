@@ -95,22 +95,6 @@ public class TabBuilder {
         }
     }
 
-    public static void pushFragment(Activity activity, Fragment frag) {
-        showFragment(activity, frag);
-    }
-
-    public static void setTitle(View root, String text) {
-        bindHeader(root, text);
-    }
-
-    public static void showLoading(View root) {
-        showProgress((ViewGroup) root);
-    }
-
-    public static void hideLoading(ViewGroup root) {
-        hideProgress(root);
-    }
-
     public static void showWebPage(Activity activity, String url) {
         // The URL travels in the fragment arguments under "url" and is read back when the view is
         // created. Without that key, nothing is loaded.
@@ -181,7 +165,7 @@ public class TabBuilder {
         NorratiaTab tab = new NorratiaTab();
         // The tab is created before this check, but without an activity build returns null.
         if (activity == null) {
-            Norratia.Logger.d("You must provide a context to build a tab!");
+            Norratia.Logger.debug("You must provide a context to build a tab!");
             return null;
         } else {
             tab.setType(tabType);

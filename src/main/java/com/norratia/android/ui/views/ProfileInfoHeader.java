@@ -144,7 +144,7 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
             public void onClick(View v) {
                 // If the context is not a HostActivity, the click does nothing.
                 if (getContext() instanceof HostActivity) {
-                    TabBuilder.pushFragment((HostActivity) getContext(), new UserListFragment(user, UserListLoadTask.ListType.FOLLOWERS));
+                    TabBuilder.showFragment((HostActivity) getContext(), new UserListFragment(user, UserListLoadTask.ListType.FOLLOWERS));
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
             @Override
             public void onClick(View v) {
                 if (getContext() instanceof HostActivity) {
-                    TabBuilder.pushFragment((HostActivity) getContext(), new UserListFragment(user, UserListLoadTask.ListType.FOLLOWING));
+                    TabBuilder.showFragment((HostActivity) getContext(), new UserListFragment(user, UserListLoadTask.ListType.FOLLOWING));
                 }
             }
         });
@@ -166,7 +166,7 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
                 @Override
                 public void onClick(View v) {
                     if (getContext() instanceof HostActivity) {
-                        TabBuilder.pushFragment((HostActivity) getContext(), new AccountSettingsFragment());
+                        TabBuilder.showFragment((HostActivity) getContext(), new AccountSettingsFragment());
                     }
                 }
             });
