@@ -166,7 +166,6 @@ public final class AccountSettingsFragment extends BaseFragment
 		// would dereference null.
 		refreshVoiceOverlay();
 
-		rootView = rootView;
 		TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaSettings"));
 
 		LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(

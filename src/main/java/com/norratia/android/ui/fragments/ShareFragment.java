@@ -87,7 +87,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     LocalVideo localVideo;
     private LocalVideo shareVideo = null;
 
-    private boolean voiceOverlayDevEnabled = false;
+    private boolean voiceOverlaySupported = false;
     private boolean voiceOverlayPlayerEnabled = false;
     private boolean voiceTrackExists = false;
 
@@ -111,50 +111,49 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         try {
             createStep = 0; // if there's an error, see which step it occurred on in the user's logs
-            ShareFragment obj = this;
             // The keys read here must match the ones written in onSaveInstanceState. A missing
             // metadata key gives "[]", which is an empty list, and missing flags read as false.
             if (savedState != null) {
                 // Restore the video
-                obj.shareVideo = new LocalVideo(savedState.getString("video_share_local_id", ""), savedState.getString("video_share_directory_path", ""));
-                obj.shareVideo.ready = savedState.getBoolean("video_share_ready", false);
-                obj.shareVideo.successfullyUploaded = savedState.getBoolean("video_share_successfully_uploaded", false);
-                obj.shareVideo.title = savedState.getString("video_share_title", null);
-                Type type = new MetadataTypeToken(obj).getType();
-                obj.shareVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_share_metadata", "[]"), type);
-                obj.shareVideo.duration = savedState.getDouble("video_share_duration", 0);
-                obj.shareVideo.serverId = savedState.getString("video_share_server_id", null);
-                obj.localVideo = new LocalVideo(savedState.getString("video_local_id", ""), savedState.getString("video_directory_path", ""));
-                obj.localVideo.ready = savedState.getBoolean("video_ready", false);
-                obj.localVideo.successfullyUploaded = savedState.getBoolean("video_successfully_uploaded", false);
-                obj.localVideo.title = savedState.getString("video_title", null);
-                obj.localVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_metadata", "[]"), type);
-                obj.localVideo.duration = savedState.getDouble("video_duration", 0);
-                obj.localVideo.serverId = savedState.getString("video_server_id", null);
-                obj.voiceOverlayDevEnabled = savedState.getBoolean("vo_dev_enabled");
-                obj.voiceOverlayPlayerEnabled = savedState.getBoolean("vo_player_enabled");
-                obj.voiceTrackExists = savedState.getBoolean("vo_track_exists");
-                obj.lineAndEmail = savedState.getBoolean("line_and_email");
+                this.shareVideo = new LocalVideo(savedState.getString("video_share_local_id", ""), savedState.getString("video_share_directory_path", ""));
+                this.shareVideo.ready = savedState.getBoolean("video_share_ready", false);
+                this.shareVideo.successfullyUploaded = savedState.getBoolean("video_share_successfully_uploaded", false);
+                this.shareVideo.title = savedState.getString("video_share_title", null);
+                Type type = new MetadataTypeToken(this).getType();
+                this.shareVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_share_metadata", "[]"), type);
+                this.shareVideo.duration = savedState.getDouble("video_share_duration", 0);
+                this.shareVideo.serverId = savedState.getString("video_share_server_id", null);
+                this.localVideo = new LocalVideo(savedState.getString("video_local_id", ""), savedState.getString("video_directory_path", ""));
+                this.localVideo.ready = savedState.getBoolean("video_ready", false);
+                this.localVideo.successfullyUploaded = savedState.getBoolean("video_successfully_uploaded", false);
+                this.localVideo.title = savedState.getString("video_title", null);
+                this.localVideo.metadata = (List) new Gson().fromJson(savedState.getString("video_metadata", "[]"), type);
+                this.localVideo.duration = savedState.getDouble("video_duration", 0);
+                this.localVideo.serverId = savedState.getString("video_server_id", null);
+                this.voiceOverlaySupported = savedState.getBoolean("vo_dev_enabled");
+                this.voiceOverlayPlayerEnabled = savedState.getBoolean("vo_player_enabled");
+                this.voiceTrackExists = savedState.getBoolean("vo_track_exists");
+                this.lineAndEmail = savedState.getBoolean("line_and_email");
 
                 // A voice track needs the native library. If loading fails, the flag drops to
                 // false and the voice row is shown as if no track exists.
-                if (obj.voiceTrackExists) {
+                if (this.voiceTrackExists) {
                     try {
                         System.loadLibrary("kamcordcore");
                     } catch (Throwable t) {
                         Norratia.Logger.warn("Couldn't load libkamcordcore! Disabling voice track.");
                         t.printStackTrace();
-                        obj.voiceTrackExists = false;
+                        this.voiceTrackExists = false;
                     }
                 }
             }
             else {
                 // The video can be null here. The voice track flag guards against that, and the
                 // screen then shows that no video is available.
-                obj.shareVideo = Norratia.getVideoToShare();
-                obj.voiceOverlayDevEnabled = SdkState.isVoiceOverlaySupported();
-                obj.voiceOverlayPlayerEnabled = SdkState.isVoiceOverlayEnabled();
-                obj.voiceTrackExists = (obj.shareVideo != null) && obj.shareVideo.hasVoiceTrack();
+                this.shareVideo = Norratia.getVideoToShare();
+                this.voiceOverlaySupported = SdkState.isVoiceOverlaySupported();
+                this.voiceOverlayPlayerEnabled = SdkState.isVoiceOverlayEnabled();
+                this.voiceTrackExists = (this.shareVideo != null) && this.shareVideo.hasVoiceTrack();
             }
             // Step values in the error log: 0 means restoring or fetching the video, 1 registering
             // listeners, 2 inflating and wiring views, 3 showing the video.
@@ -162,8 +161,8 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
             // These three registrations are undone in onStop and made again in onStart.
             // UploadObserver is registered only when the share button is clicked.
-            ShareEvents.register(obj);
-            UploadCenter.register(obj);
+            ShareEvents.register(this);
+            UploadCenter.register(this);
             Norratia.getAuthCenter().addListener(this);
 
             createStep++;
@@ -177,7 +176,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
             // edit text
             descriptionInput = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "description"));
-            descriptionInput.setOnFocusChangeListener(new FocusListener(obj));
+            descriptionInput.setOnFocusChangeListener(new FocusListener(this));
             descriptionInput.setFilters(new InputFilter[]{new NewlineStrippingFilter()});
 
             // voice overlay toggle
@@ -185,53 +184,51 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             voiceOverlayToggle = (ToggleButton) rootView.findViewById(ResourceLookup.getIdentifier("id", "voiceOverlayToggle"));
             // This runs before the toggle listener is attached, so setChecked inside
             // updateVoiceOverlay cannot fire VoiceToggleListener and open its dialogs.
-            obj.updateVoiceOverlay();
-            voiceOverlayToggle.setOnCheckedChangeListener(new VoiceToggleListener(obj));
+            this.updateVoiceOverlay();
+            voiceOverlayToggle.setOnCheckedChangeListener(new VoiceToggleListener(this));
 
             // set the listener that will clear focus from the EditText unless the touch is inside its rectangle
             FrameLayout touchInterceptor = (FrameLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "touchInterceptor"));
-            touchInterceptor.setOnTouchListener(new ClearFocusTouchListener(obj));
+            touchInterceptor.setOnTouchListener(new ClearFocusTouchListener(this));
 
             // initialize and set the layout for the share targets
             int[] targetIds = SdkState.getShareTargetIds();
-            obj.shareTargets = new ShareChannel[targetIds.length];
-            for (int i = 0; i < obj.shareTargets.length; i ++) {
-                obj.shareTargets[i] = AuthStore.channelFor(targetIds[i]);
+            this.shareTargets = new ShareChannel[targetIds.length];
+            for (int i = 0; i < this.shareTargets.length; i ++) {
+                this.shareTargets[i] = AuthStore.channelFor(targetIds[i]);
                 // Every target is looked up by Source later, in shareTo and onRequestResult.
-                obj.targetsBySource.put(obj.shareTargets[i].getSource(), obj.shareTargets[i]);
+                this.targetsBySource.put(this.shareTargets[i].getSource(), this.shareTargets[i]);
             }
-            obj.shareTargetIcons = new ImageView[targetIds.length];
+            this.shareTargetIcons = new ImageView[targetIds.length];
             GridLayout parent = (GridLayout) rootView.findViewById(ResourceLookup.getIdentifier("id", "shareTargetsContainer"));
             int cols = parent.getColumnCount();
-            parent.getRowCount();
-            for (int i = 0; i < obj.shareTargetIcons.length; i ++) {
-                obj.shareTargetIcons[i] = new ImageView(this.getHostActivity());
+            for (int i = 0; i < this.shareTargetIcons.length; i ++) {
+                this.shareTargetIcons[i] = new ImageView(this.getHostActivity());
                 GridLayout.LayoutParams layout = new GridLayout.LayoutParams();
                 // items in the rightmost column and the last item get no right margin
-                if ((cols != 0) && ((i + 1) % cols == 0) || i >= obj.shareTargetIcons.length - 1) {
+                if ((cols != 0) && ((i + 1) % cols == 0) || i >= this.shareTargetIcons.length - 1) {
                     ; // don't add anything
                 }
                 else {
                     layout.rightMargin = ResourceLookup.getDimension("norratiaShareTargetButtonSpacing");
                 }
                 layout.bottomMargin = ResourceLookup.getDimension("norratiaShareTargetButtonSpacing");
-                obj.shareTargetIcons[i].setLayoutParams(layout);
-                obj.shareTargetIcons[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
-                obj.shareTargetIcons[i].setOnTouchListener(new FilterTouchListener());
-                parent.addView(obj.shareTargetIcons[i]);
+                this.shareTargetIcons[i].setLayoutParams(layout);
+                this.shareTargetIcons[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
+                this.shareTargetIcons[i].setOnTouchListener(new FilterTouchListener());
+                parent.addView(this.shareTargetIcons[i]);
             }
             // This must come after the icons exist, because setTargetOn paints their backgrounds
             // and images.
-            obj.restoreShareStates();
-            for (int i = 0; i < obj.shareTargetIcons.length; i ++) {
-                obj.shareTargetIcons[i].setOnClickListener(new TargetClickListener(obj, i));
+            this.restoreShareStates();
+            for (int i = 0; i < this.shareTargetIcons.length; i ++) {
+                this.shareTargetIcons[i].setOnClickListener(new TargetClickListener(this, i));
             }
-            View view = rootView;
             createStep++; // yes, these are magic numbers. Sue me
             // A video that is not ready keeps the button disabled until localVideoReady or
             // localVideoFailed arrives.
             if (shareVideo == null) {
-                obj.showNoVideo();
+                this.showNoVideo();
             }
             else if (!shareVideo.ready) {
                 // the video is still being prepared
@@ -241,9 +238,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 shareButton.setEnabled(false);
             }
             else {
-                obj.showVideo(shareVideo);
+                this.showVideo(shareVideo);
             }
-            return view;
+            return rootView;
         }
         catch (Exception e) {
             // Any failure above ends with a null view. createStep tells how far setup got.
@@ -312,7 +309,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             bundle.putString("video_server_id", localVideo.serverId);
         }
 
-        bundle.putBoolean("vo_dev_enabled", voiceOverlayDevEnabled);
+        bundle.putBoolean("vo_dev_enabled", voiceOverlaySupported);
         bundle.putBoolean("vo_player_enabled", voiceOverlayPlayerEnabled);
         bundle.putBoolean("vo_track_exists", voiceTrackExists);
         bundle.putBoolean("line_and_email", lineAndEmail);
@@ -373,7 +370,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     private void updateVoiceOverlay() {
         voiceOverlayStatus.setOnClickListener(null); // reset for whatever happens to be the current state
         voiceOverlayStatus.setText(ResourceLookup.getIdentifier("string", "norratiaVoiceOverlay"));
-        if (voiceOverlayDevEnabled) {
+        if (voiceOverlaySupported) {
             if (voiceTrackExists) { // not necessarily still recording; just has a voiceTrack
                 voiceOverlayToggle.setChecked(voiceOverlayPlayerEnabled);
                 return;
@@ -469,7 +466,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     public void voiceUploadFinished(String localId) { }
 
     @Override
-    public void uploadProgressed(String localId, float percent) { }
+    public void uploadProgressed(String localId, float progress) { }
 
     @Override
     public void uploadStarted(String localId, int flags) { }
@@ -660,12 +657,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
      */
     final class ShareClickListener implements View.OnClickListener {
         private LocalVideo video;
-        private ShareFragment outer;
         private ShareFragment fragment;
 
         ShareClickListener(ShareFragment fragment, LocalVideo video) {
-            this.fragment = ShareFragment.this;
-            this.outer = fragment;
+            this.fragment = fragment;
             this.video = video;
         }
 
@@ -674,18 +669,18 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
                 new NoConnectionDialog().show(this.fragment.getHostActivity().getFragmentManager(), null);
                 return;
             }
-            outer.descriptionInput.setFocusable(false);
-            outer.descriptionInput.setFocusableInTouchMode(false);
-            outer.descriptionInput.setEnabled(false);
-            outer.shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaUploading"));
-            outer.shareButton.setEnabled(false);
+            this.fragment.descriptionInput.setFocusable(false);
+            this.fragment.descriptionInput.setFocusableInTouchMode(false);
+            this.fragment.descriptionInput.setEnabled(false);
+            this.fragment.shareButton.setText(ResourceLookup.getIdentifier("string", "norratiaUploading"));
+            this.fragment.shareButton.setEnabled(false);
             for (int i = 0; i < this.fragment.shareTargetIcons.length; i ++) {
-                outer.shareTargetIcons[i].setEnabled(false);
+                this.fragment.shareTargetIcons[i].setEnabled(false);
             }
 
             // An empty description becomes null, so every target falls back to its own default
             // title.
-            String title = outer.descriptionInput.getEditableText().toString();
+            String title = this.fragment.descriptionInput.getEditableText().toString();
             if ((title != null) && (title.length() == 0)) {
                 title = null;
             }
@@ -798,7 +793,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             // unheard.
             UploadObserver.register(this.fragment);
             Intent intent = builder.buildIntent();
-            outer.getHostActivity().startService(intent);
+            this.fragment.getHostActivity().startService(intent);
         }
     }
 

@@ -39,7 +39,6 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The listeners below capture this reference, so they reach the fields that are assigned
         // further down.
-        final SignInFragment fragment = this;
         View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_sign_in"), container, false);
         TextView forgotPassword = (TextView) v.findViewById(ResourceLookup.getIdentifier("id", "forgotPassword"));
         // underline the link text
@@ -51,39 +50,39 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
                 // The connection is checked at click time, not when the view is built, so a
                 // connection lost later still shows the dialog instead of pushing the page.
                 if (!ResourceLookup.isNetworkAvailable()) {
-                    new NoConnectionDialog().show(fragment.getActivity().getFragmentManager(), null);
+                    new NoConnectionDialog().show(getActivity().getFragmentManager(), null);
                     return;
                 }
-                TabBuilder.showWebPage(fragment.getActivity(), SdkState.getServerUrl() + "/password/reset");
+                TabBuilder.showWebPage(getActivity(), SdkState.getServerUrl() + "/password/reset");
             }
         });
-        fragment.rootView = v;
-        TabBuilder.bindHeader(fragment.rootView, ResourceLookup.getString("norratiaSignIn"));
-        fragment.usernameField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "username"));
-        fragment.passwordField = (EditText) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "password"));
-        fragment.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        rootView = v;
+        TabBuilder.bindHeader(rootView, ResourceLookup.getString("norratiaSignIn"));
+        usernameField = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "username"));
+        passwordField = (EditText) rootView.findViewById(ResourceLookup.getIdentifier("id", "password"));
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
                 if (actionId == 6) {
-                    String username = fragment.usernameField.getText().toString();
-                    String password = fragment.passwordField.getText().toString();
-                    fragment.attemptSignIn(username, password);
+                    String username = usernameField.getText().toString();
+                    String password = passwordField.getText().toString();
+                    attemptSignIn(username, password);
                 }
                 // Returning true consumes every editor action, not only "done", so other IME
                 // actions do nothing on this field.
                 return true;
             }
         });
-        fragment.signInButton = (Button) fragment.rootView.findViewById(ResourceLookup.getIdentifier("id", "signIn"));
-        fragment.signInButton.setOnClickListener(new View.OnClickListener() {
+        signInButton = (Button) rootView.findViewById(ResourceLookup.getIdentifier("id", "signIn"));
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                String username = fragment.usernameField.getText().toString();
-                String password = fragment.passwordField.getText().toString();
-                fragment.attemptSignIn(username, password);
+                String username = usernameField.getText().toString();
+                String password = passwordField.getText().toString();
+                attemptSignIn(username, password);
             }
         });
-        return fragment.rootView;
+        return rootView;
     }
 
     @Override

@@ -262,7 +262,6 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
         profileHeader.initialize();
         if (user == null) {
             if (AuthStore.getInstance().isLoggedIn()) {
-                AuthStore.getInstance();
                 profileHeader.setUser(NorratiaAccount.getStoredUser());
             }
         } else {
@@ -281,7 +280,6 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
             if (user == null) { // logged in view
                 String idFound = null;
                 UserModel userFound = null;
-                AuthStore.getInstance();
                 userFound = NorratiaAccount.getStoredUser();
                 // With no stored user, no profile request is made, and the ACCOUNT feed is
                 // requested with a null user id.
@@ -473,7 +471,6 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     public void onUserLoaded(UserModel u) {
         // The profile is stored only when this fragment shows the signed-in user's own account.
         if (user == null && AuthStore.getInstance().isLoggedIn()) {
-            AuthStore.getInstance();
             NorratiaAccount.saveUser(u);
         }
     }

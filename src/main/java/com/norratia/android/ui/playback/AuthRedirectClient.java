@@ -55,7 +55,6 @@ public class AuthRedirectClient extends WebViewClient {
 		// Returning true stops the WebView from loading the redirect itself; every other URL, and
 		// a null one, loads normally.
 		if (url != null && url.startsWith(redirectPrefix)) {
-			Norratia.getAuthCenter();
 			AuthCenter.handleRedirect(url, callback);
 			// The hosting activity closes only after the redirect URL has been handed over.
 			activity.finish();

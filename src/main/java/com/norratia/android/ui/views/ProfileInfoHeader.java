@@ -115,25 +115,24 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
 
         String tagline = user.tagline;
         taglineView.setText(tagline);
-        final ProfileInfoHeader header = this;
         taglineView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This toggles between a collapsed and an expanded tagline. A rule value of 0
                 // means ALIGN_BOTTOM is unset, so collapsing aligns the tagline's bottom to the
                 // profile letter and shows the fade. Adding the rule with 0 clears it again.
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) header.taglineView.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) taglineView.getLayoutParams();
                 int[] rules = lp.getRules();
                 if (rules[RelativeLayout.ALIGN_BOTTOM] == 0) {
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, ResourceLookup.getIdentifier("id", "profileLetter"));
-                    header.taglineFadeView.setVisibility(View.VISIBLE);
+                    taglineFadeView.setVisibility(View.VISIBLE);
                 } else {
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
-                    header.taglineFadeView.setVisibility(View.GONE);
+                    taglineFadeView.setVisibility(View.GONE);
                 }
                 // The rules are changed in place, so the params are set again to make the layout
                 // re-measure.
-                header.taglineView.setLayoutParams(lp);
+                taglineView.setLayoutParams(lp);
             }
         });
 

@@ -192,12 +192,10 @@ public class PullToRefreshGridView extends HeaderFooterGridView {
     }
 
     public class ResetAnimation extends AsyncTask<Void, Float, Void> {
-        private PullToRefreshGridView owner;
         private int startDistance = 0;
         private long durationMs = 200;
 
         ResetAnimation(int startDistance) {
-            this.owner = PullToRefreshGridView.this;
             // Duration scales with the start distance, so a full maxPullDistance takes 200 ms.
             // With a max of 300 and a start of 150: 150 / 1.5 = 100 ms. A start of 0 gives 0 ms
             // and no frames.
@@ -229,20 +227,20 @@ public class PullToRefreshGridView extends HeaderFooterGridView {
         protected void onCancelled() {
             // Cancelling also ends in IDLE with an empty bar, so an interrupted reset does not
             // leave the view stuck in RESETTING.
-            owner.state = State.IDLE;
-            owner.setHeaderHeight(0);
+            state = State.IDLE;
+            setHeaderHeight(0);
         }
 
         @Override
         protected void onProgressUpdate(Float... progress) {
             int distance = (int) (startDistance * progress[0]);
-            owner.setHeaderHeight(distance);
+            setHeaderHeight(distance);
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            owner.state = State.IDLE;
-            owner.setHeaderHeight(0);
+            state = State.IDLE;
+            setHeaderHeight(0);
         }
 
         @Override
