@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.norratia.android.core.LocalVideo;
 import com.norratia.android.server.client.api.ServerRequest;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.fragments.ShareFragmentTest;
 import com.norratia.android.upload.UploadBuilder;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sdk.shared.res.util.ResourceLookup;
 
-/** Issue 10: device configuration, the voice overlay flags on the Share tab, view events. */
+/** Device configuration, the voice overlay flags on the Share tab, view events. */
 public class DeviceVoiceEventsTest extends SdkTestBase {
     private File cache;
 
@@ -66,7 +67,7 @@ public class DeviceVoiceEventsTest extends SdkTestBase {
     public void shareTabVoiceRowFollowsTheFlags() throws Exception {
         LocalVideo video = ShareFragmentTest.recording("rec", false);
         Norratia.setVideoToShare(video);
-        View root = open(0).getWindow().getDecorView();
+        View root = open(NorratiaActivity.DEFAULT_MODE).getWindow().getDecorView();
         assertEquals(View.GONE, find(root, "voiceOverlayStatus").getVisibility());
         assertEquals(View.GONE, find(root, "voiceOverlayToggle").getVisibility());
 
@@ -88,7 +89,7 @@ public class DeviceVoiceEventsTest extends SdkTestBase {
     @Test
     public void viewEventsReachTheServer() throws Exception {
         Norratia.setVideoToShare(ShareFragmentTest.recording("rec", true));
-        open(0);
+        open(NorratiaActivity.DEFAULT_MODE);
         awaitEvents("{view1:1}");
         controller.recreate();
         idle();
@@ -97,7 +98,7 @@ public class DeviceVoiceEventsTest extends SdkTestBase {
 
     private View reopen() {
         controller.pause().stop().destroy();
-        return open(0).getWindow().getDecorView();
+        return open(NorratiaActivity.DEFAULT_MODE).getWindow().getDecorView();
     }
 
     private static void pressEnable() {

@@ -57,7 +57,7 @@ public class NetworkLoginTest extends SdkTestBase {
         LocalVideo video = new LocalVideo("local-1", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         video.ready = true;
         Norratia.setVideoToShare(video);
-        activity = open(0);
+        activity = open(NorratiaActivity.DEFAULT_MODE);
     }
 
     @After

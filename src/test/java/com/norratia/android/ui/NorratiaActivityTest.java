@@ -22,9 +22,9 @@ public class NorratiaActivityTest extends SdkTestBase {
     @Test
     public void tabsInBothModes() {
         Norratia.setVideoToShare(new LocalVideo("rec", RuntimeEnvironment.getApplication().getFilesDir().getPath()));
-        assertTabs(0, "SHARE", "VIDEOS", "PROFILE");
+        assertTabs(NorratiaActivity.DEFAULT_MODE, "SHARE", "VIDEOS", "PROFILE");
         controller.pause().stop().destroy();
-        assertTabs(1, "VIDEOS", "PROFILE");
+        assertTabs(NorratiaActivity.WATCH_ONLY_MODE, "VIDEOS", "PROFILE");
     }
 
     private void assertTabs(int mode, String... labels) {

@@ -36,7 +36,7 @@ public class ReplayActivityTest extends SdkTestBase {
         SdkState.setVoiceOverlaySupported(true);
         SdkState.setVoiceOverlayEnabled(true);
         Norratia.setVideoToShare(video);
-        NorratiaActivity main = open(0);
+        NorratiaActivity main = open(NorratiaActivity.DEFAULT_MODE);
         find(main.getWindow().getDecorView(), "thumbnailButton").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ReplayActivity.class.getName(), intent.getComponent().getClassName());

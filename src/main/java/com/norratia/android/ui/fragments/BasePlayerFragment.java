@@ -37,7 +37,7 @@ public abstract class BasePlayerFragment extends sdk.core.common.app.BaseFragmen
             public final boolean onTouch(View v, MotionEvent event) {
                 // 0 is ACTION_DOWN, so each tap toggles once. Returning true consumes the whole
                 // gesture.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     BasePlayerFragment.this.toggleControls();
                 }
                 return true;

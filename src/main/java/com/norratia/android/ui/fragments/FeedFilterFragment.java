@@ -72,8 +72,8 @@ public final class FeedFilterFragment extends BaseFragment {
         button.getBackground().setColorFilter(0xFF3F9C78, PorterDuff.Mode.MULTIPLY);
       } else {
         button.setTextColor(Color.parseColor("#37484c"));
-        button.setOnTouchListener(new FilterTouchListener(0xFFCCCCCC, 0xFFAAAAAA));
-        button.getBackground().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.MULTIPLY);
+        button.setOnTouchListener(new FilterTouchListener(Color.LTGRAY, 0xFFAAAAAA));
+        button.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
       }
 
       button.setOnClickListener(new FeedFilterClickListener(this, feedType));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.share.AuthStore;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.fonts.FontLoader;
 import com.norratia.android.ui.playback.FilterTouchListener;
 import com.norratia.android.ui.playback.KeyboardOffsetListener;
@@ -46,7 +47,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
      * Mode 0 gives three pages and mode 1 gives two. Any other value gives none (see
      * TabPagerAdapter.a()).
      */
-    private int mode = 0;
+    private int mode = NorratiaActivity.DEFAULT_MODE;
     private int tabIndex = 0;
     /**
      * Counts completed setup steps, so the log shows how far setup got when it throws.
@@ -64,11 +65,11 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             // intent extras, so tabIndex stays 0. If there are no extras, getExtras() returns null
             // and the catch below handles it.
             if (savedInstanceState != null) {
-                this.mode = savedInstanceState.getInt("mode", 0);
+                this.mode = savedInstanceState.getInt("mode", NorratiaActivity.DEFAULT_MODE);
                 this.tabIndex = savedInstanceState.getInt("tab_index", 0);
             } else {
                 Bundle extras = getActivity().getIntent().getExtras();
-                this.mode = extras.getInt("mode", 0);
+                this.mode = extras.getInt("mode", NorratiaActivity.DEFAULT_MODE);
             }
             this.progress++;
             int layoutId = ResourceLookup.getIdentifier("layout", "z_norratia_fragment_tab");
@@ -107,7 +108,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             updateFilterVisibility(this.tabBar.get(this.tabIndex));
             // Each new view gets its own layout listener, which e() removes again. It is skipped
             // below API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.keyboardListener = new KeyboardOffsetListener(this.rootView);
                 this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.keyboardListener);
             }
@@ -152,8 +153,8 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         // When signed out, the container collapses to zero width.
         if (AuthStore.getChannel(AuthStore.AuthSource.NORRATIA).isLoggedIn()) {
             setNotifContainerVisible(true);
-            this.notifBadge.setVisibility(8);
-            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(0);
+            this.notifBadge.setVisibility(View.GONE);
+            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(View.VISIBLE);
             this.notifContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -170,8 +171,8 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
     private void setNotifContainerVisible(boolean visible) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.notifContainer.getLayoutParams();
         if (visible) {
-            // -2 is WRAP_CONTENT. A zero width hides the container while it stays in the layout.
-            lp.width = -2;
+            // A zero width hides the container while it stays in the layout.
+            lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             lp.width = 0;
         }
@@ -187,11 +188,11 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         ImageView filterButton = (ImageView) this.rootView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_filter"));
         if (filterButton != null) {
             if (tab.getType() == NorratiaTab.TabType.WATCH) {
-                filterButton.setVisibility(0);
+                filterButton.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE, so the hidden filter keeps its space and the tab bar
                 // does not shift between tabs.
-                filterButton.setVisibility(4);
+                filterButton.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -228,12 +229,12 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
         // view instead.
         if (count > 0) {
             this.notifBadge.setText(CountFormatter.formatCount(count));
-            this.notifBadge.setVisibility(0);
-            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(8);
+            this.notifBadge.setVisibility(View.VISIBLE);
+            this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(View.GONE);
             return;
         }
-        this.notifBadge.setVisibility(8);
-        this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(0);
+        this.notifBadge.setVisibility(View.GONE);
+        this.notifContainer.findViewById(ResourceLookup.getIdentifier("id", "tabbar_zero_notifs")).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
 
     public static final class TabPagerAdapter extends FragmentPagerAdapter {
         private NorratiaTabBar tabBar;
-        private int mode = 0;
+        private int mode = NorratiaActivity.DEFAULT_MODE;
 
         public TabPagerAdapter(FragmentManager fragmentManager, NorratiaTabBar tabBar, int mode) {
             super(fragmentManager);
@@ -273,10 +274,10 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
 
         @Override
         public final int getCount() {
-            if (this.mode == 0) {
+            if (this.mode == NorratiaActivity.DEFAULT_MODE) {
                 return 3;
             }
-            if (this.mode == 1) {
+            if (this.mode == NorratiaActivity.WATCH_ONLY_MODE) {
                 return 2;
             }
             return 0;

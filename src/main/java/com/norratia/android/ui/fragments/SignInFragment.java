@@ -3,11 +3,13 @@ package com.norratia.android.ui.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,7 +44,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
         View v = inflater.inflate(ResourceLookup.getIdentifier("layout", "z_norratia_fragment_sign_in"), container, false);
         TextView forgotPassword = (TextView) v.findViewById(ResourceLookup.getIdentifier("id", "forgotPassword"));
         // underline the link text
-        forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | 8);
+        forgotPassword.setPaintFlags(forgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgotPassword.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.REGULAR));
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +65,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String username = usernameField.getText().toString();
                     String password = passwordField.getText().toString();
                     attemptSignIn(username, password);

@@ -1,7 +1,9 @@
 package com.norratia.android.ui.fragments;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +114,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
         // cached videos are reused, and a footer is shown only if more pages remain.
         if (this.videos.size() == 0 || this.feedType != defaultFeedType) {
             this.loadingFooter = new FrameLayout(getActivity());
-            this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+            this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
             TabBuilder.showProgress(this.loadingFooter);
             this.videoGrid.addFooterView(this.loadingFooter);
@@ -131,7 +133,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
         } else {
             if (this.nextCursor != null) {
                 this.loadingFooter = new FrameLayout(getActivity());
-                this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+                this.loadingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 this.loadingFooter.setPadding(0, ResourceLookup.getDimension("norratiaWatchPadding"), 0, ResourceLookup.getDimension("norratiaWatchPadding"));
                 TabBuilder.showProgress(this.loadingFooter);
                 this.videoGrid.addFooterView(this.loadingFooter);
@@ -171,12 +173,11 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
         this.videoGrid.removeFooterView(this.errorFooter);
         this.videoGrid.setRefreshable(true);
         this.errorFooter = new TextView(getActivity());
-        this.errorFooter.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        this.errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.errorFooter.setPadding(ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"), ResourceLookup.getDimension("norratiaWatchPadding"));
-        this.errorFooter.setGravity(17);
+        this.errorFooter.setGravity(Gravity.CENTER);
         this.errorFooter.setText(ResourceLookup.getString("norratiaErrorRetrievingFeed"));
-        // -16777216 is 0xFF000000, opaque black.
-        this.errorFooter.setTextColor(-16777216);
+        this.errorFooter.setTextColor(Color.BLACK);
         this.videoGrid.addFooterView(this.errorFooter);
     }
 

@@ -80,7 +80,7 @@ public final class FollowAdapter extends ArrayAdapter<UserModel> {
         ViewGroup followItemContainerView = (ViewGroup)view.findViewById(ResourceLookup.getIdentifier("id", "followItemContainer"));
         // A new listener is attached on every bind, replacing whatever the recycled row had.
         HighlightTouchListener highlightTouchListener =
-                new HighlightTouchListener(Color.parseColor("#ffffff"), Color.parseColor("#dddddd"));
+                new HighlightTouchListener(Color.WHITE, Color.parseColor("#dddddd"));
         followItemContainerView.setOnTouchListener(highlightTouchListener);
 
         followItemContainerView.setOnClickListener(new View.OnClickListener() {

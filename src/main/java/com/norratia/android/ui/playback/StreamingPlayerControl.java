@@ -258,7 +258,7 @@ public final class StreamingPlayerControl implements PlayerControl {
 	public final synchronized boolean onPlayerError(int which) {
 		// Code 1 is reported as handled and leaves the state unchanged. Any other code moves to
 		// ERROR and returns false.
-		if (which == 1) {
+		if (which == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 			return true;
 		}
 		state = PlayerState.ERROR;

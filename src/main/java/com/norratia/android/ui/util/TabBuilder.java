@@ -6,10 +6,12 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,14 +77,14 @@ public class TabBuilder {
     public static void hideHeader(View root) {
         View headerView = root.findViewById(ResourceLookup.getIdentifier("id", "header"));
         if (headerView != null) {
-            // 8 is View.GONE, so the header and its drop shadow take no layout space. Either one
-            // may be absent.
-            headerView.setVisibility(8);
+            // Gone, so the header and its drop shadow take no layout space. Either one may be
+            // absent.
+            headerView.setVisibility(View.GONE);
         }
 
         View headerDropShadow = root.findViewById(ResourceLookup.getIdentifier("id", "headerDropShadow"));
         if (headerDropShadow != null) {
-            headerDropShadow.setVisibility(8);
+            headerDropShadow.setVisibility(View.GONE);
         }
 
     }
@@ -155,9 +157,9 @@ public class TabBuilder {
     }
 
     public TabBuilder setPaddingDp(int dp) {
-        // Unit 1 is dip, converted to pixels with the activity's display metrics, so the activity
-        // must already be set.
-        padding = TypedValue.applyDimension(1, (float) dp, this.activity.getResources().getDisplayMetrics());
+        // Dip, converted to pixels with the activity's display metrics, so the activity must
+        // already be set.
+        padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.activity.getResources().getDisplayMetrics());
         return this;
     }
 
@@ -172,13 +174,13 @@ public class TabBuilder {
             tab.setText(tabText);
             tab.setRequiresInternet(requiresInternet);
             tab.setIndex(index);
-            // Requested orientation 0 or 8 is landscape or reverse landscape. A smallest width of
-            // 600dp or more counts as a tablet.
-            boolean landscape = activity.getRequestedOrientation() == 0 || activity.getRequestedOrientation() == 8;
+            // A smallest width of 600dp or more counts as a tablet.
+            boolean landscape = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             boolean tablet = activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
             // Width 0 with weight 1 and MATCH_PARENT height makes the tabs share the bar width
             // equally.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
             if (displayMode == DisplayMode.IMAGE) {
                 ImageView imageView = new ImageView(activity);
                 imageView.setImageResource(0);
@@ -197,11 +199,10 @@ public class TabBuilder {
                 TextView textView = new AutoSizeTextView(this, activity);
                 Typeface typeFace = FontLoader.getTypeface(FontLoader.FontWeight.REGULAR);
                 textView.setText(tab.getText().toUpperCase(Locale.US));
-                // 17 is Gravity.CENTER.
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setTextColor(ResourceLookup.getColor("norratiaTabbarTextColor"));
-                // Unit 0 is pixels, so the dimension is used as already resolved.
-                textView.setTextSize(0, ResourceLookup.getDimension("norratiaTabItemTextSize"));
+                // In pixels, so the dimension is used as already resolved.
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceLookup.getDimension("norratiaTabItemTextSize"));
                 textView.setTypeface(typeFace);
                 textView.setBackgroundResource(ResourceLookup.getIdentifier("drawable", "norratia_tab_background_selector"));
                 textView.setLayoutParams(layoutParams);
@@ -217,11 +218,11 @@ public class TabBuilder {
         if (root != null && root.findViewById(31415926) == null && ResourceLookup.isNetworkAvailable()) {
             Context context = root.getContext();
             ProgressBar progressBar = new ProgressBar(context);
-            progressBar.setLayoutParams(new FrameLayout.LayoutParams(ResourceLookup.dpToPx(48, context), ResourceLookup.dpToPx(48, context), 17));
+            progressBar.setLayoutParams(new FrameLayout.LayoutParams(ResourceLookup.dpToPx(48, context), ResourceLookup.dpToPx(48, context), Gravity.CENTER));
             Drawable progressDrawable = ResourceLookup.getDrawable("norratia_indeterminate_progress");
             progressBar.setIndeterminateDrawable(progressDrawable);
             final FrameLayout backgroundFrame = new FrameLayout(root.getContext());
-            backgroundFrame.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+            backgroundFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             backgroundFrame.addView(progressBar);
             backgroundFrame.setId(31415926);
             // Returning true consumes every touch, so views under the overlay get no input while

@@ -25,7 +25,7 @@ public final class TypefaceSpan extends MetricAffectingSpan {
 
     private void applyTypeface(Paint paint) {
         Typeface oldTypeface = paint.getTypeface();
-        int oldStyle = oldTypeface != null ? oldTypeface.getStyle() : 0;
+        int oldStyle = oldTypeface != null ? oldTypeface.getStyle() : Typeface.NORMAL;
         // Styles that the old typeface had but the new one lacks are faked. Example: old
         // BOLD_ITALIC (3) and new BOLD (1) give 3 & ~1 = 2, so only italic is faked, with a -0.25
         // skew.

@@ -20,6 +20,7 @@ import com.norratia.android.UploadStatusListener;
 import com.norratia.android.UploadObserver;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.util.NotificationListener;
 import com.norratia.android.ui.util.TabBuilder;
 
@@ -56,7 +57,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
         LinearLayout itemsLayout = (LinearLayout) tabBarLayout.findViewById(ResourceLookup.getIdentifier("id", "tabbar_items"));
 
-        if (tabConfig == 0) {
+        if (tabConfig == NorratiaActivity.DEFAULT_MODE) {
             // Labels are upper-cased with Locale.ENGLISH so the result does not depend on the
             // device locale's casing rules.
             add(0, new TabBuilder()
@@ -84,7 +85,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
                     .setIndex(2)
                     .build());
 
-        } else if (tabConfig == 1) {
+        } else if (tabConfig == NorratiaActivity.WATCH_ONLY_MODE) {
             add(0, new TabBuilder()
                     .setActivity(activity.getHostActivity())
                     .setTabType(NorratiaTab.TabType.WATCH)

@@ -75,7 +75,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     private View openProfile() {
-        activity = open(0); // the Profile tab is the third
+        activity = open(NorratiaActivity.DEFAULT_MODE); // the Profile tab is the third
         ((ViewGroup) find(top(), "tabbar_items")).getChildAt(2).performClick();
         idle();
         return profilePage();

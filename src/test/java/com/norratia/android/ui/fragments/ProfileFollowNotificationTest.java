@@ -20,6 +20,7 @@ import com.norratia.android.server.model.sdk.NotificationModel;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.share.AuthStore;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.task.FollowTask;
 import com.norratia.android.ui.util.TypefaceSpan;
 import com.norratia.android.ui.views.FollowUnfollowButton;
@@ -154,7 +155,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
     }
 
     private void profileTab() {
-        open(0);
+        open(NorratiaActivity.DEFAULT_MODE);
         ((ViewGroup) shown("tabbar_items")).getChildAt(2).performClick();
         idle();
     }
@@ -256,7 +257,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         for (int i = 0; i < 21; i++) api("POST", "/videos/" + video + "/like", token(user("liker" + i)), null);
         follow(user("carl01"), me);
         signIn(me);
-        open(0);
+        open(NorratiaActivity.DEFAULT_MODE);
         assertEquals("22", text("tabbar_notifs"));
         click("tabbar_notifs_container");
         GridView grid = shown("list");
@@ -289,7 +290,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         String video = upload(me, "clip");
         for (int i = 0; i < 21; i++) api("POST", "/videos/" + video + "/like", token(user("liker" + i)), null);
         signIn(me);
-        open(0);
+        open(NorratiaActivity.DEFAULT_MODE);
         click("tabbar_notifs_container");
         // The second page is asked for and held; the pull comes before it answers.
         List<Runnable> held = new ArrayList<>();
@@ -309,7 +310,7 @@ public class ProfileFollowNotificationTest extends SdkTestBase {
         followers(me, "fan00", 25);
         api("POST", "/videos/" + video + "/like", token(user("liker0")), null);
         signIn(me);
-        open(0);
+        open(NorratiaActivity.DEFAULT_MODE);
         click("tabbar_notifs_container");
         clickRow(shown("list"), 0);
         assertTrue(screen() instanceof VideoDetailFragment);

@@ -70,7 +70,7 @@ public class ShareFragmentTest extends SdkTestBase {
 
     void openShareTab(LocalVideo video) {
         Norratia.setVideoToShare(video);
-        activity = open(0);
+        activity = open(NorratiaActivity.DEFAULT_MODE);
         root = activity.getWindow().getDecorView();
     }
 

@@ -120,7 +120,7 @@ public class WatchTest extends SdkTestBase {
         api("PUT", "/videos/" + top + "/voice", token(alice), new byte[] {1});
         api("POST", "/videos/" + top + "/feature", null, null);
         api("POST", "/videos/" + top + "/view", null, null);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         PullToRefreshGridView grid = grid("list");
         // The pull header, a first page of 20 and the loading footer.
         assertEquals(22, grid.getAdapter().getCount());
@@ -162,7 +162,7 @@ public class WatchTest extends SdkTestBase {
         String old = video(alice, "Old");
         for (int i = 0; i < 23; i++) video(bobby, "New " + i);
         api("POST", "/videos/" + old + "/view", null, null);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         assertEquals("Old", text(row(grid("list"), 1), "title"));
         // The first order is read to its end before the sort changes.
         row(grid("list"), 21);
@@ -186,7 +186,7 @@ public class WatchTest extends SdkTestBase {
         signIn(bobby);
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         VideoDetailFragment detail = (VideoDetailFragment) tap(grid("list"), 1);
         PullToRefreshGridView comments = grid("intermediateBottom");
         assertEquals("Clip by alice_1  21", text(row(comments, 1), "title") + " " + text(row(comments, 1), "author") + text(row(comments, 1), "comments"));
@@ -228,7 +228,7 @@ public class WatchTest extends SdkTestBase {
     public void likeAndUnlikeFromRowAndDetail() throws Exception {
         String id = video(alice, "Clip");
         signIn(bobby);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         TextView like = click(row(grid("list"), 1), "likes");
         assertEquals("  1", like.getText());
         assertTrue(api("GET", "/videos/" + id, token(bobby), null).get("is_user_liking").getAsBoolean());
@@ -244,7 +244,7 @@ public class WatchTest extends SdkTestBase {
         api("POST", "/videos/" + id + "/like", token(bobby), null);
         api("POST", "/videos/" + id + "/like", token(alice), null);
         signIn(alice);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         assertEquals("  2", text(row(grid("list"), 1), "likes"));
         tap(grid("list"), 1);
         api("POST", "/account/logout", token(alice), null);
@@ -262,7 +262,7 @@ public class WatchTest extends SdkTestBase {
         video(alice, "Mine A");
         String b = video(alice, "Mine B");
         signIn(alice);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         ((ViewGroup) find(decor(), "tabbar_items")).getChildAt(1).performClick();
         idle();
         PullToRefreshGridView grid = find(((ViewGroup) find(decor(), "pager")).getChildAt(1), "list");
@@ -286,7 +286,7 @@ public class WatchTest extends SdkTestBase {
     @Test
     public void aPageCutShortByLeavingLoadsOnReturn() throws Exception {
         for (int i = 0; i < 25; i++) video(alice, "Video " + i);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         // The next page is asked for but held, and the feed's view goes while it is.
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         row(grid("list"), 21);
@@ -300,7 +300,7 @@ public class WatchTest extends SdkTestBase {
     @Test
     public void pagingEndsOnAFullLastPage() throws Exception {
         for (int i = 0; i < 20; i++) video(alice, "Video " + i);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         PullToRefreshGridView grid = grid("list");
         row(grid, 20);
         // No footer, and showing the last row asks for no more: 20 of 20 is the end.
@@ -311,7 +311,7 @@ public class WatchTest extends SdkTestBase {
     public void itemPositionsSkipHeaderRows() throws Exception {
         for (int i = 0; i < 5; i++) video(alice, "Video " + i);
         signIn(alice);
-        activity = open(1);
+        activity = open(NorratiaActivity.WATCH_ONLY_MODE);
         PullToRefreshGridView grid = grid("list");
         grid.setNumColumns(2);
         // One header row of 2 cells: position 1 is its filler, 5 is the fourth video.
