@@ -59,16 +59,16 @@ public final class FacebookShare extends ShareChannel {
 
         // The same provider, scope and callback are passed as extras below, so WebActivity
         // receives the settings this service was built with.
-        OAuthService authCallback = new ServiceBuilder().provider(FacebookProvider.class).apiKey(FacebookProvider.apiKey).
+        OAuthService service = new ServiceBuilder().provider(FacebookProvider.class).apiKey(FacebookProvider.apiKey).
           apiSecret(FacebookProvider.apiSecret).scope("publish_actions").callback("http://norratia.com/").build();
         Intent intent = new Intent(applicationContext, WebActivity.class);
-        intent.putExtra("url", authCallback.getAuthorizationUrl((Token)null));
+        intent.putExtra("url", service.getAuthorizationUrl((Token)null));
         intent.putExtra("class", FacebookProvider.class);
         intent.putExtra("apiKey", FacebookProvider.apiKey);
         intent.putExtra("apiSecret", FacebookProvider.apiSecret);
         intent.putExtra("scope", "publish_actions");
         intent.putExtra("callback", "http://norratia.com/");
-        intent.putExtra("oauth", authCallback.getVersion());
+        intent.putExtra("oauth", service.getVersion());
         Norratia.getAuthCenter().setLoggingIn(getDisplayName());
         applicationContext.startActivity(intent);
     }

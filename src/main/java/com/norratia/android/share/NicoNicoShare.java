@@ -48,7 +48,7 @@ public final class NicoNicoShare extends ShareChannel {
     @Override
     public final void login(Context context) {
         try {
-            OAuthService authCallback = new ServiceBuilder().provider(NicoNicoProvider.class).apiKey(NicoNicoProvider.apiKey).
+            OAuthService service = new ServiceBuilder().provider(NicoNicoProvider.class).apiKey(NicoNicoProvider.apiKey).
                     apiSecret(NicoNicoProvider.apiSecret).scope("user.videos.add user").callback("https://localhost").build();
             SharedPreferences prefs = Norratia.getSharedPreferences();
             String refreshToken = prefs.getString("niconico_refresh_token", null);
@@ -74,21 +74,21 @@ public final class NicoNicoShare extends ShareChannel {
                 // A missing or unparsable expiration also counts as expired and triggers the
                 // refresh.
                 if (tokenExpired) {
-                    Verifier notificationReadApi =
+                    Verifier refreshVerifier =
                             new Verifier(refreshToken);
-                    ConfigLoginTask configLoginTask = new ConfigLoginTask(authCallback,
-                            notificationReadApi);
+                    ConfigLoginTask configLoginTask = new ConfigLoginTask(service,
+                            refreshVerifier);
                     configLoginTask.execute();
                 }
             } else {
                 Intent intent = new Intent(context, WebActivity.class);
-                intent.putExtra("url", authCallback.getAuthorizationUrl((Token) null));
+                intent.putExtra("url", service.getAuthorizationUrl((Token) null));
                 intent.putExtra("class", NicoNicoProvider.class);
                 intent.putExtra("apiKey", NicoNicoProvider.apiKey);
                 intent.putExtra("apiSecret", NicoNicoProvider.apiSecret);
                 intent.putExtra("scope", "user.videos.add user");
                 intent.putExtra("callback", "https://localhost");
-                intent.putExtra("oauth", authCallback.getVersion());
+                intent.putExtra("oauth", service.getVersion());
                 Norratia.getAuthCenter().setLoggingIn(getDisplayName());
                 context.startActivity(intent);
             }

@@ -52,7 +52,7 @@ public final class ResourceLookup {
      * The dimension with the given id in density-independent pixels, the unit of a web page's CSS
      * pixels.
      */
-    public static float getDimen(int id, Context context) {
+    public static float getDimensionDp(int id, Context context) {
         return context.getResources().getDimension(id) / context.getResources().getDisplayMetrics().density;
     }
 
@@ -67,7 +67,7 @@ public final class ResourceLookup {
     /**
      * A text size in scaled pixels, in pixels.
      */
-    public static float toSp(float sp, Context context) {
+    public static float spToPx(float sp, Context context) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 

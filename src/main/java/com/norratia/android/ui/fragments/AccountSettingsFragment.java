@@ -257,15 +257,15 @@ public final class AccountSettingsFragment extends BaseFragment
 	 */
 	private void refreshAccount(final int index) {
 		final String accountId = accounts.get(index).getDisplayName();
-		final boolean authd = accounts.get(index).isLoggedIn();
+		final boolean loggedIn = accounts.get(index).isLoggedIn();
 		final ViewGroup parent;
 
 		networkNameViews.get(index).setText(accounts.get(index).getLabel());
-		iconViews.get(index).setImageResource(accounts.get(index).getSmallIconResId(authd));
+		iconViews.get(index).setImageResource(accounts.get(index).getSmallIconResId(loggedIn));
 		iconViews.get(index).setBackgroundResource(
 				ResourceLookup.getIdentifier("drawable", "norratia_solid_button"));
 
-		if(!authd) {
+		if(!loggedIn) {
 			// This hides the progress shown by the sign-out dialog once the account reports it is
 			// signed out.
 			parent = (ViewGroup) rootView.getParent();
@@ -316,11 +316,11 @@ public final class AccountSettingsFragment extends BaseFragment
 		// Only the row whose id is "Norratia" controls the edit-profile entry and its divider. Both
 		// are visible only while that account is signed in.
 		if("Norratia".equals(accountId)) {
-			int kcMethodsVisibility = authd ? View.VISIBLE : View.GONE;
+			int editProfileVisibility = loggedIn ? View.VISIBLE : View.GONE;
 			rootView.findViewById(ResourceLookup.getIdentifier("id", "editProfileLayout"))
-					.setVisibility(kcMethodsVisibility);
+					.setVisibility(editProfileVisibility);
 			rootView.findViewById(ResourceLookup.getIdentifier("id", "firstDivider"))
-					.setVisibility(kcMethodsVisibility);
+					.setVisibility(editProfileVisibility);
 		}
 	}
 
@@ -363,7 +363,7 @@ public final class AccountSettingsFragment extends BaseFragment
 	}
 
 	@Override
-	public void onAuthChange(String accountId, boolean authd) {
+	public void onAuthChange(String accountId, boolean loggedIn) {
 		// Ids with no row are dropped. The view update is posted to the UI thread because the
 		// callback's thread is not assumed.
 		int index = indexOfAccount(accountId);

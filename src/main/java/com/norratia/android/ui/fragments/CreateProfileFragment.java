@@ -309,11 +309,11 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
   // ---------------------- Profile Create Listener ---------------------------
 
   @Override
-  public void onProfileCreated(UserModel user, String username, String authToken) {
+  public void onProfileCreated(UserModel user, String email, String authToken) {
     ViewGroup contentView = (ViewGroup) rootView.getParent();
     TabBuilder.hideProgress(contentView);
 
-    // The stored username comes from the returned user model, not the username argument. apply()
+    // The stored username comes from the returned user model, not the email argument. apply()
     // writes asynchronously.
     SharedPreferences.Editor prefs = Norratia.getSharedPreferences().edit();
     prefs.putString("NorratiaUsername", user.username);

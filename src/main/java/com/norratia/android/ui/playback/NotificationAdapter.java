@@ -62,7 +62,7 @@ public final class NotificationAdapter extends ArrayAdapter<NotificationModel> {
         // make timestamp column as wide as a two-digit months timestamp
         Paint timestampPaint = new Paint();
         timestampPaint.setTypeface(FontLoader.getTypeface(FontLoader.FontWeight.REGULAR));
-        timestampPaint.setTextSize(ResourceLookup.toSp(14, context));
+        timestampPaint.setTextSize(ResourceLookup.spToPx(14, context));
         String format = ResourceLookup.getString("norratiaAgeMonthsShort");
         // Formats the short months string with 10 and measures it at 14sp. Every row uses this
         // width for its timestamp, so the text column lines up.

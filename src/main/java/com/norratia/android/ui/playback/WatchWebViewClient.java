@@ -11,7 +11,7 @@ public final class WatchWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView web, String url) {
         TabBuilder.hideProgress(web);
-        float padding = ResourceLookup.getDimen(ResourceLookup.getIdentifier("dimen", "norratiaWatchPadding"), web.getContext());
+        float padding = ResourceLookup.getDimensionDp(ResourceLookup.getIdentifier("dimen", "norratiaWatchPadding"), web.getContext());
         // Appends a style tag that sets a gray background and horizontal padding from the
         // norratiaWatchPadding dimension. For example, a value of 16.0 produces "padding:0px
         // 16.0px".

@@ -8,7 +8,7 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.StatusModel;
 
 /**
- * Exchanges a code and redirect URL for an auth token and reports the outcome on the UI thread.
+ * Exchanges a username and password for an auth token and reports the outcome on the UI thread.
  */
 public final class AuthTokenTask extends AsyncTask<String, Void, GenericResponseModel<AuthTokenModel>> {
     private SignInListener listener;
@@ -42,10 +42,10 @@ public final class AuthTokenTask extends AsyncTask<String, Void, GenericResponse
 
     @Override
     protected GenericResponseModel<AuthTokenModel> doInBackground(String... args) {
-        String code = args[0];
-        String redirectUrl = args[1];
+        String username = args[0];
+        String password = args[1];
 
-        return NotificationReadApi.requestAuthToken(code, redirectUrl);
+        return NotificationReadApi.requestAuthToken(username, password);
     }
 
 }

@@ -9,17 +9,17 @@ import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
 
 /**
- * Creates a profile. Execute takes username, password and identifier, in that order.
+ * Creates a profile. Execute takes username, password and email, in that order.
  */
 public final class ProfileCreateTask extends AsyncTask<String, Void, GenericResponseModel<CreateProfileModel>> {
 
     public interface ProfileCreateListener {
-        public void onProfileCreated(UserModel user, String identifier, String authToken);
+        public void onProfileCreated(UserModel user, String email, String authToken);
         public void onProfileFailed(StatusModel status);
     }
 
     private ProfileCreateListener listener;
-    private String identifier;
+    private String email;
 
     public ProfileCreateTask(ProfileCreateListener listener) {
         this.listener = listener;
@@ -30,18 +30,18 @@ public final class ProfileCreateTask extends AsyncTask<String, Void, GenericResp
         final String username = params[0];
         final String password = params[1];
         // Kept so it can be handed back with the created user on success.
-        identifier = params[2];
+        email = params[2];
 
-        return DeviceConfigClient.createProfile(identifier, username, password);
+        return DeviceConfigClient.createProfile(email, username, password);
     }
 
     @Override
     protected final void onPostExecute(GenericResponseModel<CreateProfileModel> result) {
         if (listener != null) {
             if (result != null && result.status != null && result.response != null && result.status.equals(StatusModel.ERROR_CODE_OK)) {
-                // Passes the user and auth token from the response together with the identifier
+                // Passes the user and auth token from the response together with the email
                 // from the request.
-                listener.onProfileCreated(result.response.user, identifier, result.response.auth_token);
+                listener.onProfileCreated(result.response.user, email, result.response.auth_token);
             } else if (result != null && result.status != null) {
                 listener.onProfileFailed(result.status);
             } else {

@@ -19,9 +19,9 @@ import java.util.List;
 public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseModel<VideoFeedModel>> {
 
     private FeedType feedType = FeedType.GAME;
-    private String username;
+    private String userId;
     public SortOrder sortOrder = SortOrder.RECENT;
-    private String filter = null;
+    private String page = null;
     private List<VideoModel> videos;
     private FeedLoadListener listener;
 
@@ -31,13 +31,13 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
         void onError(StatusModel error);
     }
 
-    public VideoFeedTask(List<VideoModel> videoList, FeedLoadListener listener, FeedType feedType, String username, SortOrder sortOrder, String filter) {
+    public VideoFeedTask(List<VideoModel> videoList, FeedLoadListener listener, FeedType feedType, String userId, SortOrder sortOrder, String page) {
         this.videos = videoList;
         this.listener = listener;
         this.feedType = feedType;
-        this.username = username;
+        this.userId = userId;
         this.sortOrder = sortOrder;
-        this.filter = filter;
+        this.page = page;
     }
 
     @Override
@@ -73,18 +73,18 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
     @Override
     protected GenericResponseModel<VideoFeedModel> doInBackground(Void... args) {
         GenericResponseModel<VideoFeedModel> result = null;
-        // ACCOUNT and USER go through DeviceConfigClient and GAME through AccountApi. The username
+        // ACCOUNT and USER go through DeviceConfigClient and GAME through AccountApi. The user id
         // is used only for USER, and any other type leaves the result null, reported as
         // onError(null).
         switch (feedType) {
             case ACCOUNT:
-                result = DeviceConfigClient.getAccountFeed(sortOrder, filter);
+                result = DeviceConfigClient.getAccountFeed(sortOrder, page);
                 break;
             case USER:
-                result = DeviceConfigClient.getUserFeed(username, sortOrder, filter);
+                result = DeviceConfigClient.getUserFeed(userId, sortOrder, page);
                 break;
             case GAME:
-                result = AccountApi.getVideoFeed(sortOrder, filter);
+                result = AccountApi.getVideoFeed(sortOrder, page);
                 break;
             default:
 

@@ -28,7 +28,7 @@ public final class VideoRequestTask extends AsyncTask<Void, Void, GenericRespons
 
     @Override
     protected final GenericResponseModel<?> doInBackground(Void... params) {
-        return FollowingApi.sendVideoRequest(video.video_id);
+        return FollowingApi.deleteVideo(video.video_id);
     }
 
     @Override

@@ -23,15 +23,15 @@ final class AutoSizeTextView extends TextView {
         // keep that size.
         if (!sizedToFit && (availableWidth = View.MeasureSpec.getSize(widthMeasureSpec)) > 0) {
             availableWidth -= getPaddingLeft() + getPaddingRight();
-            int minLines = ResourceLookup.dpToPx(2, tabBuilder.activity);
+            int marginPx = ResourceLookup.dpToPx(2, tabBuilder.activity);
             int textSize = ResourceLookup.getDimension("norratiaTabItemTextSize");
             TextPaint textPaint = this.getPaint();
             textPaint.setTextSize(textSize);
             float textWidth = textPaint.measureText(this.getText().toString());
             int lines = Math.max(1, (int) (textWidth / textSize));
             // Lines is at least 1, which keeps the division safe. Example: width 200, text 40px
-            // measuring 300 gives 7 lines, so 200/7 = 28, minus a 4px minLines gives 24px.
-            setTextSize(ResourceLookup.pxToSp(Math.min(availableWidth / lines - minLines, textSize), tabBuilder.activity));
+            // measuring 300 gives 7 lines, so 200/7 = 28, minus a 4px marginPx gives 24px.
+            setTextSize(ResourceLookup.pxToSp(Math.min(availableWidth / lines - marginPx, textSize), tabBuilder.activity));
             sizedToFit = true;
         }
 

@@ -471,7 +471,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	}
 
 	@Override
-	public void shareTo(List<ShareModel> shares, String videoId, String service) {
+	public void shareTo(List<ShareModel> shares, String localId, String videoId) {
 
 	}
 

@@ -243,16 +243,16 @@ public class ProfileInfoHeader extends RelativeLayout implements FollowTask.Foll
     public void onFollowUnfollowFailure(FollowTask task, StatusModel statusModel) {
         HostActivity activity = getContext() instanceof HostActivity ? (HostActivity) getContext() : null;
         if (activity != null) {
-            String errorMessage;
+            String errorTitle;
             // The title names the action that failed. The message always points to connectivity,
             // whatever statusModel holds.
             if (task.getAction() == FollowTask.FollowAction.FOLLOW) {
-                errorMessage = ResourceLookup.getString("norratiaErrorFollow");
+                errorTitle = ResourceLookup.getString("norratiaErrorFollow");
             } else {
-                errorMessage = ResourceLookup.getString("norratiaErrorUnfollow");
+                errorTitle = ResourceLookup.getString("norratiaErrorUnfollow");
             }
             new ErrorDialogBuilder()
-                .setTitle(errorMessage)
+                .setTitle(errorTitle)
                 .setMessage(ResourceLookup.getString("norratiaCheckInternetConnection"))
                 .show(activity.getFragmentManager(), null);
         }

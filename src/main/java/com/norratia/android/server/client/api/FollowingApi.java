@@ -13,7 +13,7 @@ public final class FollowingApi {
                 + (page != null ? "?page=" + ServerRequest.encode(page) : ""), UserFeedModel.class);
     }
 
-    public static GenericResponseModel<Object> sendVideoRequest(String videoId) {
+    public static GenericResponseModel<Object> deleteVideo(String videoId) {
         return ServerRequest.send("DELETE", "/videos/" + ServerRequest.encode(videoId), null, Object.class);
     }
 }
