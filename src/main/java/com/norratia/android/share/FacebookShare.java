@@ -62,7 +62,7 @@ public final class FacebookShare extends ShareChannel {
         OAuthService service = new ServiceBuilder().provider(FacebookProvider.class).apiKey(FacebookProvider.apiKey).
           apiSecret(FacebookProvider.apiSecret).scope("publish_actions").callback("http://norratia.com/").build();
         Intent intent = new Intent(applicationContext, WebActivity.class);
-        intent.putExtra("url", service.getAuthorizationUrl((Token)null));
+        intent.putExtra("url", service.getAuthorizationUrl(null));
         intent.putExtra("class", FacebookProvider.class);
         intent.putExtra("apiKey", FacebookProvider.apiKey);
         intent.putExtra("apiSecret", FacebookProvider.apiSecret);

@@ -82,7 +82,7 @@ public final class NicoNicoShare extends ShareChannel {
                 }
             } else {
                 Intent intent = new Intent(context, WebActivity.class);
-                intent.putExtra("url", service.getAuthorizationUrl((Token) null));
+                intent.putExtra("url", service.getAuthorizationUrl(null));
                 intent.putExtra("class", NicoNicoProvider.class);
                 intent.putExtra("apiKey", NicoNicoProvider.apiKey);
                 intent.putExtra("apiSecret", NicoNicoProvider.apiSecret);

@@ -44,7 +44,7 @@ abstract class WebLoginShare extends ShareChannel {
         OAuthService service = new ServiceBuilder().provider(provider).apiKey(apiKey).
           apiSecret(apiSecret).scope(scope).callback("http://norratia.com/").build();
         Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("url", service.getAuthorizationUrl((Token) null));
+        intent.putExtra("url", service.getAuthorizationUrl(null));
         intent.putExtra("class", provider);
         intent.putExtra("apiKey", apiKey);
         intent.putExtra("apiSecret", apiSecret);

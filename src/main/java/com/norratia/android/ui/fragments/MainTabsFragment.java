@@ -103,7 +103,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
             this.tabBar.setTabBarListener(this);
             this.viewPager.setOnPageChangeListener(this);
             // Registered here and removed in e(). Each auth change rebuilds the notification area.
-            Norratia.getAuthCenter().addListener((AuthListener) this);
+            Norratia.getAuthCenter().addListener(this);
             this.viewPager.setCurrentItem(this.tabIndex);
             updateFilterVisibility(this.tabBar.get(this.tabIndex));
             // Each new view gets its own layout listener, which e() removes again. It is skipped
@@ -162,7 +162,7 @@ public final class MainTabsFragment extends sdk.core.common.app.BaseFragment imp
                 }
             });
             this.notifContainer.setOnTouchListener(new FilterTouchListener());
-            new BadgeCountTask(this).execute(new Void[0]);
+            new BadgeCountTask(this).execute();
             return;
         }
         setNotifContainerVisible(false);

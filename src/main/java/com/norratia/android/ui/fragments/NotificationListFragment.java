@@ -221,7 +221,7 @@ public final class NotificationListFragment extends Fragment
 
     @Override
     public void onSessionCheckFailed(StatusModel status) {
-        Norratia.Logger.info("onClearBadgesFailure(" + (status != null ? (Object) new Gson().toJson(status) : (Object) status) + ")");
+        Norratia.Logger.info("onClearBadgesFailure(" + (status != null ? new Gson().toJson(status) : null) + ")");
     }
 
     @Override

@@ -122,7 +122,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
                 this.signInTask.cancel(true);
             }
             this.signInTask = new AuthTokenTask(this);
-            this.signInTask.execute(new String[]{username, password});
+            this.signInTask.execute(username, password);
         }
     }
 
@@ -155,7 +155,7 @@ public final class SignInFragment extends Fragment implements AuthTokenTask.Sign
             if (model != null) {
                 // Any returned status clears the default connection message. Only the
                 // invalid-credentials code sets a new text, so other codes leave the message null.
-                builder.setMessage((String) null);
+                builder.setMessage(null);
                 // The constant comes first, so a null status_code compares false instead of
                 // throwing.
                 if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(model.status_code)) {

@@ -97,7 +97,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
                         VideoFeedFragment.this.feedTask.cancel(true);
                     }
                     VideoFeedFragment.this.feedTask = new VideoFeedTask(VideoFeedFragment.this.videos, VideoFeedFragment.this, VideoFeedTask.FeedType.GAME, null, VideoFeedFragment.this.feedType, VideoFeedFragment.this.nextCursor);
-                    VideoFeedFragment.this.feedTask.execute(new Void[0]);
+                    VideoFeedFragment.this.feedTask.execute();
                 }
             }
         });
@@ -128,7 +128,7 @@ public final class VideoFeedFragment extends Fragment implements VideoFeedTask.F
             this.nextCursor = null;
             this.endReached = false;
             this.feedTask = new VideoFeedTask(this.videos, this, VideoFeedTask.FeedType.GAME, null, this.feedType, this.nextCursor);
-            this.feedTask.execute(new Void[0]);
+            this.feedTask.execute();
             this.scrollPosition = 0;
         } else {
             if (this.nextCursor != null) {

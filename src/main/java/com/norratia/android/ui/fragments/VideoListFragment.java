@@ -112,7 +112,7 @@ public final class VideoListFragment extends BaseFragment implements AuthListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(
+        View view = inflater.inflate(
                 ResourceLookup.getIdentifier("layout", "z_norratia_fragment_video_list"), container, false);
 
         if (user != null){

@@ -312,8 +312,8 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 				public void run() {
 					try {
 						ValueAnimator animator;
-						// Factor 1.0 means the target is the full bar width.
-						int[] values = new int[] { progressView.getLayoutParams().width, (int)(tabBarLayout.getWidth() * 1.0f) };
+						// The target is the full bar width.
+						int[] values = new int[] { progressView.getLayoutParams().width, tabBarLayout.getWidth() };
 						if (progressAnimator != null) {
 							progressAnimator.cancel();
 						}
