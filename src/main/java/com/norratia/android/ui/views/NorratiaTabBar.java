@@ -39,7 +39,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
     /**
      * Held weakly. Every use checks for null and skips the UI work once the fragment is gone.
      */
-    WeakReference<BaseFragment> activityRef;
+    WeakReference<BaseFragment> fragmentRef;
     RelativeLayout tabBarLayout;
     View progressView;
     ValueAnimator progressAnimator;
@@ -50,8 +50,8 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
      * no tabs. initialSelectedIndex must be below the resulting tab count, or get() throws
      * IndexOutOfBoundsException.
      */
-    public NorratiaTabBar(BaseFragment activity, View topLevelView, int tabConfig, int initialSelectedIndex) {
-        this.activityRef = new WeakReference<BaseFragment>(activity);
+    public NorratiaTabBar(BaseFragment fragment, View topLevelView, int tabConfig, int initialSelectedIndex) {
+        this.fragmentRef = new WeakReference<BaseFragment>(fragment);
         this.tabBarLayout = (RelativeLayout) topLevelView.findViewById(ResourceLookup.getIdentifier("id", "tabbar"));
         this.progressView = topLevelView.findViewById(ResourceLookup.getIdentifier("id", "tabbar_progress"));
 
@@ -61,7 +61,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
             // Labels are upper-cased with Locale.ENGLISH so the result does not depend on the
             // device locale's casing rules.
             add(0, new TabBuilder()
-                    .setActivity(activity.getHostActivity())
+                    .setActivity(fragment.getHostActivity())
                     .setTabType(NorratiaTab.TabType.SHARE)
                     .setText(ResourceLookup.getString("norratiaShare").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
@@ -69,7 +69,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
                     .setIndex(0)
                     .build());
             add(1, new TabBuilder()
-                    .setActivity(activity.getHostActivity())
+                    .setActivity(fragment.getHostActivity())
                     .setTabType(NorratiaTab.TabType.WATCH)
                     .setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
@@ -77,7 +77,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
                     .setIndex(1)
                     .build());
             add(2, new TabBuilder()
-                    .setActivity(activity.getHostActivity())
+                    .setActivity(fragment.getHostActivity())
                     .setTabType(NorratiaTab.TabType.PROFILE)
                     .setText(ResourceLookup.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
@@ -87,7 +87,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
         } else if (tabConfig == NorratiaActivity.WATCH_ONLY_MODE) {
             add(0, new TabBuilder()
-                    .setActivity(activity.getHostActivity())
+                    .setActivity(fragment.getHostActivity())
                     .setTabType(NorratiaTab.TabType.WATCH)
                     .setText(ResourceLookup.getQuantityString("norratiaVideosSansCount", 1000, 1000L).toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
@@ -95,7 +95,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
                     .setIndex(0)
                     .build());
             add(1, new TabBuilder()
-                    .setActivity(activity.getHostActivity())
+                    .setActivity(fragment.getHostActivity())
                     .setTabType(NorratiaTab.TabType.PROFILE)
                     .setText(ResourceLookup.getString("norratiaProfile").toUpperCase(Locale.ENGLISH))
                     .setPaddingDp(11)
@@ -175,7 +175,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
         // The keyboard is hidden only while the fragment is alive, but the listener is notified
         // either way.
-        BaseFragment fragment = activityRef.get();
+        BaseFragment fragment = fragmentRef.get();
         if (fragment != null)
         	ResourceLookup.hideKeyboard(fragment.getHostActivity().getApplicationContext(), tabItem.getDisplayView());
         notifyTabSelected(tabItem);
@@ -200,7 +200,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	 * to the UI thread and errors are only printed.
 	 */
 	public void updateProgress(final float progress) {
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 
 		if(fragment != null) {
 			fragment.getHostActivity().runOnUiThread(new Runnable() {
@@ -244,7 +244,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 
 		updateProgress(0.0f);
 
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 		if(fragment != null) {
 			fragment.getHostActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -254,7 +254,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 						if(code == 0) {
 							// The reference is read again because the fragment may be collected
 							// between posting and running.
-							BaseFragment fragment = activityRef.get();
+							BaseFragment fragment = fragmentRef.get();
 							if(fragment != null) {
 								final Toast toast = Toast.makeText(fragment.getHostActivity(), ResourceLookup.getString("norratiaUploading"), Toast.LENGTH_SHORT);
 								toast.show();
@@ -303,7 +303,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		if(videoToShare == null || !videoToShare.localId.equals(videoToShareId))
 			return;
 
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 
 		if(fragment != null) {
 	    	fragment.getHostActivity().runOnUiThread(new Runnable() {
@@ -376,14 +376,14 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	 */
 	@Override
 	public void uploaderDone(final String videoToShareId, final boolean success) {
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 		if(fragment != null) {
 	    	fragment.getHostActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						BaseFragment fragment = activityRef.get();
+						BaseFragment fragment = fragmentRef.get();
 						if(fragment == null)
 							return;
 
@@ -414,7 +414,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	public void onAnimationUpdate(ValueAnimator updatedAnimation) {
 		final int width = (Integer)updatedAnimation.getAnimatedValue();
 
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 		if(fragment != null) {
 	    	fragment.getHostActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -445,7 +445,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 			clamped = 1.0f;
 		}
 		// Example: -0.2 becomes 0 and 1.5 becomes 1 before multiplying by the bar width.
-		BaseFragment fragment = activityRef.get();
+		BaseFragment fragment = fragmentRef.get();
 		if (fragment != null) {
 			fragment.getHostActivity().runOnUiThread(new ProgressWidthSetter(this, clamped));
 		}
